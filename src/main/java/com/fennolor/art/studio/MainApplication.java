@@ -1,0 +1,6 @@
+package com.fennolor.art.studio;
+
+import android.app.Application;
+
+public class MainApplication extends Application {
+}
