@@ -20,18 +20,22 @@ import cas.flower.photo.frames.photo.editor.R;
 
 import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.ads.AdLoadCallback;
-import com.fennolor.art.studio.utils.AppUtils;
+import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.model.AdItem;
 import com.fennolor.art.studio.model.AdsResponse;
 import com.fennolor.art.studio.network.ApiClient;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.google.android.gms.ads.formats.j;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -47,18 +51,18 @@ public class NativeAdsFragment extends BaseFragment {
     private View loadingView;
     private  int cornerRadius = 0;
 
-    private androidx.fragment.app.d_2 parentActivity;
+    private androidx.fragment.app.FragmentActivity parentActivity;
 
     private boolean preferNetworkAds = false;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
-        parentActivity = K();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parentActivity = getActivity();
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ads_fragment, container, false);
 
         loadingView = view.findViewById(R.id.fmlNativeAds);
@@ -101,21 +105,21 @@ public class NativeAdsFragment extends BaseFragment {
     }
 
     private void loadAdsFromNetwork() {
-        ApiClient.fetchAds(new i.d_2<AdsResponse>() {
+        ApiClient.fetchAds(new Callback<AdsResponse>() {
             @Override
-            public void a(i.b_2<AdsResponse> call, Throwable t) {
+            public void onFailure(Call<AdsResponse> call, Throwable t) {
                 // On network failure only the loading view is hidden; no ad content is shown.
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void b(i.b_2<AdsResponse> call, l<AdsResponse> response) {
+            public void onResponse(Call<AdsResponse> call, Response<AdsResponse> response) {
                 // A null body or a null item list returns without touching any view.
-                AdsResponse adsResponse = response.a();
+                AdsResponse adsResponse = response.body();
                 if (adsResponse != null) {
-                    ArrayList<AdItem> adsItem = adsResponse.a();
+                    ArrayList<AdItem> adsItem = adsResponse.getAds();
                     if (adsItem == null) return;
-                    // parentActivity is assigned from K() in G0, so this callback relies on G0
+                    // parentActivity is assigned from getActivity() in onCreate, so this callback relies on G0
                     // having run.
                     String appPackageName = parentActivity.getApplicationContext().getPackageName();
 
@@ -125,7 +129,7 @@ public class NativeAdsFragment extends BaseFragment {
                         NativeAdsFragment.this.bindAdData(adsItem.get(0));
                     } else if (adsItem.size() == 2) {
                         // Skip the entry that promotes this app itself
-                        if (appPackageName.equalsIgnoreCase(adsItem.get(0).g())) {
+                        if (appPackageName.equalsIgnoreCase(adsItem.get(0).getPackageId())) {
                             NativeAdsFragment.this.bindAdData(adsItem.get(1));
                         } else {
                             NativeAdsFragment.this.bindAdData(adsItem.get(0));
@@ -137,7 +141,7 @@ public class NativeAdsFragment extends BaseFragment {
     }
 
     private void loadAdsFromLoader() {
-        AdHelper.showAd(R(), new AdLoadCallback() {
+        AdHelper.showAd(getContext(), new AdLoadCallback() {
             @Override
             public void onFailure() {
                 // A loader failure falls back to the network list, so the network path runs
@@ -148,10 +152,10 @@ public class NativeAdsFragment extends BaseFragment {
             @Override
             public void onLoaded(Object ad) {
                 if (ad != null) {
-                    if (ad instanceof e_2) {
-                        e_2 mAdView = (e_2) ad;
+                    if (ad instanceof AdView) {
+                        AdView mAdView = (AdView) ad;
 
-                        e_2 adView = mAdView;
+                        AdView adView = mAdView;
 
                         // A view can have only one parent. Detaching it from its previous
                         // container avoids the exception addView would throw.
@@ -160,13 +164,13 @@ public class NativeAdsFragment extends BaseFragment {
                         }
 
                         bannerContainer.addView(adView);
-                        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().d();
-                        adView.b(adRequest);
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        adView.loadAd(adRequest);
 
                         bannerContainer.setVisibility(View.VISIBLE);
                         loadingView.setVisibility(View.GONE);
-                    } else if (ad instanceof j) {
-                        j nativeAd = (j) ad;
+                    } else if (ad instanceof UnifiedNativeAd) {
+                        UnifiedNativeAd nativeAd = (UnifiedNativeAd) ad;
                         populateNativeAd(nativeAd, nativeAdView);
 
                         bannerContainer.setVisibility(View.GONE);
@@ -185,17 +189,17 @@ public class NativeAdsFragment extends BaseFragment {
         try {
             // The market scheme needs an installed handler. On ActivityNotFoundException the same
             // id is opened as a web URL, and that second start is not guarded.
-            X1(launchBrowser);
+            startActivity(launchBrowser);
         } catch (ActivityNotFoundException e) {
             launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appId));
-            X1(launchBrowser);
+            startActivity(launchBrowser);
         }
     }
 
     private void openWebLink(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(link));
-        X1(intent);
+        startActivity(intent);
     }
 
     protected void bindAdData(final AdItem ad) {
@@ -212,12 +216,12 @@ public class NativeAdsFragment extends BaseFragment {
         // Each path sets both, since either may run after the other.
         mediaView.setVisibility(View.GONE);
 
-        s.p(R()).k(ad.e()).f(icon);
-        s.p(R()).k(ad.c()).f(coverImage);
-        headline.setText(ad.b());
-        body.setText(ad.d());
+        Picasso.with(getContext()).load(ad.getIconUrl()).into(icon);
+        Picasso.with(getContext()).load(ad.getCoverUrl()).into(coverImage);
+        headline.setText(ad.getHeadline());
+        body.setText(ad.getBody());
 
-        callToActionButton.setText(ad.a());
+        callToActionButton.setText(ad.getCallToAction());
 
         coverImage.setVisibility(View.VISIBLE);
         sponsor.setVisibility(View.VISIBLE);
@@ -226,23 +230,23 @@ public class NativeAdsFragment extends BaseFragment {
         clickItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A null or empty g() means there is no store id, so the click opens f() as a web
+                // A null or empty package id means there is no store id, so the click opens the link as a web
                 // link instead.
-                if (ad.g() == null || ad.g().isEmpty()) {
-                    openWebLink(ad.f());
+                if (ad.getPackageId() == null || ad.getPackageId().isEmpty()) {
+                    openWebLink(ad.getLink());
                 } else {
-                    openMarketLink(ad.g());
+                    openMarketLink(ad.getPackageId());
                 }
             }
         });
     }
 
-    private void populateNativeAd(j ad, UnifiedNativeAdView adView) {
-        ad.j().a(new com.google.android.gms.ads.k.a_2() {
+    private void populateNativeAd(UnifiedNativeAd ad, UnifiedNativeAdView adView) {
+        ad.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -280,52 +284,52 @@ public class NativeAdsFragment extends BaseFragment {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(ad.d());
-        ((TextView) adView.getBodyView()).setText(ad.b());
-        callToActionButton.setText(ad.c());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        ((TextView) adView.getBodyView()).setText(ad.getBody());
+        callToActionButton.setText(ad.getCallToAction());
         // The call-to-action view is the fragment's shared button, not one found inside adView.
         adView.setCallToActionView(callToActionButton);
 
         // Only show the icon if an image is returned.
-        if (ad.e() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) adView.getIconView()).setImageDrawable(ad.e().a());
+            ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // Only show the price if the value isn't null.
-        if (ad.g() == null) {
+        if (ad.getPrice() == null) {
             // INVISIBLE rather than GONE keeps each row's space, so missing values do not shift
             // the layout.
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(ad.g());
+            ((TextView) adView.getPriceView()).setText(ad.getPrice());
         }
 
         // Only show the store if the value isn't null.
-        if (ad.i() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(ad.i());
+            ((TextView) adView.getStoreView()).setText(ad.getStore());
         }
 
         // Only show the rating if the rating isn't null.
-        if (ad.h() == null) {
+        if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(ad.h().floatValue());
+                    .setRating(ad.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
         // Only show the advertiser if the value isn't null.
-        if (ad.a() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(ad.a());
+            ((TextView) adView.getAdvertiserView()).setText(ad.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
