@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -14,7 +14,7 @@ import cas.flower.photo.frames.photo.editor.R;
  * Binds a layout with the LinearLayout root in slot 0 and the list RecyclerView in slot 1.
  */
 public class LeaderBoardBinding extends ListBindingBase {
-    private static final ViewDataBinding.d_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -23,36 +23,37 @@ public class LeaderBoardBinding extends ListBindingBase {
     }
     private final LinearLayout root;
 
-    public LeaderBoardBinding(e_2 bindingComponent, View root) {
+    public LeaderBoardBinding(DataBindingComponent bindingComponent, View root) {
         // 2 is the slot count: the root plus one id-mapped view. Raise it if a higher slot is
         // added.
-        this(bindingComponent, root, ViewDataBinding.q(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private LeaderBoardBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private LeaderBoardBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (RecyclerView) bindings[1]
             );
         this.root = (LinearLayout) bindings[0];
         this.root.setTag(null);
 
-        u(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
     /**
-     * The all-ones start value is replaced by 0x1 in markDirty during construction. Either way it
-     * is nonzero until g runs.
+     * The all-ones start value is replaced by 0x1 in invalidateAll during construction. Either way it
+     * is nonzero until executeBindings runs.
      */
     private long mDirtyFlags = 0xffffffffffffffffL;
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        t();
+        requestRebind();
     }
 
     @Override
-    public boolean n() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,7 +63,7 @@ public class LeaderBoardBinding extends ListBindingBase {
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0x0L;
         }

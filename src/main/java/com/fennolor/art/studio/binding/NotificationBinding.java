@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -20,7 +20,7 @@ import com.airbnb.lottie.LottieAnimationView;
  * Slots 2..8 come from sViewsWithIds. Slot 0 is the root, and slot 1 has no id entry.
  */
 public class NotificationBinding extends NotificationBindingBase {
-    private static final ViewDataBinding.d_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -35,11 +35,11 @@ public class NotificationBinding extends NotificationBindingBase {
     }
     private final RelativeLayout root;
 
-    public NotificationBinding(e_2 bindingComponent, View root) {
+    public NotificationBinding(DataBindingComponent bindingComponent, View root) {
         // 9 slots cover indices 0..8. This must grow if an id entry with a higher index is added.
-        this(bindingComponent, root, ViewDataBinding.q(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
-    private NotificationBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private NotificationBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the superclass parameter order, not slot order, so slot 7 comes first.
         // A layout view of another type throws ClassCastException.
         super(bindingComponent, root, 0
@@ -56,25 +56,26 @@ public class NotificationBinding extends NotificationBindingBase {
         this.root.setTag(null);
         this.contentLayout.setTag(null);
 
-        u(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
     /**
-     * The all-ones start value is replaced by 0x1 in markDirty during construction.
+     * The all-ones start value is replaced by 0x1 in invalidateAll during construction.
      */
     private long mDirtyFlags = 0xffffffffffffffffL;
 
-    public void markDirty() {
-        // The flag write is guarded by this object's lock. t is called after the lock is released.
+    @Override
+    public void invalidateAll() {
+        // The flag write is guarded by this object's lock. requestRebind is called after the lock is released.
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        t();
+        requestRebind();
     }
 
     @Override
-    public boolean n() {
-        // Returns true until g clears the flags.
+    public boolean hasPendingBindings() {
+        // Returns true until executeBindings clears the flags.
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -84,7 +85,7 @@ public class NotificationBinding extends NotificationBindingBase {
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0x0L;
         }

@@ -11,7 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -24,7 +24,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * and no root field is kept here.
  */
 public class SocialItemBinding extends SocialBindingBase {
-    private static final ViewDataBinding.d_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -57,12 +57,12 @@ public class SocialItemBinding extends SocialBindingBase {
         sViewsWithIds.put(R.id.imv_item_social_not_funny, 27);
     }
 
-    public SocialItemBinding(e_2 bindingComponent, View root) {
+    public SocialItemBinding(DataBindingComponent bindingComponent, View root) {
         // 28 slots cover indices 0..27. A new id entry needs a matching rise in this count and a
         // new constructor argument.
-        this(bindingComponent, root, ViewDataBinding.q(bindingComponent, root, 28, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 28, sIncludes, sViewsWithIds));
     }
-    private SocialItemBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private SocialItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the superclass parameter order, not slot order. For example slot 18,
         // the add-more-like button, comes first, and slots 0 and 1 fall mid-list. Each cast throws
         // ClassCastException if the layout view has another type.
@@ -101,25 +101,26 @@ public class SocialItemBinding extends SocialBindingBase {
         this.rootLayout.setTag(null);
         this.contentLayout.setTag(null);
 
-        u(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
     /**
-     * The all-ones start value is replaced by 0x1 in markDirty during construction.
+     * The all-ones start value is replaced by 0x1 in invalidateAll during construction.
      */
     private long mDirtyFlags = 0xffffffffffffffffL;
 
-    public void markDirty() {
-        // Writes are guarded by this object's lock, and t is called outside it.
+    @Override
+    public void invalidateAll() {
+        // Writes are guarded by this object's lock, and requestRebind is called outside it.
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        t();
+        requestRebind();
     }
 
     @Override
-    public boolean n() {
-        // Stays true after construction until g resets the flags to zero.
+    public boolean hasPendingBindings() {
+        // Stays true after construction until executeBindings resets the flags to zero.
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -129,7 +130,7 @@ public class SocialItemBinding extends SocialBindingBase {
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         // This is the only place the flags return to zero.
         synchronized(this) {
             mDirtyFlags = 0x0L;

@@ -39,6 +39,8 @@ import com.fennolor.art.studio.timeformat.TimeFormatter;
 import com.fennolor.art.studio.widget.SpaceItemDecoration;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -46,6 +48,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.startapp.sdk.ads.banner.Mrec;
 import com.startapp.sdk.ads.nativead.NativeAdDetails;
+import com.volokh.danylo.hash_tag_helper.HashTagHelper;
+
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,13 +110,11 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * The footer is dropped before lastIndex() is taken, so the index is items.size() - 1, the
-     * last real item, not the old footer slot.
+     * The footer stays, so lastIndex() is the footer slot; rebinding it hides its progress bar.
      */
     public void showEndOfFeed() {
         endReached = true;
-        showFooter = false;
-        i(lastIndex());
+        notifyItemChanged(lastIndex());
     }
 
     private int lastIndex() {
@@ -125,8 +128,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void removeItem(int index) {
         items.remove(index);
-        l(index);
-        k(index, items.size());
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, items.size());
     }
 
     public void setListener(Listener listener) {
@@ -203,7 +206,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 return 4;
             }
             return 3;
-        } else if (item instanceof com.google.android.gms.ads.e_2) {
+        } else if (item instanceof AdView) {
             return 5;
         } else if (item instanceof Mrec) {
             return 6;
@@ -249,7 +252,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public static class PostHolder extends RecyclerView.ViewHolder {
-        private c.g.a.a.b_2 hashTagView;
+        private HashTagHelper hashTagView;
         private ImageView image;
         private TextView title;
         private TextView caption;
@@ -317,21 +320,21 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The callback forwards caption hash tag clicks to onHashTagClick. This is separate
             // from onHashTagSelected, which type 7 rows use.
-            hashTagView = c.g.a.a.b_2.b_3
-                    .a(ContextCompat.getColor(itemView.getContext(), R.color.hash_tag_highlight), new c.g.a.a.b_2.c_2() {
+            hashTagView = HashTagHelper.Creator
+                    .create(ContextCompat.getColor(itemView.getContext(), R.color.hash_tag_highlight), new HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void a(String hotword) {
+                        public void onHashTagClicked(String hotword) {
                             if (listener != null) {
                                 listener.onHashTagClick(hotword);
                             }
                         }
                     });
-            hashTagView.f(caption);
+            hashTagView.handle(caption);
         }
 
         private List<String> getHashTags() {
 
-            return hashTagView.e();
+            return hashTagView.getAllHashTags();
         }
     }
 
@@ -385,14 +388,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else if (type == 5) {
             if (items.get(position) != null) {
-                com.google.android.gms.ads.e_2 mAdView = (com.google.android.gms.ads.e_2) items.get(position);
+                AdView mAdView = (AdView) items.get(position);
                 RectangleAdHolder rectangleAdHolder = (RectangleAdHolder) holder;
                 // Same one-child rule as the StartApp rectangle above.
                 if (rectangleAdHolder.container.getChildCount() > 0) {
                     rectangleAdHolder.container.removeAllViews();
                 }
                 rectangleAdHolder.container.addView(mAdView);
-                mAdView.b(new com.google.android.gms.ads.c_2.a_2().d());
+                mAdView.loadAd(new AdRequest.Builder().build());
             }
         } else if (type == 8) {
             if (items.get(position) != null) {
@@ -446,25 +449,25 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (requestCreator != null) {
                     requestCreator.tag(context);
                     if (position % 2 == 0) {
-                        requestCreator.i(evenResource);
-                        requestCreator.c(evenResource);
+                        requestCreator.placeholder(evenResource);
+                        requestCreator.error(evenResource);
                         if (placeholderBackground) {
                             postHolder.image.setBackgroundResource(evenResource);
                         }
                     } else {
-                        requestCreator.i(oddResource);
-                        requestCreator.c(oddResource);
+                        requestCreator.placeholder(oddResource);
+                        requestCreator.error(oddResource);
                         if (placeholderBackground) {
                             postHolder.image.setBackgroundResource(oddResource);
                         }
                     }
 
                     if (roundCorners) {
-                        requestCreator.l(new d.a.b.a.a_2(cornerRadius, 0));
+                        requestCreator.transform(new RoundedCornersTransformation(cornerRadius, 0));
                     }
 
                     if (animateImages) {
-                        requestCreator.d();
+                        requestCreator.fit();
                     }
 
                     requestCreator.into(postHolder.image);
@@ -482,26 +485,26 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     requestCreator.tag(context);
                     if (position % 2 == 0) {
 
-                        requestCreator.i(evenResource);
-                        requestCreator.c(evenResource);
+                        requestCreator.placeholder(evenResource);
+                        requestCreator.error(evenResource);
                         if (placeholderBackground) {
                             postHolder.image.setBackgroundResource(evenResource);
                         }
                     } else {
 
-                        requestCreator.i(oddResource);
-                        requestCreator.c(oddResource);
+                        requestCreator.placeholder(oddResource);
+                        requestCreator.error(oddResource);
                         if (placeholderBackground) {
                             postHolder.image.setBackgroundResource(oddResource);
                         }
                     }
 
                     if (roundCorners) {
-                        requestCreator.l(new d.a.b.a.a_2(cornerRadius, 0));
+                        requestCreator.transform(new RoundedCornersTransformation(cornerRadius, 0));
                     }
 
                     if (animateImages) {
-                        requestCreator.d();
+                        requestCreator.fit();
                     }
 
                     requestCreator.into(postHolder.image);
@@ -512,9 +515,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     && !post.author.avatarUrl.equals("")) {
                 RequestCreator creator = Picasso.with(context).load(post.author.avatarUrl);
 
-                creator.i(R.drawable.ic_avatar_user_2);
-                creator.c(R.drawable.ic_avatar_user_2);
-                creator.d();
+                creator.placeholder(R.drawable.ic_avatar_user_2);
+                creator.error(R.drawable.ic_avatar_user_2);
+                creator.fit();
                 creator.into(postHolder.avatar);
             }
 
@@ -524,7 +527,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onAuthorClick(post, postHolder.j());
+                            listener.onAuthorClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -537,7 +540,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onAuthorClick(post, postHolder.j());
+                            listener.onAuthorClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -572,7 +575,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         toggleGif(post, postHolder, true);
                     } else {
                         if (listener != null) {
-                            listener.onPostClick(post, postHolder.j());
+                            listener.onPostClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 }
@@ -591,7 +594,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onLikeClick(post, postHolder.j());
+                        listener.onLikeClick(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -600,7 +603,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onCommentClick(post, postHolder.j());
+                        listener.onCommentClick(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -609,7 +612,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onFollowClick(post, postHolder.j());
+                        listener.onFollowClick(post, postHolder.getAdapterPosition());
                     }
                 }
             });
@@ -636,7 +639,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onLikesCountClick(post, postHolder.j());
+                            listener.onLikesCountClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -645,7 +648,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onLikesCountClick(post, postHolder.j());
+                            listener.onLikesCountClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -667,7 +670,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onHahaClick(postHolder.getHashTags(), post, postHolder.j());
+                            listener.onHahaClick(postHolder.getHashTags(), post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -716,7 +719,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onCommentClick(post, postHolder.j());
+                            listener.onCommentClick(post, postHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -757,7 +760,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onEditClick(v, post, postHolder.j(), postHolder.getHashTags());
+                            listener.onEditClick(v, post, postHolder.getAdapterPosition(), postHolder.getHashTags());
                         }
                     }
                 });
@@ -949,9 +952,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindAdMobAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView, AdMobAdHolder adMobAdHolder) {
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.d());
-        ((TextView) adView.getBodyView()).setText(nativeAd.b());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.c());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 
         com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAd.getIcon();
 
@@ -966,29 +969,29 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The dot separator appears only when both the price and store texts exist. With neither,
         // the price, store and dot views are all INVISIBLE, so the row keeps its height. With just
         // one, the missing view is GONE.
-        if (nativeAd.g() == null && nativeAd.i() == null) {
+        if (nativeAd.getPrice() == null && nativeAd.getStore() == null) {
             adMobAdHolder.dotText.setVisibility(View.INVISIBLE);
             adView.getPriceView().setVisibility(View.INVISIBLE);
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
-            if (nativeAd.g() != null && nativeAd.i() != null) {
+            if (nativeAd.getPrice() != null && nativeAd.getStore() != null) {
                 adMobAdHolder.dotText.setVisibility(View.VISIBLE);
             } else {
                 adMobAdHolder.dotText.setVisibility(View.GONE);
             }
 
-            if (nativeAd.g() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.GONE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.g());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
 
-            if (nativeAd.i() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.GONE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.i());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
         }
 
@@ -999,10 +1002,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.a() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.GONE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.a());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
@@ -1073,11 +1076,11 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .asGif();
                 requestBuilder.load(post.imagePath);
                 requestBuilder.apply(new RequestOptions()
-                        .X(R.color.place_holder_even)
-                        .i(R.color.place_holder_even));
+                        .placeholder(R.color.place_holder_even)
+                        .error(R.color.place_holder_even));
                 // Returning false lets Glide go on to put the resource into the view itself; the
                 // listener only stops the spinner.
-                requestBuilder.n(new RequestListener<GifDrawable>() {
+                requestBuilder.listener(new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                         return false;
@@ -1113,8 +1116,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .asGif();
             requestBuilder.load(post.imagePath);
             requestBuilder.apply(new RequestOptions()
-                    .i(R.color.place_holder_even));
-            requestBuilder.n(new RequestListener<GifDrawable>() {
+                    .error(R.color.place_holder_even));
+            requestBuilder.listener(new RequestListener<GifDrawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                     return false;
@@ -1166,8 +1169,8 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // Lottie reads this file name from the app's assets.
         lottieAnimationView.setAnimation("loading.json");
-        lottieAnimationView.m(true);
-        lottieAnimationView.n();
+        lottieAnimationView.loop(true);
+        lottieAnimationView.playAnimation();
         lottieAnimationView.setVisibility(View.VISIBLE);
     }
 
@@ -1176,6 +1179,6 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return;
         }
         lottieAnimationView.setVisibility(View.GONE);
-        lottieAnimationView.g();
+        lottieAnimationView.cancelAnimation();
     }
 }

@@ -38,7 +38,7 @@ public class LoadingOverlay {
     public void hide() {
         if (lottieView != null && loadingView != null) {
             lottieView.setVisibility(View.GONE);
-            lottieView.g();
+            lottieView.cancelAnimation();
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -46,8 +46,8 @@ public class LoadingOverlay {
     public void show() {
         if (lottieView != null && loadingView != null) {
             lottieView.setAnimation("loading.json");
-            lottieView.m(true);
-            lottieView.n();
+            lottieView.loop(true);
+            lottieView.playAnimation();
             lottieView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.VISIBLE);
         }

@@ -6,6 +6,9 @@ import android.view.View;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+
 public class TutorialHelper {
     /**
      * isLeft only changes the value passed to the last builder call, 40 instead of 60; every other
@@ -14,29 +17,29 @@ public class TutorialHelper {
     public static void showTutorial(Activity activity, View view, String contentTitle, String contentText, boolean isLeft) {
         int radius = 60;
         if (isLeft) radius = 40;
-        c.c.a.b_2 sequence = c.c.a.b_2
-                .l(view, contentTitle, contentText)
-                .o(R.color.color_tutorial)
-                .n(0.86f)
-                .q(R.color.white)
-                .y(20)
-                .w(R.color.white)
-                .f(18)
-                .d(R.color.white)
-                .t(R.color.white)
-                .u(Typeface.SANS_SERIF)
-                .h(R.color.black)
-                .k(true)
-                .b(true)
-                .v(false)
-                .A(true)
-                .s(radius);
+        TapTarget sequence = TapTarget
+                .forView(view, contentTitle, contentText)
+                .outerCircleColor(R.color.color_tutorial)
+                .outerCircleAlpha(0.86f)
+                .targetCircleColor(R.color.white)
+                .titleTextSize(20)
+                .titleTextColor(R.color.white)
+                .descriptionTextSize(18)
+                .descriptionTextColor(R.color.white)
+                .textColor(R.color.white)
+                .textTypeface(Typeface.SANS_SERIF)
+                .dimColor(R.color.black)
+                .drawShadow(true)
+                .cancelable(true)
+                .tintTarget(false)
+                .transparentTarget(true)
+                .targetRadius(radius);
 
         // The listener only calls its super method and adds nothing to the default behaviour.
-        c.c.a.c_2.w(activity, sequence, new c.c.a.c_2.m() {
+        TapTargetView.showFor(activity, sequence, new TapTargetView.Listener() {
             @Override
-            public void c(c.c.a.c_2 btvHideSensitivity) {
-                super.c(btvHideSensitivity);
+            public void onTargetClick(TapTargetView btvHideSensitivity) {
+                super.onTargetClick(btvHideSensitivity);
 
             }
         });
