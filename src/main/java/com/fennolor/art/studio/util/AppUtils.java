@@ -1,0 +1,184 @@
+package com.fennolor.art.studio.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
+
+import cas.flower.photo.frames.photo.editor.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Small helpers shared by the screens: network state, files and their URIs, image limits,
+ * keyboard, sizes and store links.
+ */
+public class AppUtils {
+    /** Authority of the FileProvider declared in the manifest. */
+    public static final String FILE_PROVIDER = "cas.flower.photo.frames.photo.editor.provider";
+    /** Largest GIF a post may upload. */
+    private static final long MAX_GIF_BYTES = 5L * 1024 * 1024;
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The longest image side the editor may load: a bitmap of that side squared (ARGB, 4 bytes a
+     * pixel) for each of imageCount images takes at most an eighth of the heap, capped at maxSize.
+     */
+    public static int getMaxImageSize(Context context, int imageCount, float maxSize) {
+        long budget = Runtime.getRuntime().maxMemory() / 8 / Math.max(1, imageCount);
+        int side = (int) Math.sqrt(budget / 4.0);
+        return (int) Math.min(side, maxSize);
+    }
+
+    public static int getMaxImageSize(Context context, int sizeLimit) {
+        return getMaxImageSize(context, 1, sizeLimit);
+    }
+
+    /** Rotation in degrees (0, 90, 180 or 270) that the image's EXIF orientation asks for. */
+    public static int getImageOrientation(String path) throws IOException {
+        if (path == null)
+            throw new IOException("no path");
+        int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface.ORIENTATION_NORMAL);
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_ROTATE_90:
+                return 90;
+            case ExifInterface.ORIENTATION_ROTATE_180:
+                return 180;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * A file named name + suffix in folder under the app's picture directory (its files directory
+     * when external storage is missing). The folder is created; the file is not.
+     */
+    public static File createImageFile(String name, Context context, String folder, String suffix) {
+        File root = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (root == null)
+            root = context.getFilesDir();
+        File dir = new File(root, folder);
+        dir.mkdirs();
+        return new File(dir, name + suffix);
+    }
+
+    /**
+     * A file:// URI when asFileUri is set or before Android 7, otherwise a content:// URI of the
+     * app's FileProvider that other apps may be granted.
+     */
+    public static Uri getFileUri(Context context, File file, boolean asFileUri) {
+        if (asFileUri || Build.VERSION.SDK_INT < 24)
+            return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, FILE_PROVIDER, file);
+    }
+
+    /** Sets the title to the app's name. */
+    public static void setupTitle(Activity activity, TextView title) {
+        if (title != null)
+            title.setText(R.string.app_name);
+    }
+
+    /** Opens the app's store page: the store app when there is one, else the web page. */
+    public static void openRatePage(Activity activity) {
+        String packageName = activity.getPackageName();
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    public static boolean isAppInstalled(String packageName, Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        if (activity == null)
+            return;
+        View view = activity.getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && manager != null)
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Height of the system navigation bar, 0 when the system names none. */
+    public static int getNavigationBarHeight(Activity activity) {
+        int id = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Colours a seek bar's track and thumb in the app's main colour. */
+    public static void tintSeekBar(Context context, SeekBar seekBar) {
+        int color = ContextCompat.getColor(context, R.color.color_main);
+        if (seekBar.getProgressDrawable() != null)
+            seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        if (seekBar.getThumb() != null)
+            seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * A post needs an existing, non-empty image file; a GIF is uploaded whole, so it may not be
+     * larger than MAX_GIF_BYTES. Tells the user why when it refuses.
+     */
+    public static boolean checkPostFile(File file, Activity activity, boolean isGif) {
+        if (file == null || !file.exists() || file.length() == 0) {
+            Toast.makeText(activity, R.string.image_not_readable, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (isGif && file.length() > MAX_GIF_BYTES) {
+            Toast.makeText(activity, R.string.image_too_large, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    /** A picked image must be there and readable; tells the user when it is not. */
+    public static boolean checkImageUri(Uri uri, Activity activity) {
+        if (uri != null) {
+            try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+                if (in != null && in.read() != -1)
+                    return true;
+            } catch (IOException | SecurityException e) {
+                // reported below
+            }
+        }
+        Toast.makeText(activity, R.string.image_not_readable, Toast.LENGTH_SHORT).show();
+        return false;
+    }
+}
