@@ -79,7 +79,7 @@ import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.sticker.StrokeSettingsDialog;
 import com.fennolor.art.studio.support.analytics.Analytics;
 import com.fennolor.art.studio.social.ui.TutorialHelper;
-import com.fennolor.art.studio.support.tutorial.TutorialPrefs;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.task.BaseAsyncTask;
 import com.fennolor.art.studio.text.DecorateData;
 import com.fennolor.art.studio.text.DecorateMatrix;
@@ -87,7 +87,6 @@ import com.fennolor.art.studio.text.DecorateView;
 import com.fennolor.art.studio.text.FontList;
 import com.fennolor.art.studio.text.TextItemData;
 import com.fennolor.art.studio.text.TextStickerView;
-import com.fennolor.art.studio.util.AdPolicy;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.util.DialogHelper;
@@ -801,7 +800,7 @@ public class FrameEditorActivity extends FragmentActivity
         } else if (id == R.id.button_pip_sticker) {
             switchToPage(3);
             selectedButtonId = id;
-            if (!TutorialPrefs.isStickerTutorialShown(this)) {
+            if (!UserPrefs.isStickerTutorialShown(this)) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                     // The delay gives the shop grid time to lay out. If the item view is still
@@ -812,7 +811,7 @@ public class FrameEditorActivity extends FragmentActivity
                         TutorialHelper.showTutorial(FrameEditorActivity.this, target,
                                 getString(R.string.tutorial_select_sticker_title),
                                 getString(R.string.tutorial_select_sticker), true);
-                        TutorialPrefs.setStickerTutorialShown(FrameEditorActivity.this, true);
+                        UserPrefs.setStickerTutorialShown(FrameEditorActivity.this, true);
                     }
                 }, 1000);
             }
@@ -1060,7 +1059,7 @@ public class FrameEditorActivity extends FragmentActivity
 
         initFilterFragment();
         FrameLayout adaptiveLayout = (FrameLayout) findViewById(R.id.ll_frame_sponsored);
-        if (TutorialPrefs.isAdsRemoved(this)) {
+        if (UserPrefs.isPremium(this)) {
             adaptiveLayout.setVisibility(View.GONE);
         } else {
             AdHelper.loadBanner(this, adaptiveLayout, 1);
@@ -1274,10 +1273,10 @@ public class FrameEditorActivity extends FragmentActivity
             }
         }
 
-        boolean isTutorialShown = TutorialPrefs.isStickerTabTutorialShown(this);
+        boolean isTutorialShown = UserPrefs.isStickerTabTutorialShown(this);
         // Scrolls the footer by one button width after 0.5 s and back to the start at 1.5 s. Child
         // 1 is measured instead of child 0 when the overlay button is hidden.
-        if (TutorialPrefs.isFooterHintEnabled(this) && isTutorialShown) {
+        if (UserPrefs.isFooterHintEnabled(this) && isTutorialShown) {
             final boolean hasFavItems = isShowFavoriteOverlay;
             final LinearLayout innerContainer = (LinearLayout) findViewById(R.id.square_footer_inner_container);
             footerScrollView.postDelayed(() -> {
@@ -1295,7 +1294,7 @@ public class FrameEditorActivity extends FragmentActivity
                         findViewById(R.id.button_pip_sticker),
                         getString(R.string.tutorial_select_sticker_tab_title),
                         getString(R.string.tutorial_select_sticker_tab), true);
-                TutorialPrefs.setStickerTabTutorialShown(FrameEditorActivity.this, true);
+                UserPrefs.setStickerTabTutorialShown(FrameEditorActivity.this, true);
             }, 1000);
 
         }
@@ -1619,7 +1618,7 @@ public class FrameEditorActivity extends FragmentActivity
                     intent.putExtra("is_save_image", true);
                     intent.putExtra("folder", getString(R.string.directory));
                     intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-                    intent.putExtra("should_show_ads", !AdPolicy.isPurchased(context));
+                    intent.putExtra("should_show_ads", !UserPrefs.isPremium(context));
 
                     if (getIntent() != null && getIntent().getExtras() != null) {
                         intent.putExtra("saveMessage", getIntent().getExtras().getString("saveMessage"));

@@ -72,7 +72,6 @@ import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.UriHelper;
 import com.fennolor.art.studio.util.DialogHelper;
-import com.fennolor.art.studio.util.AdPolicy;
 import com.fennolor.art.studio.widget.SpaceItemDecoration;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.snackbar.Snackbar;
@@ -702,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
      */
     public void attachUserListener() {
         if (userListener != null && !TextUtils.isEmpty(AppSession.currentUser.userId))
-            ProfileRepository.attachListener(AppSession.currentUser.userId, userListener);
+            ProfileRepository.observeUser(AppSession.currentUser.userId, userListener);
     }
 
 
@@ -778,11 +777,11 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                 Analytics.logEvent(MainActivity.this, "HomeButton", "InstantShareBtn");
                 Intent intent = new Intent(MainActivity.this, SaveActivity.class);
                 // The instant-share picker keeps its own imagePath, separate from the editor
-                // picker. Ads on the save screen are the inverse of AdPolicy.isAdFree.
+                // picker. Ads on the save screen are the inverse of UserPrefs.isPremium.
                 intent.putExtra("imagePath", instantShareImagePicker.imagePath);
                 intent.putExtra("folder", getString(R.string.directory));
                 intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " " + "");
-                intent.putExtra("should_show_ads", !AdPolicy.isAdFree(MainActivity.this));
+                intent.putExtra("should_show_ads", !UserPrefs.isPremium(MainActivity.this));
                 intent.putExtra("show_inter_ad", true);
                 intent.putExtra("orientationImage", orientationImage);
 

@@ -19,7 +19,7 @@ import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.ads.BooleanCallback;
 import com.fennolor.art.studio.ads.ConfirmCallback;
 import com.fennolor.art.studio.common.analytics.Analytics;
-import com.fennolor.art.studio.common.billing.PremiumUtils;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.download.Downloader;
 import com.fennolor.art.studio.shop.PackSelectionListener;
 import com.fennolor.art.studio.shop.StickerItem;
@@ -218,7 +218,7 @@ public class ThumbnailPreviewFragment extends Fragment {
 
                 // The interstitial shows only on the direct-click path and only for non-premium
                 // users. The reward callback passes false, so no interstitial follows a reward.
-                if (autoOpenPreview && !PremiumUtils.isPremiumUser(activity)) {
+                if (autoOpenPreview && !UserPrefs.isPremium(activity)) {
                     AdHelper.showInterstitial(activity, null);
                 }
             }
@@ -259,7 +259,7 @@ public class ThumbnailPreviewFragment extends Fragment {
         public void onItemClick(View v, final StickerItem sticker, final int position) {
             // Status 1 leads to a download. Any other status selects the pack.
             if (sticker.getStatus() == 1) {
-                if (sticker.isLocked() && !PremiumUtils.isPremiumUser(activity)) {
+                if (sticker.isLocked() && !UserPrefs.isPremium(activity)) {
                     // Locked items for non-premium users go through the reward dialog. Deferring
                     // stores the item for the reward callback, and proceeding downloads it at
                     // once.

@@ -180,7 +180,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
                                             submitting = false;
                                             // The post is stored before the listener runs, so the
                                             // listener can read it.
-                                            AppSession.latestPost = post;
+                                            AppSession.pendingPost = post;
                                             try {
                                                 // The overlay is hidden only when both checks pass.
                                                 // An IllegalStateException from k0 or the toast is

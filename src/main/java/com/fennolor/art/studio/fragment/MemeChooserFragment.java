@@ -25,7 +25,7 @@ import com.fennolor.art.studio.activity.FrameEditorActivity;
 import com.fennolor.art.studio.ads.AdActionListener;
 import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.social.feed.MemeAdapter;
-import com.fennolor.art.studio.community.ui.PremiumUtils;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.navigation.picker.ImagePicker;
 import com.fennolor.art.studio.network.DownloadHelper;
 import com.fennolor.art.studio.social.model.Meme;
@@ -156,7 +156,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
 
         FrameLayout adsLayout =  (FrameLayout) view.findViewById(R.id.ll_collection_sponsored);
         // Premium users get no banner, and its container is collapsed.
-        if(PremiumUtils.isPremium(activity)) {
+        if(UserPrefs.isPremium(activity)) {
             adsLayout.setVisibility(View.GONE);
         } else {
             AdHelper.loadBanner(K(), adsLayout, 1);

@@ -140,10 +140,10 @@ public class StartupGate {
         if (forceUpdateVersion > currentVersionCode) {
             if (forceUpdateStatus == 1) {
                 if (devVersion) return false;
-                int lastPromptedVersion = AppPrefs.getAppVersionCode(activity);
+                int lastPromptedVersion = UserPrefs.getLastPromptedVersion(activity);
                 if (lastPromptedVersion < forceUpdateVersion) {
                     // save last update version
-                    AppPrefs.saveLastPromptedVersion(activity, forceUpdateVersion);
+                    UserPrefs.saveLastPromptedVersion(activity, forceUpdateVersion);
                     showUpdateDialog(false, activity);
                     return true;
                 }
