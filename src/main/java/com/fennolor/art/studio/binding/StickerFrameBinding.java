@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingComponent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieAnimationView;
  * 1..3.
  */
 public class StickerFrameBinding extends FragmentBindingBase {
-    private static final ViewDataBinding.d_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
 
     static {
@@ -28,12 +28,12 @@ public class StickerFrameBinding extends FragmentBindingBase {
     }
     private final RelativeLayout root;
 
-    public StickerFrameBinding(e_2 bindingComponent, View root) {
+    public StickerFrameBinding(DataBindingComponent bindingComponent, View root) {
         // 4 slots: the root plus three id-mapped views. This must match the highest index in
         // sViewsWithIds plus one.
-        this(bindingComponent, root, ViewDataBinding.q(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private StickerFrameBinding(e_2 bindingComponent, View root, Object[] bindings) {
+    private StickerFrameBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the superclass parameter order, so the animation in slot 3 comes before
         // the list in slot 1.
         super(bindingComponent, root, 0
@@ -44,25 +44,26 @@ public class StickerFrameBinding extends FragmentBindingBase {
         this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
 
-        u(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
     /**
-     * The all-ones start value is replaced by 0x1 in markDirty during construction, so n reports
-     * dirty until g runs.
+     * The all-ones start value is replaced by 0x1 in invalidateAll during construction, so
+     * hasPendingBindings reports dirty until executeBindings runs.
      */
     private long mDirtyFlags = 0xffffffffffffffffL;
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        t();
+        requestRebind();
     }
 
     @Override
-    public boolean n() {
-        // The read is under the same lock as the writes in markDirty and g.
+    public boolean hasPendingBindings() {
+        // The read is under the same lock as the writes in invalidateAll and executeBindings.
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -72,7 +73,7 @@ public class StickerFrameBinding extends FragmentBindingBase {
     }
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0x0L;
         }

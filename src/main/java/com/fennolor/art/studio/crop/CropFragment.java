@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -57,22 +57,22 @@ public class CropFragment extends Fragment {
 
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void C0(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.C0(activity);
-		context = K();
-		this.activity = K();
+		super.onAttach(activity);
+		context = getActivity();
+		this.activity = getActivity();
 	}
 
 	@Override
-	public View K0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 					 Bundle savedInstanceState) {
-		T1(true);
+		setHasOptionsMenu(true);
 		View v = inflater.inflate(R.layout.fragment_crop, container, false);
 		final HorizontalScrollView scrollView = v.findViewById(R.id.horizontalScrollView);
 		final LinearLayout footer = v.findViewById(R.id.ll_fragment_crop_footer);
@@ -95,15 +95,15 @@ public class CropFragment extends Fragment {
 	}
 
 	@Override
-	public void d1() {
-		super.d1();
+	public void onStart() {
+		super.onStart();
 
 		cropTag = null;
 		ready = true;
 		// The bitmap is read here, so setBitmap has to be called before this point for the view to
 		// get the image.
-		cropView = new CropView(context,cropTag,e0().getDisplayMetrics().widthPixels,e0().getDisplayMetrics().heightPixels,bitmap,1);
-		RelativeLayout layout = (RelativeLayout) m0().findViewById(R.id.crop_view_container);
+		cropView = new CropView(context,cropTag,getResources().getDisplayMetrics().widthPixels,getResources().getDisplayMetrics().heightPixels,bitmap,1);
+		RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
 
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -112,17 +112,17 @@ public class CropFragment extends Fragment {
 		layout.addView(cropView,rllp);
 
 		modeButtons = new Button[11];
-		modeButtons[0] = (Button) m0().findViewById(R.id.button1);
-		modeButtons[1] = (Button) m0().findViewById(R.id.button2);
-		modeButtons[2] = (Button) m0().findViewById(R.id.button3);
-		modeButtons[3] = (Button) m0().findViewById(R.id.button4);
-		modeButtons[4] = (Button) m0().findViewById(R.id.button5);
-		modeButtons[5] = (Button) m0().findViewById(R.id.button6);
-		modeButtons[6] = (Button) m0().findViewById(R.id.button7);
-		modeButtons[7] = (Button) m0().findViewById(R.id.button8);
-		modeButtons[8] = (Button) m0().findViewById(R.id.button9);
-		modeButtons[9] = (Button) m0().findViewById(R.id.button10);
-		modeButtons[10] = (Button) m0().findViewById(R.id.button11);
+		modeButtons[0] = (Button) getView().findViewById(R.id.button1);
+		modeButtons[1] = (Button) getView().findViewById(R.id.button2);
+		modeButtons[2] = (Button) getView().findViewById(R.id.button3);
+		modeButtons[3] = (Button) getView().findViewById(R.id.button4);
+		modeButtons[4] = (Button) getView().findViewById(R.id.button5);
+		modeButtons[5] = (Button) getView().findViewById(R.id.button6);
+		modeButtons[6] = (Button) getView().findViewById(R.id.button7);
+		modeButtons[7] = (Button) getView().findViewById(R.id.button8);
+		modeButtons[8] = (Button) getView().findViewById(R.id.button9);
+		modeButtons[9] = (Button) getView().findViewById(R.id.button10);
+		modeButtons[10] = (Button) getView().findViewById(R.id.button11);
 
 		// All eleven ids must be in the layout; a missing one is null and throws
 		// NullPointerException here.
@@ -130,10 +130,10 @@ public class CropFragment extends Fragment {
 			b.setOnClickListener(clickListener);
 		}
 
-		Button ok = m0().findViewById(R.id.button_ok);
+		Button ok = getView().findViewById(R.id.button_ok);
 		ok.setOnClickListener(clickListener);
-		m0().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
-		m0().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_apply_action).setOnClickListener(clickListener);
+		getView().findViewById(R.id.button_cancel_action).setOnClickListener(clickListener);
 		// Start in mode 0 with button1 highlighted, keeping the selection and the view's mode in
 		// step.
 		selectButton(0);
@@ -164,11 +164,11 @@ public class CropFragment extends Fragment {
 
 		for(int i = 0; i< modeButtons.length; i++) {
 			modeButtons[i].setBackgroundResource(R.drawable.crop_border);
-			modeButtons[i].setTextColor(a_2.c(K(), R.color.black_50));
+			modeButtons[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.black_50));
 		}
 		// index must be 0..10, or this throws ArrayIndexOutOfBoundsException.
 		modeButtons[index].setBackgroundResource(R.drawable.crop_border_selected);
-		modeButtons[index].setTextColor(a_2.c(K(), R.color.white_fa));
+		modeButtons[index].setTextColor(ContextCompat.getColor(getActivity(), R.color.white_fa));
 	}
 
 	/**

@@ -92,10 +92,10 @@ public class BlurEraserFragment extends Fragment {
                         } else {
                             contentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
-                        int screenwidth = K().getWindowManager().getDefaultDisplay().getWidth();
+                        int screenwidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
                         // Free height is the display height minus the content, tab and header
                         // heights.
-                        int screenheight = K().getWindowManager().getDefaultDisplay().getHeight() - contentFrame.getHeight() - tabLayout.getHeight() - headerText.getHeight();
+                        int screenheight = getActivity().getWindowManager().getDefaultDisplay().getHeight() - contentFrame.getHeight() - tabLayout.getHeight() - headerText.getHeight();
                         int imgHeight = sourceBitmap.getHeight();
                         // The bitmap is screen width here. Example: width 1080, height 1600 and
                         // 1200 px of free height give scale 0.75, drawn width 810, and a
@@ -115,7 +115,7 @@ public class BlurEraserFragment extends Fragment {
         BlurEraserFragment f = new BlurEraserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("mode", string);
-        f.N1(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
@@ -148,10 +148,10 @@ public class BlurEraserFragment extends Fragment {
 
         // Any tab switch removes the brush preview. Tab 0 returns the eraser to erase mode, and
         // other tabs show the blur panel and arm the skip flags.
-        TabLayout.d_2 tabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.f() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     drawView.setRestore(false);
                     showFragment(eraserFragment);
                 } else {
@@ -164,16 +164,16 @@ public class BlurEraserFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         };
 
-        tabLayout.c(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         showFragment(eraserFragment);
     }
@@ -213,7 +213,7 @@ public class BlurEraserFragment extends Fragment {
      */
     private float computeCanvasMatrix() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        K().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int winHeight = (displaymetrics.heightPixels - tabLayout.getHeight() - contentFrame.getHeight() - rootView.findViewById(R.id.pip_header_cut).getHeight() - sourceBitmap.getHeight()) / 2;
 
         return winHeight;
@@ -221,7 +221,7 @@ public class BlurEraserFragment extends Fragment {
 
     /**
      * A stroke at alpha 0 with DST_IN clears the destination under it. The blur mask fades the
-     * stroke's edge so the cut is soft. Hardness of 100 or more, or 0 or less, gives a hard edge.
+     * stroke's edge so the cut is soft. Hardness of 100 or more gives a hard edge.
      * The radius is width * (100 - hardness) * 1.8 / 200, so width 50 and hardness 60 give 18.
      */
     private Paint createBrushPaint(int hardness) {
@@ -234,7 +234,7 @@ public class BlurEraserFragment extends Fragment {
         brushPaint.setStrokeCap(Paint.Cap.ROUND);
         brushPaint.setStrokeWidth(brushWidth);
         brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        if (hardness >= 100 || hardness <= 0) {
+        if (hardness >= 100) {
             brushPaint.setMaskFilter(null);
         } else if (hardness <= 0) {
             brushPaint.setMaskFilter(new BlurMaskFilter(((float) brushWidth) * 1.8F / 2.0F, BlurMaskFilter.Blur.NORMAL));
@@ -246,7 +246,7 @@ public class BlurEraserFragment extends Fragment {
     }
 
     private void createDrawView() {
-        this.drawView = new DrawView(R(), sourceBitmap, Boolean.TRUE);
+        this.drawView = new DrawView(getContext(), sourceBitmap, Boolean.TRUE);
         this.drawView.setOnUndoStateListener(this.eraserFragment);
         this.drawView.setStrokeWidth(getSetting(0));
         this.drawView.setBlurRadius(getSetting(1));
@@ -264,7 +264,7 @@ public class BlurEraserFragment extends Fragment {
         int height = this.sourceBitmap.getHeight();
         double scaleX = width;
         double scaleY = height;
-        int screenWidth = this.K().getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
         double newHeight = screenWidth / (scaleX / scaleY);
         this.sourceBitmap = Bitmap.createScaledBitmap(this.sourceBitmap, screenWidth, (int) newHeight, false);
         if (this.blurredBitmap != null) {
@@ -272,7 +272,7 @@ public class BlurEraserFragment extends Fragment {
             height = this.blurredBitmap.getHeight();
             scaleX = width;
             scaleY = height;
-            screenWidth = this.K().getWindowManager().getDefaultDisplay().getWidth();
+            screenWidth = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
             newHeight = screenWidth / (scaleX / scaleY);
             this.blurredBitmap = Bitmap.createScaledBitmap(this.blurredBitmap, screenWidth, (int) newHeight, false);
         }
@@ -328,7 +328,7 @@ public class BlurEraserFragment extends Fragment {
                     i.putExtra("isToggle", false);
                 }
                 if(hostActivity != null) {
-                    LocalBroadcastManager.getInstance(hostActivity).d(i);
+                    LocalBroadcastManager.getInstance(hostActivity).sendBroadcast(i);
                 }
             }
         });
@@ -402,10 +402,10 @@ public class BlurEraserFragment extends Fragment {
     }
 
     public void showFragment(Fragment newFragment){
-        FragmentTransaction transaction = K().r().a();
-        transaction.o(R.id.content, newFragment, "fragmentBlur");
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, newFragment, "fragmentBlur");
 
-        transaction.g();
+        transaction.commit();
     }
 
     private FragmentActivity hostActivity;
@@ -415,7 +415,7 @@ public class BlurEraserFragment extends Fragment {
         super.onAttach(context);
         // The first attaching activity is kept for broadcasts.
         if(hostActivity == null)
-            hostActivity = K();
+            hostActivity = getActivity();
     }
 
     public void notifyClose() {
@@ -425,13 +425,13 @@ public class BlurEraserFragment extends Fragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
-        if (P() != null) {
-            P().getString("mode", "null");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            getArguments().getString("mode", "null");
         }
         if (hostActivity == null)
-            hostActivity = K();
+            hostActivity = getActivity();
     }
 
     public void setBitmap(Bitmap bitmap) {
@@ -457,13 +457,13 @@ public class BlurEraserFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
         rootView = null;
         drawView.recycle();

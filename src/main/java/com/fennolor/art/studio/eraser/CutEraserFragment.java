@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -29,7 +30,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     LinearLayout zoomLayout, eraserLayout, redrawLayout;
     TextView eraserLabel, redrawLabel;
     int size, hardness;
-    private androidx.fragment.app.d_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     CutEraserListener listener;
     UndoRedoListener undoRedoListener;
     private ToggleReceiver toggleReceiver;
@@ -83,7 +84,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         // These keys must match the ones G0 reads.
         args.putInt("size", size);
         args.putInt("hardness", hardness);
-        fragment.N1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -97,8 +98,8 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         toggleReceiver = new ToggleReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("toggle-broadcastintent");
-        b.n.a.a_2.b(activity)
-                .c(toggleReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(activity)
+                .registerReceiver(toggleReceiver, intentFilter);
     }
 
     @Override
@@ -118,15 +119,15 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, size and hardness stay 0.
-        if (P() != null) {
-            size = P().getInt("size");
-            hardness = P().getInt("hardness");
+        if (getArguments() != null) {
+            size = getArguments().getInt("size");
+            hardness = getArguments().getInt("hardness");
         }
 
-        activity = K();
+        activity = getActivity();
     }
 
     @Override
@@ -134,7 +135,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         rootView = inflater.inflate(R.layout.cut_eraser_fragment, container, false);
 
         // initializing view
-        R();
+        getContext();
         hardnessCount = (TextView) rootView.findViewById(R.id.tvHardnessCount);
         sizeCount = (TextView) rootView.findViewById(R.id.tvSizeCount);
 
@@ -249,11 +250,11 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     }
 
     @Override
-    public void N0() {
+    public void onDestroyView() {
 
-        b.n.a.a_2.b(activity)
-                .e(toggleReceiver);
-        super.N0();
+        LocalBroadcastManager.getInstance(activity)
+                .unregisterReceiver(toggleReceiver);
+        super.onDestroyView();
     }
 
     public void applyToolMode(boolean isPinch) {

@@ -107,8 +107,8 @@ public class EffectFragment extends Fragment {
     private void updateLabel(int i) {
         if (modeButtons == null) {
             modeButtons = new Button[2];
-            modeButtons[0] = (Button) m0().findViewById(R.id.button_light);
-            modeButtons[1] = (Button) m0().findViewById(R.id.button_texture);
+            modeButtons[0] = (Button) getView().findViewById(R.id.button_light);
+            modeButtons[1] = (Button) getView().findViewById(R.id.button_texture);
         }
         if (i >= 0) {
             labelView.setText(modeButtons[i].getText());
@@ -148,18 +148,18 @@ public class EffectFragment extends Fragment {
                 EffectResources.isAllUnlocked(activity));
 
         overlayAdapter.setSelectListener(new EffectFragment.OverlaySelectListener());
-        RecyclerView textureRecyclerView = (RecyclerView) m0()
+        RecyclerView textureRecyclerView = (RecyclerView) getView()
                 .findViewById(R.id.texture_RecyclerView);
         LinearLayoutManager textureLayoutManager = new LinearLayoutManager(context);
-        textureLayoutManager.D2(0);
+        textureLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         textureRecyclerView.setLayoutManager(textureLayoutManager);
         textureRecyclerView.setAdapter(textureAdapter);
         textureRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        RecyclerView overlayRecyclerView = (RecyclerView) m0()
+        RecyclerView overlayRecyclerView = (RecyclerView) getView()
                 .findViewById(R.id.overlay_RecyclerView);
         LinearLayoutManager overlayLayoutManager = new LinearLayoutManager(context);
-        overlayLayoutManager.D2(0);
+        overlayLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
         overlayRecyclerView.setLayoutManager(overlayLayoutManager);
         overlayRecyclerView.setAdapter(overlayAdapter);
         overlayRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -186,29 +186,29 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle bundle) {
-        super.A0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // Saved instance state wins over the fragment arguments, and defaults are used when
         // neither holds params.
         if (bundle != null) {
-            effectParams = bundle.getParcelable(k0(R.string.effect_parameter_bundle_name));
-        } else if (P() != null) {
-            effectParams = P().getParcelable(k0(R.string.effect_parameter_bundle_name));
+            effectParams = bundle.getParcelable(getString(R.string.effect_parameter_bundle_name));
+        } else if (getArguments() != null) {
+            effectParams = getArguments().getParcelable(getString(R.string.effect_parameter_bundle_name));
         }
         if (effectParams == null) {
             effectParams = new EffectParams();
         }
-        context = K();
-        activity = K();
+        context = getActivity();
+        activity = getActivity();
         initPaints();
         setupAdapters();
-        viewSwitcher = (ViewSwitcher) m0().findViewById(R.id.viewswitcher);
-        controlFlipper = (ViewFlipper) m0().findViewById(R.id.control_container);
+        viewSwitcher = (ViewSwitcher) getView().findViewById(R.id.viewswitcher);
+        controlFlipper = (ViewFlipper) getView().findViewById(R.id.control_container);
         slideInLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(activity, R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(activity, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(activity, R.anim.slide_out_right);
-        labelView = (TextView) m0().findViewById(R.id.lib_current_adjustmen_label);
+        labelView = (TextView) getView().findViewById(R.id.lib_current_adjustmen_label);
         // showPanel leaves viewSwitcher on child 0, so the next line has to run after it to show
         // child 1 at start.
         showPanel(currentMode);
@@ -248,10 +248,10 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void C0(Activity activity) {
-        super.C0(activity);
-        context = K();
-        this.activity = K();
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        context = getActivity();
+        this.activity = getActivity();
     }
 
     public void setResultCallback(BitmapCallback bitmapCallback) {
@@ -267,10 +267,10 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void G0(Bundle bundle) {
-        super.G0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (needsCleanup) {
-            EffectResources.cleanup(K());
+            EffectResources.cleanup(getActivity());
         }
         progressDialog = null;
     }
@@ -299,8 +299,8 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public View K0(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-        e0().getDimension(R.dimen.thumb_save_size);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
+        getResources().getDimension(R.dimen.thumb_save_size);
         View view = layoutInflater.inflate(R.layout.horizontal_fragment_filter, container,
                 false);
 
@@ -425,8 +425,8 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     public void setNavigationVisible(boolean flag) {
@@ -453,18 +453,18 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void c1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         // Same key that is read back when the fragment is recreated.
-        bundle.putParcelable(this.k0(R.string.effect_parameter_bundle_name), this.effectParams);
-        super.c1(bundle);
+        bundle.putParcelable(this.getString(R.string.effect_parameter_bundle_name), this.effectParams);
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -538,7 +538,7 @@ public class EffectFragment extends Fragment {
      */
     @SuppressLint({"NewApi"})
     public void drawOverlay(Bitmap backgroundBitmap, int overlayPosition, boolean highResolution) {
-        if (overlayPosition != 0 && (q0() || isPreviewEnabled)) {
+        if (overlayPosition != 0 && (isAdded() || isPreviewEnabled)) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
             if (EffectResources.textureBlendModes[overlayPosition] == EffectResources.multiplyBlend) {
@@ -640,7 +640,7 @@ public class EffectFragment extends Fragment {
      * Loading follows the same ARGB_8888 and rotation rules as loadFilterBitmap.
      */
     Bitmap loadTextureBitmap(int textureResourceIndex) {
-        if (!q0()) {
+        if (!isAdded()) {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -831,7 +831,7 @@ public class EffectFragment extends Fragment {
             // previewBitmap is made once as a mutable ARGB_8888 copy of the source and then reused
             // by redrawing the source over it. This keeps every render starting from the unedited
             // image.
-            if (q0() || isPreviewEnabled) {
+            if (isAdded() || isPreviewEnabled) {
                 if (previewBitmap == null) {
                     previewBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 } else {
@@ -839,7 +839,7 @@ public class EffectFragment extends Fragment {
                 }
                 Canvas canvas = new Canvas(previewBitmap);
                 canvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, new Paint());
-                if (q0() || isPreviewEnabled) {
+                if (isAdded() || isPreviewEnabled) {
                     applyEffects(previewBitmap);
                 } else {
                     cancel(true);
@@ -861,7 +861,7 @@ public class EffectFragment extends Fragment {
             }
             // The result is delivered only under the same condition used in doInBackground.
             // resultCallback must be set before processing starts.
-            if (q0() || isPreviewEnabled) {
+            if (isAdded() || isPreviewEnabled) {
                 resultCallback.onBitmapReady(previewBitmap);
             }
 

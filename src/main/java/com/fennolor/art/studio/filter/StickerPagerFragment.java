@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.fennolor.art.studio.adapter.ItemAdapter;
 import com.fennolor.art.studio.ads.AdManager;
 import com.fennolor.art.studio.binding.FragmentBindingBase;
-import com.fennolor.art.studio.model.PackSelectionListener;
-import com.fennolor.art.studio.model.StickerItem;
+import com.fennolor.art.studio.sticker.PackSelectionListener;
+import com.fennolor.art.studio.sticker.StickerItem;
 import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.widget.SpaceItemDecoration;
 
@@ -61,12 +61,12 @@ public class StickerPagerFragment extends Fragment {
 
             // Without arguments the recycler view gets no adapter and the empty view is left as
             // inflated.
-            if (P() != null) {
-                type = P().getInt("type", 0);
-                isFrame = P().getBoolean("is_frame", false);
+            if (getArguments() != null) {
+                type = getArguments().getInt("type", 0);
+                isFrame = getArguments().getBoolean("is_frame", false);
 
-                frameList = P().getParcelableArrayList("frame_list");
-                stickerList =  P().getParcelableArrayList("sticker_list");
+                frameList = getArguments().getParcelableArrayList("frame_list");
+                stickerList =  getArguments().getParcelableArrayList("sticker_list");
                 List<StickerItem> list;
                 if (isFrame) {
                     list = frameList;
@@ -92,11 +92,11 @@ public class StickerPagerFragment extends Fragment {
                    displayList = filterEnabled(list);
 
                 } else if (type == 3) {
-                    String catName = P().getString("online_type", "");
+                    String catName = getArguments().getString("online_type", "");
                     displayList = filterByOnlineType(list, catName);
 
                 }
-                adapter = new ItemAdapter(displayList, K(), R.layout.item_sticker_shop);
+                adapter = new ItemAdapter(displayList, getActivity(), R.layout.item_sticker_shop);
                 // Only the type 1 list shows item status and handles use taps.
                 if (type == 1) {
                     adapter.setShowStatus(true);
@@ -106,7 +106,7 @@ public class StickerPagerFragment extends Fragment {
                             // Opens the item under "/f/" for frames or "/s/" for stickers, then
                             // marks it status 1 and redraws only that row before rechecking the
                             // empty state.
-                            AppUtils.openAsset(AppUtils.getAssetUri(K(), (isFrame ? "/f/" : "/s/") + item.getName(), "", false));
+                            AppUtils.openAsset(AppUtils.getAssetUri(getActivity(), (isFrame ? "/f/" : "/s/") + item.getName(), "", false));
                             item.setStatus(1);
                             adapter.refreshItem(index);
                             updateEmptyView();
@@ -134,27 +134,27 @@ public class StickerPagerFragment extends Fragment {
                         // download-and-watch-video when it is locked and either ad kind is ready.
                         // Any other type gets use.
                         if (item.getType() == 2) {
-                            holder.getActionText().setText(k0(R.string.use));
+                            holder.getActionText().setText(getString(R.string.use));
                         } else if (item.getType() == 1){
                             if (item.isLocked()) {
                                 if (AdManager.getInstance().isRewardedAvailable() || AdManager.getInstance().isInterstitialAvailable()) {
-                                    holder.getActionText().setText(k0(R.string.download_watch_video));
+                                    holder.getActionText().setText(getString(R.string.download_watch_video));
                                 } else {
-                                    holder.getActionText().setText(k0(R.string.download));
+                                    holder.getActionText().setText(getString(R.string.download));
                                 }
 
                             } else {
-                                holder.getActionText().setText(k0(R.string.download));
+                                holder.getActionText().setText(getString(R.string.download));
                             }
                         } else {
-                            holder.getActionText().setText(k0(R.string.use));
+                            holder.getActionText().setText(getString(R.string.use));
                         }
                     }
                 });
 
-                int padding = (int) e0().getDimension(R.dimen.padding_main_frame_list);
+                int padding = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
                 binding.recyclerView.setHasFixedSize(true);
-                binding.recyclerView.setLayoutManager(new LinearLayoutManager(K()));
+                binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 SpaceItemDecoration itemDecoration = new SpaceItemDecoration(padding, 2);
                 itemDecoration.setIncludeEdge(false);
                 binding.recyclerView.addItemDecoration(itemDecoration);
@@ -162,7 +162,7 @@ public class StickerPagerFragment extends Fragment {
                 updateEmptyView();
             }
         }
-        return binding.m();
+        return binding.getRoot();
     }
 
     /**
@@ -190,15 +190,15 @@ public class StickerPagerFragment extends Fragment {
     }
 
     private void updateEmptyView() {
-        if (adapter.c() <= 0) {
+        if (adapter.getItemCount() <= 0) {
             binding.emptyView.setVisibility(View.VISIBLE);
             binding.animationView.setAnimation("em.json");
-            binding.animationView.m(true);
-            binding.animationView.setScale(1.8f);
-            binding.animationView.n();
+            binding.animationView.loop(true);
+            binding.animationView.setScaleX(1.8f); binding.animationView.setScaleY(1.8f);
+            binding.animationView.playAnimation();
         } else {
             binding.emptyView.setVisibility(View.GONE);
-            binding.animationView.g();
+            binding.animationView.cancelAnimation();
         }
     }
 
@@ -216,13 +216,13 @@ public class StickerPagerFragment extends Fragment {
 
     public void notifyItemChanged(int index) {
         if (adapter != null) {
-            adapter.i(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
     public void notifyAllChanged() {
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -241,7 +241,7 @@ public class StickerPagerFragment extends Fragment {
             }
         }
         adapter.setItems(useList);
-        adapter.h();
+        adapter.notifyDataSetChanged();
         updateEmptyView();
     }
 }

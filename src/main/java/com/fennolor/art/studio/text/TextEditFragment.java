@@ -195,12 +195,12 @@ public class TextEditFragment extends Fragment {
 
                 // If the text is still the default or empty, ask the user to enter text
                 if (userText.compareToIgnoreCase(defaultText) == 0 || userText.length() == 0) {
-                    // activity can be null here; it is then taken from K().
+                    // activity can be null here; it is then taken from getActivity().
                     if (activity == null) {
-                        activity = K();
+                        activity = getActivity();
                     }
                     // Centered, with half the default offsets.
-                    Toast toast = Toast.makeText(activity, k0(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(activity, getString(R.string.canvas_text_enter_text), Toast.LENGTH_LONG);
 
                     // Get toast position
                     toast.setGravity(Gravity.CENTER,
@@ -231,15 +231,15 @@ public class TextEditFragment extends Fragment {
 
     // Show keyboard right after first create
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Keyboard requests run only when y0() is true.
-        if (y0()) {
+        // Keyboard requests run only when isVisible() is true.
+        if (isVisible()) {
             InputMethodManager lManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
             lManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-            lManager = (InputMethodManager) K().getSystemService(INPUT_METHOD_SERVICE);
+            lManager = (InputMethodManager) getActivity().getSystemService(INPUT_METHOD_SERVICE);
             lManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
@@ -250,8 +250,8 @@ public class TextEditFragment extends Fragment {
     }
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
@@ -261,7 +261,7 @@ public class TextEditFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_canvas_texview, container, false);
 
         // Create activity
-        activity = K();
+        activity = getActivity();
 
         /****************************************************
          *  Color/Background seekbar opacity action
@@ -311,7 +311,7 @@ public class TextEditFragment extends Fragment {
                 | InputType.TYPE_TEXT_VARIATION_FILTER);
 
         // Edit mode
-        Bundle args = P();
+        Bundle args = getArguments();
         if (args != null) {
             TextItemData data = (TextItemData) args.getSerializable("text_data");
             // No "text_data" argument means new text. It is placed horizontally centered for
@@ -458,7 +458,7 @@ public class TextEditFragment extends Fragment {
     }
 
     @Override
-    public void L0() {
+    public void onDestroy() {
         // Drops every typeface reference and then the list itself.
         if (fontAdapter != null) {
             if (fontAdapter.typefaces != null) {
@@ -468,17 +468,17 @@ public class TextEditFragment extends Fragment {
             }
             fontAdapter.typefaces = null;
         }
-        super.L0();
+        super.onDestroy();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Puts focus back on the text field.
         editText.requestFocus();
     }

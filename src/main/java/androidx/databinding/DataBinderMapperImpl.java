@@ -1,0 +1,40 @@
+package androidx.databinding;
+
+import android.view.View;
+
+import com.fennolor.art.studio.binding.StickerFrameBinding;
+
+import cas.flower.photo.frames.photo.editor.R;
+
+/**
+ * DataBindingUtil does "new DataBinderMapperImpl()" on this class name; the Android Gradle plugin
+ * would generate it. It maps the data-binding layouts to their hand-written binding classes.
+ */
+public class DataBinderMapperImpl extends DataBinderMapper {
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.fragment_sticker_frame_pager) {
+            return new StickerFrameBinding(component, view);
+        }
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        if ("layout/fragment_sticker_frame_pager_0".equals(tag)) {
+            return R.layout.fragment_sticker_frame_pager;
+        }
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
+}

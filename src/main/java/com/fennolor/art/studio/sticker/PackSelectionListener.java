@@ -1,0 +1,14 @@
+package com.fennolor.art.studio.sticker;
+
+/**
+ * Implemented by the activity that hosts the shop and pack lists. Each host overrides only the
+ * calls its lists make.
+ */
+public interface PackSelectionListener {
+
+    default void onStickerUsed(String name) {
+    }
+
+    default void onStickerClick(StickerItem item, int index) {
+    }
+}
