@@ -17,9 +17,9 @@ import java.util.List;
 import cas.flower.photo.frames.photo.editor.R;
 
 /**
- * List of frame or sticker items in the row layout the caller names. A row shows the item's name;
- * with status shown it also shows its action label and, for a locked item without premium, a lock.
- * A tap on the row goes to the click listener, a tap on the action label to the use listener.
+ * List of frame or sticker items in the row layout the caller names. A row shows the item's name,
+ * its action label and, for a locked item without premium, a lock. A tap on the row goes to the
+ * click listener; with status shown, a tap on the action label goes to the use listener.
  */
 public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> {
 
@@ -99,11 +99,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             holder.placeholder.setVisibility(placeholderVisible ? View.VISIBLE : View.GONE);
         }
         if (holder.lockIcon != null) {
-            boolean locked = showStatus && item.isLocked() && !UserPrefs.isPremium(context);
+            boolean locked = item.isLocked() && !UserPrefs.isPremium(context);
             holder.lockIcon.setVisibility(locked ? View.VISIBLE : View.GONE);
         }
-        if (holder.actionText != null) {
-            holder.actionText.setVisibility(showStatus ? View.VISIBLE : View.GONE);
+        if (holder.actionText != null && showStatus) {
             holder.actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -113,6 +112,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                     }
                 }
             });
+        } else if (holder.actionText != null) {
+            holder.actionText.setOnClickListener(null);
+            holder.actionText.setClickable(false);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
