@@ -314,7 +314,7 @@ public class EffectFragment extends Fragment {
         styleButton = view.findViewById(R.id.btn_filter_change_style);
         filterContainer = view.findViewById(R.id.rlt_filter_change_style);
         SeekBar seekBar = view.findViewById(R.id.skb_filter_transparent);
-        AppUtils.setupSeekBar(activity, seekBar);
+        AppUtils.tintSeekBar(activity, seekBar);
         // The alpha is applied only when the touch is released, so dragging starts a single render
         // instead of one per tick. Progress is used directly as paint alpha, which Paint takes in
         // the range 0-255.
