@@ -72,7 +72,7 @@ public class StickerPagerFragmentTest {
         assertSame(stickers.get(1), activity.clicked);
         assertTrue(activity.clicked.isLocked());
 
-        activity.getSharedPreferences(UserPrefs.PREFS_NAME, 0).edit().putBoolean(UserPrefs.KEY_PREMIUM, true).commit();
+        UserPrefs.setPremium(activity, true);
         fragment.notifyAllChanged();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.imv_item_lock).getVisibility());
