@@ -5,6 +5,7 @@ import android.view.View;
 import com.fennolor.art.studio.binding.LeaderBoardBinding;
 import com.fennolor.art.studio.binding.NotificationBinding;
 import com.fennolor.art.studio.binding.SocialItemBinding;
+import com.fennolor.art.studio.binding.StickerFrameBinding;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -25,6 +26,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_notification) {
             return new NotificationBinding(component, view);
         }
+        if (layoutId == R.layout.fragment_sticker_frame_pager) {
+            return new StickerFrameBinding(component, view);
+        }
         return null;
     }
 
@@ -43,6 +47,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         if ("layout/fragment_notification_0".equals(tag)) {
             return R.layout.fragment_notification;
+        }
+        if ("layout/fragment_sticker_frame_pager_0".equals(tag)) {
+            return R.layout.fragment_sticker_frame_pager;
         }
         return 0;
     }
