@@ -80,7 +80,7 @@ public class NativeAdsFragment extends BaseFragment {
 
         // cornerRadius is read here, so setCornerRadius only takes effect if called before the
         // view is created. The default of 0 gives square corners.
-        rootCard.setRadius(AppUtils.dpToPx(cornerRadius, view.getContext()));
+        rootCard.setRadius(AppUtils.dpToPx(view.getContext(), cornerRadius));
 
         // enableNetworkAds must likewise be called before the view is created; otherwise the
         // loader path is taken.
