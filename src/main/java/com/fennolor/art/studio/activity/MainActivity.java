@@ -49,11 +49,11 @@ import com.fennolor.art.studio.filter.HelpFragment;
 import com.fennolor.art.studio.filter.InfoFragment;
 import com.fennolor.art.studio.filter.PanelFragment;
 import com.fennolor.art.studio.filter.ThumbnailPreviewFragment;
-import com.fennolor.art.studio.helper.AppNavigator;
+import com.fennolor.art.studio.navigation.AppNavigator;
 import com.fennolor.art.studio.helper.ImageResizer;
-import com.fennolor.art.studio.helper.picker.ImagePicker;
+import com.fennolor.art.studio.navigation.picker.ImagePicker;
 import com.fennolor.art.studio.network.ServerConfig;
-import com.fennolor.art.studio.social.analytics.Analytics;
+import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.fragment.FeedFragment;
 import com.fennolor.art.studio.fragment.LeaderBoardFragment;
 import com.fennolor.art.studio.fragment.NotificationFragment;
@@ -72,15 +72,18 @@ import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.UriHelper;
 import com.fennolor.art.studio.util.DialogHelper;
-import com.fennolor.art.studio.util.AdPolicy;
 import com.fennolor.art.studio.widget.SpaceItemDecoration;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.database.m;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * this is main activity of app
@@ -116,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     private View rootView;
     private Snackbar snackbar;
     private StartupGate accessGate;
-    private m userListener;
+    private ValueEventListener userListener;
     private boolean leaderBoardPending;
     private View navigationBar;
     /**
@@ -338,16 +341,16 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         setContentView(R.layout.activity_main);
     }
 
-    private void showPermissionDialog(final h.a.b_2 callback) {
+    private void showPermissionDialog(final PermissionRequest callback) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.k(R.string.positive_dialog_button,
-                (dialog, which) -> callback.b());
-        dialogBuilder.h(R.string.negative_dialog_button,
+        dialogBuilder.setPositiveButton(R.string.positive_dialog_button,
+                (dialog, which) -> callback.proceed());
+        dialogBuilder.setNegativeButton(R.string.negative_dialog_button,
                 (dialog, which) -> callback.cancel());
-        dialogBuilder.n(R.string.permission_education_title);
-        dialogBuilder.d(false);
-        dialogBuilder.g(R.string.permission_education_message);
-        dialogBuilder.p();
+        dialogBuilder.setTitle(R.string.permission_education_title);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setMessage(R.string.permission_education_message);
+        dialogBuilder.show();
     }
 
     /**
@@ -359,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         AdHelper.loadNativeAd(this, (ViewGroup) findViewById(R.id.rlt_main_ads_native), new AdLoadListener() {
             @Override
             public void onAdLoaded() {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
                 findViewById(R.id.rlt_main_ads_native).setVisibility(View.VISIBLE);
             }
@@ -390,13 +393,13 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         AdHelper.loadFallbackNativeAd(this, rel_RelativeLayout, 2, new NativeAdListener2() {
             @Override
             public void onAdFailed() {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
             }
 
             @Override
             public void onAdLoaded() {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
                 rel_RelativeLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.imv_main_title).setVisibility(View.GONE);
@@ -639,9 +642,9 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                 fragment.setCornerRadius(radius);
 
 
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.o(view, fragment, null);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(view, fragment, null);
+            transaction.commit();
 
         } else {
             if (parentView != null)
@@ -769,20 +772,20 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     public void initImagePickers() {
         imagePicker = new ImagePicker(this);
-        imagePicker.setListener(new ImagePickerCallback());
+        imagePicker.setDownloadListener(new ImagePickerCallback());
 
         instantShareImagePicker = new ImagePicker(this);
-        instantShareImagePicker.setListener(new ImagePicker.DownloadListener() {
+        instantShareImagePicker.setDownloadListener(new ImagePicker.DownloadListener() {
             @Override
             public void onDownloaded() {
                 Analytics.logEvent(MainActivity.this, "HomeButton", "InstantShareBtn");
                 Intent intent = new Intent(MainActivity.this, SaveActivity.class);
                 // The instant-share picker keeps its own imagePath, separate from the editor
-                // picker. Ads on the save screen are the inverse of AdPolicy.isAdFree.
+                // picker. Ads on the save screen are the inverse of UserPrefs.isPremium.
                 intent.putExtra("imagePath", instantShareImagePicker.imagePath);
                 intent.putExtra("folder", getString(R.string.directory));
                 intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " " + "");
-                intent.putExtra("should_show_ads", !AdPolicy.isAdFree(MainActivity.this));
+                intent.putExtra("should_show_ads", !UserPrefs.isPremium(MainActivity.this));
                 intent.putExtra("show_inter_ad", true);
                 intent.putExtra("orientationImage", orientationImage);
 
@@ -855,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     }
 
-    public void showPermissionPrompt(final h.a.b_2 callback) {
+    public void showPermissionPrompt(final PermissionRequest callback) {
         showPermissionDialog(callback);
     }
 
@@ -971,29 +974,29 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
         // Checks run in priority order: editor, thumbnail preview, panel, then the social tabs,
         // registration, notifications, and tool, info and help screens. The first fragment that
-        // reports y0() consumes the press. Reordering changes which overlay closes first.
-        if (imageEditorFragment != null && imageEditorFragment.y0()) {
+        // reports isVisible() consumes the press. Reordering changes which overlay closes first.
+        if (imageEditorFragment != null && imageEditorFragment.isVisible()) {
             imageEditorFragment.handleBackPress();
-        } else if (fragment != null && fragment.y0())
+        } else if (fragment != null && fragment.isVisible())
             fragment.dismissPreview();
-        else if (panelFragment != null && panelFragment.y0())
+        else if (panelFragment != null && panelFragment.isVisible())
             panelFragment.handleBackPress();
-        else if (profileFragment != null && profileFragment.y0() && profileLayout.getVisibility() == View.VISIBLE)
+        else if (profileFragment != null && profileFragment.isVisible() && profileLayout.getVisibility() == View.VISIBLE)
             profileFragment.handleBackPress();
-        else if (feedFragment != null && feedFragment.y0() && feedsLayout.getVisibility() == View.VISIBLE)
+        else if (feedFragment != null && feedFragment.isVisible() && feedsLayout.getVisibility() == View.VISIBLE)
             feedFragment.handleBackPress();
-        else if (leaderBoardFragment != null && leaderBoardFragment.y0() && leaderBoardLayout.getVisibility() == View.VISIBLE)
+        else if (leaderBoardFragment != null && leaderBoardFragment.isVisible() && leaderBoardLayout.getVisibility() == View.VISIBLE)
             leaderBoardFragment.handleBackPress();
-        else if (socialRegisterFragment != null && socialRegisterFragment.y0()) {
+        else if (socialRegisterFragment != null && socialRegisterFragment.isVisible()) {
             socialRegisterFragment.dismiss();
             showHomeTab();
-        } else if (notificationFragment != null && notificationFragment.y0())
+        } else if (notificationFragment != null && notificationFragment.isVisible())
             notificationFragment.dismiss();
-        else if (toolFragment != null && toolFragment.y0())
+        else if (toolFragment != null && toolFragment.isVisible())
             toolFragment.handleBackPress();
-        else if (infoFragment != null && infoFragment.y0())
+        else if (infoFragment != null && infoFragment.isVisible())
             infoFragment.handleBackPress();
-        else if (hFragment != null && hFragment.y0())
+        else if (hFragment != null && hFragment.isVisible())
             hFragment.handleBackPress();
         else if (backPressed) {
             finish();
@@ -1042,11 +1045,11 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         // The snackbar is built only when the root view exists. Its action keeps the notification
         // fragment so back presses can dismiss it.
         if (rootView != null) {
-            snackbar = Snackbar.W(rootView, "You have new notifications", 5000);
-            snackbar.X("OK", view -> notificationFragment = AppNavigator.showNotificationFragment(MainActivity.this,
+            snackbar = Snackbar.make(rootView, "You have new notifications", 5000);
+            snackbar.setAction("OK", view -> notificationFragment = AppNavigator.showNotificationFragment(MainActivity.this,
                     R.id.fml_main_notification_fragment, R.id.fml_main_register_fragment, true));
-            snackbar.Y(Color.WHITE);
-            snackbar.B().
+            snackbar.setActionTextColor(Color.WHITE);
+            snackbar.getView().
                     setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
 
         }
@@ -1171,8 +1174,8 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             LottieAnimationView lar_main_no_internet_connect = (LottieAnimationView) findViewById(R.id.lav_main_no_internet_connect);
             lar_main_no_internet_connect.setVisibility(View.VISIBLE);
             lar_main_no_internet_connect.setAnimation("no.json");
-            lar_main_no_internet_connect.m(true);
-            lar_main_no_internet_connect.n();
+            lar_main_no_internet_connect.loop(true);
+            lar_main_no_internet_connect.playAnimation();
             TextView txt_main_no_internet_connect = (TextView) findViewById(R.id.txt_main_no_internet_connect);
             txt_main_no_internet_connect.setVisibility(View.VISIBLE);
         }
@@ -1227,14 +1230,14 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             // The user is written back only when at least one notification was removed. Both
             // result callbacks do nothing.
             if (updated) {
-                ProfileRepository.updateUser(AppSession.currentUser, new m() {
+                ProfileRepository.updateUser(AppSession.currentUser, new ValueEventListener() {
                     @Override
-                    public void a(com.google.firebase.database.b_2 dataSnapshot) {
+                    public void onCancelled(DatabaseError dataSnapshot) {
 
                     }
 
                     @Override
-                    public void b(com.google.firebase.database.a_2 databaseError) {
+                    public void onDataChange(DataSnapshot databaseError) {
 
                     }
                 });
@@ -1260,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         // and pause and resume leave it alone.
         if (socialShimmer != null && socialShimmer.getVisibility() == View.VISIBLE) {
             {
-                socialShimmer.p();
+                socialShimmer.stopShimmer();
             }
         }
         super.onPause();
@@ -1272,7 +1275,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
         if (socialShimmer != null && socialShimmer.getVisibility() == View.VISIBLE) {
             {
-                socialShimmer.o();
+                socialShimmer.startShimmer();
             }
         }
     }
@@ -1282,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     }
 
-    public void showPermissionRationale(final h.a.b_2 callback) {
+    public void showPermissionRationale(final PermissionRequest callback) {
         showPermissionDialog(callback);
     }
 

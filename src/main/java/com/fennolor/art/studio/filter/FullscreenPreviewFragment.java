@@ -24,7 +24,7 @@ import cas.flower.photo.frames.photo.editor.R;
 import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.adapter.ImagePagerAdapter;
 import com.fennolor.art.studio.collection.ImageItem;
-import com.fennolor.art.studio.common.analytics.Analytics;
+import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.fragment.CreatePostFragment;
 import com.fennolor.art.studio.fragment.SocialRegisterFragment;
 import com.fennolor.art.studio.navigation.AppNavigator;
@@ -59,13 +59,13 @@ public class FullscreenPreviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fullscreen_preview, container, false);
 
-        mActivity = K();
+        mActivity = getActivity();
 
         // A new builder is made for each view. The listener tied to the cancel label does nothing,
         // and the delete action is bound later, for each click.
-        mDeleteDialogBuilder = new AlertDialog.Builder(K());
-        mDeleteDialogBuilder.g(R.string.delete_image_message);
-        mDeleteDialogBuilder.h(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
+        mDeleteDialogBuilder = new AlertDialog.Builder(getActivity());
+        mDeleteDialogBuilder.setMessage(R.string.delete_image_message);
+        mDeleteDialogBuilder.setNegativeButton(R.string.collage_lib_header_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -81,7 +81,7 @@ public class FullscreenPreviewFragment extends Fragment {
             }
         });
 
-        mPagerAdapter = new ImagePagerAdapter(K(), mImages);
+        mPagerAdapter = new ImagePagerAdapter(getActivity(), mImages);
         mPagerAdapter.setItemListener(new ImageActionListener());
         viewPager.setAdapter(mPagerAdapter);
         // This runs after setAdapter, so mStartPosition is taken as a page of the adapter that was
@@ -110,7 +110,7 @@ public class FullscreenPreviewFragment extends Fragment {
                         "PostInFullScreen",
                         new CreatePostFragment.OnPostSavedListener() {
                             @Override
-                            public void onPosted(User user) {
+                            public void onPostCreated(User user) {
                                 // The upload is started only when the host is MainActivity. Any
                                 // other host finishes the post without it.
                                 if (mActivity != null && mActivity instanceof MainActivity) {
@@ -128,20 +128,20 @@ public class FullscreenPreviewFragment extends Fragment {
 
     /**
      * Closes the topmost overlay first: the create-post fragment, then the register fragment, each
-     * only when its y0() is true. Only when neither applies is this fragment removed and
+     * only when its isVisible() is true. Only when neither applies is this fragment removed and
      * mCloseListener told.
      */
     public void close() {
-        SocialRegisterFragment registerFragment = AppNavigator.findSocialRegisterFragment(mActivity);
+        SocialRegisterFragment registerFragment = AppNavigator.getSocialRegisterFragment(mActivity);
         CreatePostFragment createPostFragment = AppNavigator.findCreatePostFragment(mActivity);
-        if (createPostFragment != null && createPostFragment.y0())
-            createPostFragment.close();
-        else if (registerFragment != null && registerFragment.y0())
-            registerFragment.close();
+        if (createPostFragment != null && createPostFragment.isVisible())
+            createPostFragment.discardChanges();
+        else if (registerFragment != null && registerFragment.isVisible())
+            registerFragment.dismiss();
         else {
-            FragmentTransaction transaction = K().r().a();
-            transaction.n(FullscreenPreviewFragment.this);
-            transaction.h();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.remove(FullscreenPreviewFragment.this);
+            transaction.commitAllowingStateLoss();
 
             if (mCloseListener != null) {
                 mCloseListener.onClose();
@@ -170,7 +170,7 @@ public class FullscreenPreviewFragment extends Fragment {
         public void onDeleteClick(View v, final int position) {
             // The builder is shared, so each delete click rebinds the delete-labelled action to
             // capture this position, then builds a new dialog.
-            mDeleteDialogBuilder.k(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
+            mDeleteDialogBuilder.setPositiveButton(R.string.collage_lib_context_button_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The position is checked again here, because the list may have changed
@@ -185,7 +185,7 @@ public class FullscreenPreviewFragment extends Fragment {
                             deleteFromMediaStore(mActivity.getContentResolver(), imageFile);
 
                             mImages.remove(position);
-                            mPagerAdapter.j();
+                            mPagerAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -194,7 +194,7 @@ public class FullscreenPreviewFragment extends Fragment {
                 }
             });
 
-            mDeleteDialog = mDeleteDialogBuilder.a();
+            mDeleteDialog = mDeleteDialogBuilder.create();
             mDeleteDialog.show();
         }
 
@@ -214,10 +214,10 @@ public class FullscreenPreviewFragment extends Fragment {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getShareUri(K(), new File(imageItem.getPath()), false));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(getActivity(), new File(imageItem.getPath()), false));
                     startActivity(Intent.createChooser(shareIntent, "Share"));
                 } catch (Exception e) {
-                    Toast.makeText(K(), k0(R.string.no_share_intent), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.no_share_intent), Toast.LENGTH_LONG).show();
                 }
             }
         }
