@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
      */
     public void attachUserListener() {
         if (userListener != null && !TextUtils.isEmpty(AppSession.currentUser.userId))
-            ProfileRepository.attachListener(AppSession.currentUser.userId, userListener);
+            ProfileRepository.observeUser(AppSession.currentUser.userId, userListener);
     }
 
 
