@@ -1,0 +1,8 @@
+package com.fennolor.art.studio.eraser;
+
+public interface UndoRedoListener {
+
+    void onUndo();
+
+    void onRedo();
+}
