@@ -29,6 +29,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AdManager.getInstance().init(this);
+        AppData.filesDir = getFilesDir();
         loadStartupData();
     }
 

@@ -18,11 +18,11 @@ import com.fennolor.art.studio.adapter.ThumbnailAdapter;
 import com.fennolor.art.studio.ads.AdHelper;
 import com.fennolor.art.studio.ads.BooleanCallback;
 import com.fennolor.art.studio.ads.ConfirmCallback;
-import com.fennolor.art.studio.common.analytics.Analytics;
-import com.fennolor.art.studio.social.ui.UserPrefs;
+import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.download.Downloader;
-import com.fennolor.art.studio.shop.PackSelectionListener;
-import com.fennolor.art.studio.shop.StickerItem;
+import com.fennolor.art.studio.social.ui.UserPrefs;
+import com.fennolor.art.studio.sticker.PackSelectionListener;
+import com.fennolor.art.studio.sticker.StickerItem;
 
 import java.util.List;
 
@@ -52,7 +52,7 @@ public class ThumbnailPreviewFragment extends Fragment {
         args.putBoolean("is_frame", isFrame);
 
         ThumbnailPreviewFragment fragment = new ThumbnailPreviewFragment();
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,24 +71,24 @@ public class ThumbnailPreviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_preview_thumbnail, container, false);
 
-        activity = K();
+        activity = getActivity();
 
         // With no arguments, the pager starts at page 0.
         int position = 0;
-        Bundle args = P();
+        Bundle args = getArguments();
         if (args != null) {
             position = args.getInt("position");
         }
 
-        downloader = new Downloader(K());
+        downloader = new Downloader(getActivity());
 
-        isFrame = P().getBoolean("is_frame", false);
+        isFrame = getArguments().getBoolean("is_frame", false);
 
-        thumbnailAdapter = new ThumbnailAdapter(K(), stickers, isFrame);
+        thumbnailAdapter = new ThumbnailAdapter(getActivity(), stickers, isFrame);
         thumbnailAdapter.setOnThumbnailClickListener(new ThumbnailClickListener());
 
         // downloads the item that was waiting for the reward
-        AdHelper.setRewardCallback(K(), new BooleanCallback() {
+        AdHelper.setRewardCallback(getActivity(), new BooleanCallback() {
             @Override
             public void onResult(boolean playAd) {
                 // Acts only when an item was deferred from the reward dialog. Otherwise the result
@@ -115,9 +115,9 @@ public class ThumbnailPreviewFragment extends Fragment {
         btnArrowRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stops at index d() - 1. For example, with d() of 5, the right arrow does nothing
+                // Stops at index getCount() - 1. For example, with a count of 5, the right arrow does nothing
                 // on page 4.
-                if (viewPager.getCurrentItem() < thumbnailAdapter.d() - 1) {
+                if (viewPager.getCurrentItem() < thumbnailAdapter.getCount() - 1) {
                     viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                 }
             }
@@ -131,19 +131,19 @@ public class ThumbnailPreviewFragment extends Fragment {
         // setCurrentItem.
         updateArrowVisibility(position, btnArrowLeft, btnArrowRight);
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 updateArrowVisibility(i, btnArrowLeft, btnArrowRight);
             }
         });
@@ -152,8 +152,8 @@ public class ThumbnailPreviewFragment extends Fragment {
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**
@@ -161,13 +161,13 @@ public class ThumbnailPreviewFragment extends Fragment {
      * exists.
      */
     public void dismissPreview() {
-        FragmentTransaction transaction = activity.r().a();
-        transaction.n(ThumbnailPreviewFragment.this);
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(ThumbnailPreviewFragment.this);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
-     * Page 0 hides the left arrow and page d() - 1 hides the right one. With a single page, both
+     * Page 0 hides the left arrow and page getCount() - 1 hides the right one. With a single page, both
      * are hidden. INVISIBLE keeps their layout space.
      */
     private void updateArrowVisibility(int position, View leftArrow, View rightArrow) {
@@ -177,7 +177,7 @@ public class ThumbnailPreviewFragment extends Fragment {
             leftArrow.setVisibility(View.VISIBLE);
         }
 
-        if (position == thumbnailAdapter.d() - 1) {
+        if (position == thumbnailAdapter.getCount() - 1) {
             rightArrow.setVisibility(View.INVISIBLE);
         } else {
             rightArrow.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ public class PackInfo {
     private String thumb;
     private boolean locked;
     private int count;
+    private boolean frame;
 
     public String getName() {
         return name;
@@ -34,5 +35,9 @@ public class PackInfo {
 
     public int getCount() {
         return count;
+    }
+
+    public boolean isFrame() {
+        return frame;
     }
 }

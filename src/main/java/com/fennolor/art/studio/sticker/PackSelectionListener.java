@@ -11,4 +11,10 @@ public interface PackSelectionListener {
 
     default void onStickerClick(StickerItem item, int index) {
     }
+
+    default void onPackDownloaded(int position) {
+    }
+
+    default void onPackSelected(StickerItem item, int position) {
+    }
 }

@@ -15,6 +15,9 @@ public class StickerItem implements Parcelable {
     private boolean locked;
     private String onlineType;
     private boolean enabled;
+    private String downloadUrl;
+    private String fileName;
+    private String thumbUrl;
 
     public StickerItem(String name, int type, boolean locked, String onlineType, boolean enabled) {
         this.name = name;
@@ -31,6 +34,9 @@ public class StickerItem implements Parcelable {
         locked = in.readByte() != 0;
         onlineType = in.readString();
         enabled = in.readByte() != 0;
+        downloadUrl = in.readString();
+        fileName = in.readString();
+        thumbUrl = in.readString();
     }
 
     public static final Creator<StickerItem> CREATOR = new Creator<StickerItem>() {
@@ -58,6 +64,9 @@ public class StickerItem implements Parcelable {
         dest.writeByte((byte) (locked ? 1 : 0));
         dest.writeString(onlineType);
         dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeString(downloadUrl);
+        dest.writeString(fileName);
+        dest.writeString(thumbUrl);
     }
 
     public String getName() {
@@ -66,6 +75,10 @@ public class StickerItem implements Parcelable {
 
     public int getType() {
         return type;
+    }
+
+    public int getStatus() {
+        return status;
     }
 
     public void setStatus(int status) {
@@ -82,5 +95,24 @@ public class StickerItem implements Parcelable {
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /** Where a shop pack is downloaded from, and the zip's file name. */
+    public void setDownload(String downloadUrl, String fileName, String thumbUrl) {
+        this.downloadUrl = downloadUrl;
+        this.fileName = fileName;
+        this.thumbUrl = thumbUrl;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getThumbUrl() {
+        return thumbUrl;
     }
 }

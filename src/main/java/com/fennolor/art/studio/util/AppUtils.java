@@ -23,9 +23,15 @@ import androidx.exifinterface.media.ExifInterface;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.model.PackInfo;
+import com.fennolor.art.studio.network.ServerConfig;
+import com.fennolor.art.studio.sticker.StickerItem;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Small helpers shared by the screens: network state, files and their URIs, image limits,
@@ -197,5 +203,24 @@ public class AppUtils {
      */
     public static boolean openAsset(File asset) {
         return asset.exists() && asset.setLastModified(System.currentTimeMillis());
+    }
+
+    /**
+     * The shop items of catalog packs: type and status 1 for a pack still to download, 2 for one
+     * already in the app's files (the folder /s/name or /f/name of getAssetUri).
+     */
+    public static List<StickerItem> toPackItems(List<PackInfo> packs) {
+        List<StickerItem> items = new ArrayList<>();
+        for (PackInfo pack : packs) {
+            File folder = new File(AppData.filesDir, (pack.isFrame() ? "/f/" : "/s/") + pack.getName());
+            int type = folder.isDirectory() ? 2 : 1;
+            StickerItem item = new StickerItem(pack.getName(), type, pack.isLocked(),
+                    pack.isFrame() ? "frame" : "sticker", true);
+            item.setStatus(type);
+            item.setDownload(ServerConfig.resolve(pack.getFile()), pack.getName() + ".zip",
+                    ServerConfig.resolve(pack.getThumb()));
+            items.add(item);
+        }
+        return items;
     }
 }
