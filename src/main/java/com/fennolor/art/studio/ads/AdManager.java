@@ -20,6 +20,10 @@ public class AdManager {
         return instance;
     }
 
+    public boolean isAdsEnabled() {
+        return true;
+    }
+
     public boolean isRewardedAvailable() {
         return rewardedAd != null && rewardedAd.isLoaded();
     }

@@ -15,7 +15,7 @@ import cas.flower.photo.frames.photo.editor.R;
 import com.fennolor.art.studio.timeformat.AppSession;
 import com.fennolor.art.studio.social.model.Config;
 import com.fennolor.art.studio.social.model.User;
-import com.fennolor.art.studio.utils.AppUtils;
+import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.utils.DebugLog;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -55,9 +55,10 @@ public class StartupGate {
                     if (snapshot != null) {
                         Config config = snapshot.getValue(Config.class);
                         AppSession.config = config;
-                        // A shown update dialog ends with failed false. A null snapshot, a null
-                        // config or no dialog sets failed, so listeners get onFailure.
-                        if (config != null && checkUpdateRequired(activity, config, currentVersionCode, devVersion)) {
+                        // A config that needs no update dialog ends with failed false. A null
+                        // snapshot, a null config or a shown dialog sets failed, so listeners get
+                        // onFailure.
+                        if (config != null && !checkUpdateRequired(activity, config, currentVersionCode, devVersion)) {
                             configChecked = true;
                             failed = false;
                             notifyListeners();
@@ -80,8 +81,8 @@ public class StartupGate {
             });
         } else {
             // A cached config is reused without reading it again, so each call may show the update
-            // dialog again.
-            if (checkUpdateRequired(activity, AppSession.config, currentVersionCode, devVersion)) {
+            // dialog again; a shown dialog is a failure, as above.
+            if (!checkUpdateRequired(activity, AppSession.config, currentVersionCode, devVersion)) {
                 configChecked = true;
                 failed = false;
                 notifyListeners();
@@ -97,9 +98,9 @@ public class StartupGate {
         // Fetches only when AppSession has no user and both auth lookups are non-null. Every
         // branch, errors included, marks the step done without touching failed.
         if (AppSession.currentUser == null) {
-            if (FirebaseAuth.getInstance().b() != null && FirebaseAuth.getInstance().b().q() != null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getUid() != null) {
                 if (progressView != null) progressView.setVisibility(View.VISIBLE);
-                ProfileRepository.fetchUser(FirebaseAuth.getInstance().b().q(), new ValueEventListener() {
+                ProfileRepository.fetchUser(FirebaseAuth.getInstance().getCurrentUser().getUid(), new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         if (snapshot != null) {
