@@ -20,10 +20,6 @@ public class AdManager {
         return instance;
     }
 
-    public boolean isAdsEnabled() {
-        return true;
-    }
-
     public boolean isRewardedAvailable() {
         return rewardedAd != null && rewardedAd.isLoaded();
     }
