@@ -1053,6 +1053,28 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                     setBackgroundColor(ContextCompat.getColor(this, R.color.color_main));
 
         }
+        // Notifications that reach the stored user while the app runs show the badge and the
+        // snackbar.
+        userListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                com.fennolor.art.studio.social.model.User user = snapshot.getValue(com.fennolor.art.studio.social.model.User.class);
+                if (user == null || AppSession.currentUser == null || !user.userId.equals(AppSession.currentUser.userId))
+                    return;
+                boolean more = user.notificationsList.size() > AppSession.currentUser.notificationsList.size();
+                AppSession.currentUser.notificationsList = user.notificationsList;
+                if (more && snackbar != null) {
+                    feedBadge.setVisibility(View.VISIBLE);
+                    snackbar.show();
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        };
+        if (AppSession.currentUser != null)
+            attachUserListener();
 
         AppUtils.setupTitle(this, (TextView) findViewById(R.id.txt_main_title));
         showMakeMemeIfNeeded();

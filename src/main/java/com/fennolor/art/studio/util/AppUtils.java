@@ -98,6 +98,24 @@ public class AppUtils {
         return FileProvider.getUriForFile(context, FILE_PROVIDER, file);
     }
 
+    /**
+     * Before the editor opens the newest picked image: the earlier copies ImagePicker made are
+     * deleted, so picked images do not pile up.
+     */
+    public static void prepareEditor(Activity activity) {
+        File[] picked = new File(activity.getFilesDir(), "picked").listFiles();
+        if (picked == null || picked.length < 2)
+            return;
+        File newest = picked[0];
+        for (File file : picked)
+            if (file.lastModified() > newest.lastModified()
+                    || (file.lastModified() == newest.lastModified() && file.getName().compareTo(newest.getName()) > 0))
+                newest = file;
+        for (File file : picked)
+            if (file != newest)
+                file.delete();
+    }
+
     /** Sets the title to the app's name. */
     public static void setupTitle(Activity activity, TextView title) {
         if (title != null)
