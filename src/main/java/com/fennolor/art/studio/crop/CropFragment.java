@@ -41,7 +41,7 @@ public class CropFragment extends Fragment {
 	 */
 	Button[] modeButtons;
 	/**
-	 * Set to true only in d1, so the apply, ok and cancel buttons do nothing until the CropView
+	 * Set to true only in onStart, so the apply, ok and cancel buttons do nothing until the CropView
 	 * exists.
 	 */
 	boolean ready = false;

@@ -81,7 +81,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
 
         CutEraserFragment fragment = new CutEraserFragment();
         Bundle args = new Bundle();
-        // These keys must match the ones G0 reads.
+        // These keys must match the ones onCreate reads.
         args.putInt("size", size);
         args.putInt("hardness", hardness);
         fragment.setArguments(args);
@@ -90,8 +90,8 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     }
 
     /**
-     * A new receiver replaces the field on each view creation. N0 unregisters the one currently
-     * stored, through the same activity reference.
+     * A new receiver replaces the field on each view creation. onDestroyView unregisters the one
+     * currently stored, through the same activity reference.
      */
     private void registerToggleReceiver() {
 

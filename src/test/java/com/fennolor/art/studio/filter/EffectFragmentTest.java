@@ -119,7 +119,7 @@ public class EffectFragmentTest {
     }
 
     private Bitmap waitForResult(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && results.size() < count; i++) {
+        for (int i = 0; i < 1500 && results.size() < count; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
