@@ -79,7 +79,8 @@ public class LeaderBoardFragment extends Fragment {
             User user = users.get(position);
             holder.rank.setText(String.valueOf(position + 1));
             holder.name.setText(user.getDisplayName());
-            holder.score.setText(getString(R.string.leader_board_followers, user.followerList.size()));
+            int followers = user.followerList.size();
+            holder.score.setText(getResources().getQuantityString(R.plurals.leader_board_followers, followers, followers));
             if (!TextUtils.isEmpty(user.avatarUrl)) {
                 Picasso.with(getContext()).load(user.avatarUrl).placeholder(R.drawable.ic_avatar_user_2)
                         .error(R.drawable.ic_avatar_user_2).into(holder.avatar);

@@ -1,0 +1,57 @@
+package com.fennolor.art.studio.fragment;
+
+import static com.fennolor.art.studio.fragment.FeedTestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cas.flower.photo.frames.photo.editor.R;
+
+import com.fennolor.art.studio.social.model.User;
+import com.fennolor.art.studio.social.ui.FollowRepository;
+import com.fennolor.art.studio.social.ui.ProfileRepository;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeaderBoardFragmentTest {
+
+    @Test
+    public void storedUsersAreRankedByFollowers() {
+        User quiet = FeedTestSupport.signIn("Quinn Quiet");
+        User star = FeedTestSupport.signIn("Sara Star");
+        User rising = FeedTestSupport.signIn("Rafe Rising");
+        FollowRepository.FollowCallback ignore = isSuccess -> { };
+        ProfileRepository.followUser(star, quiet, ignore);
+        ProfileRepository.followUser(star, rising, ignore);
+        ProfileRepository.followUser(rising, quiet, ignore);
+        idle();
+
+        FeedTestSupport.HostActivity activity = FeedTestSupport.show(new LeaderBoardFragment());
+        FeedTestSupport.snapshot(activity, "leader_board");
+        RecyclerView list = activity.findViewById(R.id.rcv_leader_board_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.txt_leader_board_name)).getText().toString();
+            if (name.endsWith("Star") || name.endsWith("Rising") || name.endsWith("Quiet")) names.add(name);
+            if (name.equals("Sara Star")) {
+                assertEquals("2 followers", ((TextView) row.findViewById(R.id.txt_leader_board_score)).getText().toString());
+                assertEquals(String.valueOf(i + 1), ((TextView) row.findViewById(R.id.txt_leader_board_rank)).getText().toString());
+            }
+        }
+        assertTrue(names.indexOf("Sara Star") < names.indexOf("Rafe Rising"));
+        assertTrue(names.indexOf("Rafe Rising") < names.indexOf("Quinn Quiet"));
+    }
+}
