@@ -361,14 +361,14 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
         AdHelper.loadNativeAd(this, (ViewGroup) findViewById(R.id.rlt_main_ads_native), new AdLoadListener() {
             @Override
-            public void onAdLoaded() {
+            public void onLoaded() {
                 socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
                 findViewById(R.id.rlt_main_ads_native).setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAdFailed(String reason) {
+            public void onError(String reason) {
                 showNativeAd();
             }
         });
@@ -546,13 +546,13 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             resetSelection();
             // Item type 1 opens the thumbnail browser for the pack list. Any other type goes
             // straight to the picker with that pack preselected.
-            if (item.getItemType() == 1)
+            if (item.getType() == 1)
             {
                 Analytics.logEvent(this, "HomeButton", "StickerPacks");
                 showThumbnails(stickers, position, false);
             } else {
                 pendingSource = "StickerPacks";
-                selectedSticker = item.getPackName();
+                selectedSticker = item.getName();
                 startPicker(123);
             }
         });
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         frameAdapter.setEnabledItems(true);
         frameAdapter.setOnItemClickListener((item, position) -> {
             resetSelection();
-            if (item.getItemType() == 1)
+            if (item.getType() == 1)
             {
                 Analytics.logEvent(this, "HomeButton", "FramePacks");
 
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             } else {
                 pendingSource = "FramePacks";
                 selectedFrameType = 2;
-                selectedFramePack = item.getPackName();
+                selectedFramePack = item.getName();
                 startPicker(123);
             }
         });
@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             if (notificationView != null)
                 notificationView.setVisibility(View.GONE);
             if (referesh)
-                fragment.enableRefresh();
+                fragment.enableNetworkAds();
             if (radius > 0)
                 fragment.setCornerRadius(radius);
 
@@ -758,14 +758,14 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     @Override
     public void onPackSelected(StickerItem item, int position) {
         resetSelection();
-        if (item.getItemType() == 1)
+        if (item.getType() == 1)
             return;
 
         if (showingThumbnails) {
             selectedFrameType = 2;
-            selectedFramePack = item.getPackName();
+            selectedFramePack = item.getName();
         } else
-            selectedSticker = item.getPackName();
+            selectedSticker = item.getName();
         startPicker(123);
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennolor.art.studio.social.ui.UserPrefs;
@@ -31,6 +32,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         void onStickerSelected(StickerItem item, int index);
     }
 
+    public interface OnItemDismissListener {
+        void onItemDismiss(StickerItem item);
+    }
+
     public interface ItemBinder {
         void bind(StickerItem item, ItemViewHolder holder);
     }
@@ -43,6 +48,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     private ItemClickListener clickListener;
     private ItemClickListener2 selectedListener;
     private ItemBinder itemBinder;
+    private boolean enabledItems = true;
+    private boolean animated;
+    private OnItemDismissListener dismissListener;
 
     public ItemAdapter(List<StickerItem> items, Context context, int layoutRes) {
         this.items = items;
@@ -64,6 +72,42 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
     public void setOnItemClickListener(ItemClickListener listener) {
         clickListener = listener;
+    }
+
+    /** Disabled items ignore taps. */
+    public void setEnabledItems(boolean enabled) {
+        this.enabledItems = enabled;
+    }
+
+    /** Rows fade in as they are shown. */
+    public void setAnimated(boolean animated) {
+        this.animated = animated;
+    }
+
+    /** Swiping a row up or down reports it here; the row stays in the list. */
+    public void setOnItemDismissListener(OnItemDismissListener listener) {
+        this.dismissListener = listener;
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (dismissListener == null)
+            return;
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.UP | ItemTouchHelper.DOWN) {
+            @Override
+            public boolean onMove(RecyclerView view, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+                return false;
+            }
+
+            @Override
+            public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
+                int index = holder.getAdapterPosition();
+                notifyItemChanged(index);
+                if (index != RecyclerView.NO_POSITION)
+                    dismissListener.onItemDismiss(items.get(index));
+            }
+        }).attachToRecyclerView(recyclerView);
     }
 
     public void setItemBinder(ItemBinder binder) {
@@ -120,13 +164,17 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             @Override
             public void onClick(View v) {
                 int index = holder.getAdapterPosition();
-                if (clickListener != null && index != RecyclerView.NO_POSITION) {
+                if (clickListener != null && enabledItems && index != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(items.get(index), index);
                 }
             }
         });
         if (itemBinder != null) {
             itemBinder.bind(item, holder);
+        }
+        if (animated) {
+            holder.itemView.setAlpha(0f);
+            holder.itemView.animate().alpha(1f).setDuration(300).start();
         }
     }
 

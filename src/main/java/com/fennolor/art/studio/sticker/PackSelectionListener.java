@@ -11,4 +11,11 @@ public interface PackSelectionListener {
 
     default void onStickerClick(StickerItem item, int index) {
     }
+
+    /** Progress (0-100) of a pack the host is getting. */
+    default void onProgressChanged(int percentage) {
+    }
+
+    default void onErrorMessage(String message) {
+    }
 }
