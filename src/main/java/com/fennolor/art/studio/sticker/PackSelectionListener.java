@@ -17,4 +17,11 @@ public interface PackSelectionListener {
 
     default void onPackSelected(StickerItem item, int position) {
     }
+
+    /** Progress (0-100) of a pack the host is getting. */
+    default void onProgressChanged(int percentage) {
+    }
+
+    default void onErrorMessage(String message) {
+    }
 }
