@@ -37,6 +37,7 @@ import com.fennolor.art.studio.util.DialogHelper;
 import com.fennolor.art.studio.widget.SpaceItemDecoration;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import com.volokh.danylo.hash_tag_helper.HashTagHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     private LoadingOverlay loadingHelper;
     private ScrollView scrollContainer;
 
-    private c.g.a.a.b_2 hashTagHighlighter;
+    private HashTagHelper hashTagHighlighter;
     private OnPostSavedListener postListener;
     private HashTagTextAdapter hashTagAdapter;
     private HashTagCategoryAdapter categoryAdapter;
@@ -67,7 +68,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     private boolean submitting;
 
     /**
-     * The three keys are read back in K0. An empty logEvent skips the share analytics, and an
+     * The three keys are read back in onCreateView. An empty logEvent skips the share analytics, and an
      * empty message leaves the caption blank.
      */
     public static CreatePostFragment newInstance(String imagePath, String logEvent, String mesage) {
@@ -76,7 +77,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
         args.putString("PostLogEvent", logEvent);
         args.putString("PostMessage", mesage);
         CreatePostFragment fragment = new CreatePostFragment();
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,12 +86,12 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_social_dialog_post, container, false);
-        hostActivity = K();
-        String imagePath = P().getString("PostImagePath");
-        String logEvent = P().getString("PostLogEvent");
-        final String mesage = P().getString("PostMessage");
+        hostActivity = getActivity();
+        String imagePath = getArguments().getString("PostImagePath");
+        String logEvent = getArguments().getString("PostLogEvent");
+        final String mesage = getArguments().getString("PostMessage");
         // If the file does not exist, the preview stays empty. Sharing still goes through
         // AppUtils.checkPostFile, which decides whether to upload.
         final File imageFile = new File(imagePath);
@@ -100,7 +101,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
             if (isGif) {
                 // Load the GIF with Glide
                 com.bumptech.glide.RequestBuilder<Bitmap> builder = com.bumptech.glide.Glide.with(this)
-                        .j();
+                        .asBitmap();
                 builder.load(Uri.fromFile(imageFile));
                 builder.into(postImage);
             } else {
@@ -141,17 +142,17 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
                 // The padding is the panel height plus the gradient dimension, so the end of the
                 // content can scroll clear of the panel. For example, a 120px panel and a 24px
                 // gradient give 144px of bottom padding.
-                int bottomPadding = panelHeight + (int) e0()
+                int bottomPadding = panelHeight + (int) getResources()
                         .getDimension(R.dimen.create_pos_gradient_hash_tag);
                 scrollContainer.setPadding(0, 0, 0, bottomPadding);
             }
         });
         // Setup text highlighter
         contentText = (TextView) rootView.findViewById(R.id.edt_post_dialog_content);
-        hashTagHighlighter = c.g.a.a.b_2.b_3
-                .a(e0().getColor(R.color.hash_tag_highlight), null);
+        hashTagHighlighter = HashTagHelper.Creator
+                .create(getResources().getColor(R.color.hash_tag_highlight), null);
         // Register the TextView
-        hashTagHighlighter.f(contentText);
+        hashTagHighlighter.handle(contentText);
         if (!TextUtils.isEmpty(mesage)) {
             contentText.setText(mesage);
         }
@@ -166,7 +167,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
                             loadingHelper.show();
                             AppUtils.hideKeyboard(hostActivity);
                             String content = contentText.getText().toString();
-                            List<String> newHashTags = SocialUtils.toHashTagList(hashTagHighlighter.e());
+                            List<String> newHashTags = SocialUtils.toHashTagList(hashTagHighlighter.getAllHashTags());
                             // This is set before the request starts so a back press during upload
                             // cannot open the discard dialog.
                             submitting = true;
@@ -183,13 +184,13 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
                                             AppSession.pendingPost = post;
                                             try {
                                                 // The overlay is hidden only when both checks pass.
-                                                // An IllegalStateException from k0 or the toast is
+                                                // An IllegalStateException from getString or the toast is
                                                 // swallowed so that dismissal and the listener still
                                                 // run.
-                                                if (K() != null && CreatePostFragment.this.q0()) {
+                                                if (getActivity() != null && CreatePostFragment.this.isAdded()) {
                                                     loadingHelper.hide();
                                                 }
-                                                Toast.makeText(hostActivity, k0(R.string.post_feed_success), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(hostActivity, getString(R.string.post_feed_success), Toast.LENGTH_LONG).show();
                                             } catch (IllegalStateException e) {
                                             }
                                             // Dismissal and the listener always follow a success,
@@ -205,8 +206,8 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
                                             // On failure the fragment stays open with its caption,
                                             // so the user can press share again.
                                             submitting = false;
-                                            if (K() != null && CreatePostFragment.this.q0()) {
-                                                Toast.makeText(hostActivity, k0(R.string.connect_internet_problem),
+                                            if (getActivity() != null && CreatePostFragment.this.isAdded()) {
+                                                Toast.makeText(hostActivity, getString(R.string.connect_internet_problem),
                                                         Toast.LENGTH_LONG)
                                                         .show();
                                                 loadingHelper.hide();
@@ -237,9 +238,9 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
 
         RequestCreator requestCreator = Picasso.with(hostActivity)
                 .load(AppSession.currentUser.avatarUrl);
-        requestCreator.i(R.drawable.ic_avatar_user_2);
-        requestCreator.c(R.drawable.ic_avatar_user_2);
-        requestCreator.d();
+        requestCreator.placeholder(R.drawable.ic_avatar_user_2);
+        requestCreator.error(R.drawable.ic_avatar_user_2);
+        requestCreator.fit();
         requestCreator.into(avatarImv);
     }
 
@@ -276,7 +277,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
             categoryAdapter.setItems(displayedCategories);
             categoryAdapter.setListener(this);
             categoryList.setAdapter(categoryAdapter);
-            int itemDecoration = (int) e0().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
+            int itemDecoration = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
             categoryList.addItemDecoration(new SpaceItemDecoration(itemDecoration, 1));
         }
         return selectedPosition;
@@ -295,13 +296,13 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
             hashTagList.setLayoutManager(new LinearLayoutManager(hostActivity, LinearLayoutManager.HORIZONTAL, false));
             hashTagAdapter = new HashTagTextAdapter(R.layout.item_feed_hash_tag_text);
             hashTagAdapter.setItems(AppSession.config.hashTagCategory.get(categoryPosition).hashTagList);
-            hashTagAdapter.setListener(this);
+            hashTagAdapter.setOnHashTagClickListener(this);
             hashTagList.setAdapter(hashTagAdapter);
         }
     }
 
     @Override
-    public void onHashTagSelected(String hashTag) {
+    public void onHashTagClick(String hashTag) {
         if (contentText != null) {
             // Each tap appends " #tag". Tapping the same tag twice adds it twice.
             contentText.append(" #" + hashTag);
@@ -339,7 +340,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     private void showHashTags(int position) {
         if (AppSession.config != null && AppSession.config.hashTagCategory != null && hashTagAdapter != null) {
             hashTagAdapter.setItems(AppSession.config.hashTagCategory.get(position).hashTagList);
-            hashTagAdapter.h();
+            hashTagAdapter.notifyDataSetChanged();
         }
     }
 
@@ -351,8 +352,8 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
         if (submitting) {
             return;
         }
-        DialogHelper.showConfirmDialog(hostActivity, null, k0(R.string.discard_unsave_change),
-                k0(R.string.discard), true, true, new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(hostActivity, null, getString(R.string.discard_unsave_change),
+                getString(R.string.discard), true, true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismissSelf();
@@ -361,12 +362,12 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     }
 
     /**
-     * Relies on hostActivity, which K0 assigns.
+     * Relies on hostActivity, which onCreateView assigns.
      */
     private void dismissSelf() {
-        FragmentTransaction ft = hostActivity.r().a();
-        ft.n(this);
-        ft.h();
+        FragmentTransaction ft = hostActivity.getSupportFragmentManager().beginTransaction();
+        ft.remove(this);
+        ft.commit();
     }
 
     public interface OnPostSavedListener {

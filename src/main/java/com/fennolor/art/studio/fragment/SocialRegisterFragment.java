@@ -20,20 +20,21 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cas.flower.photo.frames.photo.editor.R;
 
-import com.fennolor.art.studio.online.analytics.Analytics;
+import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.social.ui.LoadingOverlay;
 import com.fennolor.art.studio.social.ui.ProfileRepository;
 import com.fennolor.art.studio.timeformat.AppSession;
 import com.fennolor.art.studio.social.model.User;
-import com.fennolor.art.studio.utils.AppUtils;
+import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.utils.DebugLog;
-import com.fennolor.art.studio.utils.DialogHelper;
+import com.fennolor.art.studio.util.DialogHelper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -80,18 +81,18 @@ public class SocialRegisterFragment extends Fragment {
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
         loadingOverlay.show();
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.L(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(hostActivity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.q()) {
-                            FirebaseUser user = firebaseAuth.b();
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = firebaseAuth.getCurrentUser();
                             onSignInResult(user, "");
                             Analytics.logEvent(hostActivity, "SignInMethod", "Google");
 
                         } else {
-                            onSignInResult(null, task.l().getLocalizedMessage());
+                            onSignInResult(null, task.getException().getLocalizedMessage());
                         }
                     }
                 });
@@ -100,19 +101,19 @@ public class SocialRegisterFragment extends Fragment {
     private void firebaseAuthWithFacebook(AccessToken token) {
         DebugLog.log("handleFacebookAccessToken:" + token);
         loadingOverlay.show();
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.o());
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(hostActivity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             DebugLog.log("signInWithCredential:success");
-                            FirebaseUser user = firebaseAuth.b();
+                            FirebaseUser user = firebaseAuth.getCurrentUser();
                             onSignInResult(user, "");
                             Analytics.logEvent(hostActivity, "SignInMethod", "Facebook");
                         } else {
-                            DebugLog.log("signInWithCredential:failure" + task.l().getLocalizedMessage());
-                            onSignInResult(null, task.l().getLocalizedMessage());
+                            DebugLog.log("signInWithCredential:failure" + task.getException().getLocalizedMessage());
+                            onSignInResult(null, task.getException().getLocalizedMessage());
                         }
                     }
                 });
@@ -126,32 +127,32 @@ public class SocialRegisterFragment extends Fragment {
         DebugLog.log("handleTwitterSession:" + session);
         loadingOverlay.show();
         AuthCredential credential = TwitterAuthProvider.getCredential(
-                ((TwitterAuthToken) session.a()).b,
-                ((TwitterAuthToken) session.a()).c
+                ((TwitterAuthToken) session.getAuthToken()).token,
+                ((TwitterAuthToken) session.getAuthToken()).secret
         );
 
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(hostActivity, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
                             DebugLog.log("signInWithCredential:success");
-                            FirebaseUser user = firebaseAuth.b();
+                            FirebaseUser user = firebaseAuth.getCurrentUser();
                             onSignInResult(user, "");
                             Analytics.logEvent(hostActivity, "SignInMethod", "Twitter");
                         } else {
-                            DebugLog.log("signInWithCredential:failure" + task.l().getLocalizedMessage());
-                            onSignInResult(null, task.l().getLocalizedMessage());
+                            DebugLog.log("signInWithCredential:failure" + task.getException().getLocalizedMessage());
+                            onSignInResult(null, task.getException().getLocalizedMessage());
                         }
                     }
                 });
     }
 
     private void signInWithGoogle() {
-        if (googleApiClient != null && googleApiClient.m(com.google.android.gms.auth.a.a_2.e)) {
-            googleApiClient.e();
+        if (googleApiClient != null && googleApiClient.hasConnectedApi(Auth.GOOGLE_SIGN_IN_API)) {
+            googleApiClient.clearDefaultAccountAndReconnect();
         }
-        Intent signInIntent = googleSignInClient.o();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         // 904 must match the request code checked in onActivityResult. It is started from the
         // fragment so the result comes back to this fragment.
         startActivityForResult(signInIntent, 904);
@@ -168,16 +169,16 @@ public class SocialRegisterFragment extends Fragment {
             if (!TextUtils.isEmpty(errorMessage)) {
                 ex = ": " + errorMessage;
             }
-            Toast.makeText(hostActivity, k0(R.string.login_fail) + ex, Toast.LENGTH_LONG).show();
+            Toast.makeText(hostActivity, getString(R.string.login_fail) + ex, Toast.LENGTH_LONG).show();
             if (loginCallback != null) loginCallback.onFailure();
             dismiss();
         } else {
             // Firebase sign-in alone does not count as success; the profile step decides. Its
             // failure is reported like a sign-in failure, without a message suffix.
-            ProfileRepository.signIn(hostActivity.getPackageName(), user, FirebaseAuth.getInstance().b().q(), new ProfileRepository.ProfileCallback() {
+            ProfileRepository.signIn(hostActivity.getPackageName(), user, FirebaseAuth.getInstance().getCurrentUser().getUid(), new ProfileRepository.ProfileCallback() {
                 @Override
                 public void onFailure() {
-                    Toast.makeText(hostActivity, k0(R.string.login_fail), Toast.LENGTH_LONG).show();
+                    Toast.makeText(hostActivity, getString(R.string.login_fail), Toast.LENGTH_LONG).show();
                     if (loginCallback != null) loginCallback.onFailure();
                     dismiss();
                 }
@@ -189,9 +190,9 @@ public class SocialRegisterFragment extends Fragment {
                     // rejected.
                     if (currentUser != null && currentUser.reportStatus == 1) {
                         //user was blocked
-                        FirebaseAuth.getInstance().d();
+                        FirebaseAuth.getInstance().signOut();
                         AppSession.currentUser = null;
-                        DialogHelper.showDialog(hostActivity, k0(R.string.block_user_title), k0(R.string.block_user_message), true, new DialogInterface.OnClickListener() {
+                        DialogHelper.showDialog(hostActivity, getString(R.string.block_user_title), getString(R.string.block_user_message), true, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
@@ -240,36 +241,36 @@ public class SocialRegisterFragment extends Fragment {
         final View v = inflater.inflate(R.layout.layout_social_register, container, false);
 
         // google
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.o)
-                .b()
-                .d(k0(R.string.default_web_client_id));
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken(getString(R.string.default_web_client_id));
 
-        GoogleSignInOptions gso = gsoBuilder.a();
-        hostActivity = K();
+        GoogleSignInOptions gso = gsoBuilder.build();
+        hostActivity = getActivity();
         // Building the auto-managed client may throw IllegalStateException. googleApiClient then
         // stays null and the later uses skip it, while sign-in still goes through
         // googleSignInClient.
         try {
-            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(K());
-            builder.enableAutoManage(K(), null);
-            builder.addApi(com.google.android.gms.auth.a.a_2.e, gso);
-            googleApiClient = builder.e();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+            builder.enableAutoManage(getActivity(), null);
+            builder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+            googleApiClient = builder.build();
         } catch (IllegalStateException ignored) {
         }
 
-        googleSignInClient = GoogleSignIn.getClient(K(), gso);
+        googleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
         //firebase
         firebaseAuth = FirebaseAuth.getInstance();
 
         loadingOverlay = new LoadingOverlay();
-        loadingOverlay.attach(hostActivity, (ViewGroup) v, ContextCompat.c(hostActivity,
+        loadingOverlay.attach(hostActivity, (ViewGroup) v, ContextCompat.getColor(hostActivity,
                 R.color.loading_background));
 
         TextView txtSubTitle = v.findViewById(R.id.txt_social_register_sub_title);
         // The app title is inserted into the subtitle with its spaces removed.
-        txtSubTitle.setText(String.format(k0(R.string.social_register_sub_title)
-                , k0(R.string.main_title).replace(" ", "")));
+        txtSubTitle.setText(String.format(getString(R.string.social_register_sub_title)
+                , getString(R.string.main_title).replace(" ", "")));
 
         RelativeLayout rltGoogle = v.findViewById(R.id.rlt_social_register_google);
         rltGoogle.setOnClickListener(new View.OnClickListener() {
@@ -287,7 +288,7 @@ public class SocialRegisterFragment extends Fragment {
         });
 
         //facebook login
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
         facebookLoginButton = v.findViewById(R.id.login_button);
         facebookLoginButton.setReadPermissions("email", "public_profile");
         facebookLoginButton.setFragment(this);
@@ -296,8 +297,8 @@ public class SocialRegisterFragment extends Fragment {
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                DebugLog.log("facebook:onSuccess:" + loginResult.a());
-                firebaseAuthWithFacebook(loginResult.a());
+                DebugLog.log("facebook:onSuccess:" + loginResult.getAccessToken());
+                firebaseAuthWithFacebook(loginResult.getAccessToken());
             }
 
             @Override
@@ -327,7 +328,7 @@ public class SocialRegisterFragment extends Fragment {
             @Override
             public void success(Result<TwitterSession> result) {
                 DebugLog.log("twitterLogin:success" + result);
-                firebaseAuthWithTwitter(result.a);
+                firebaseAuthWithTwitter(result.data);
             }
         });
         v.findViewById(R.id.rlt_social_register_twitter).setOnClickListener(new View.OnClickListener() {
@@ -335,10 +336,10 @@ public class SocialRegisterFragment extends Fragment {
             public void onClick(View view) {
                 // Without the Twitter app only a toast is shown; the fragment stays open and no
                 // callback fires.
-                if (AppUtils.isAppInstalled(k0(R.string.twitter_package), hostActivity)) {
+                if (AppUtils.isAppInstalled(getString(R.string.twitter_package), hostActivity)) {
                     twitterLoginButton.performClick();
                 } else {
-                    Toast.makeText(hostActivity, k0(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG).show();
+                    Toast.makeText(hostActivity, getString(R.string.save_image_no_twitter_app), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -349,12 +350,12 @@ public class SocialRegisterFragment extends Fragment {
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         // googleApiClient is null when building it threw in onCreateView.
         if (googleApiClient != null) {
-            googleApiClient.stopAutoManage(K());
-            googleApiClient.g();
+            googleApiClient.stopAutoManage(getActivity());
+            googleApiClient.disconnect();
         }
     }
 
@@ -372,10 +373,10 @@ public class SocialRegisterFragment extends Fragment {
      */
     public void dismiss() {
         loadingOverlay.hide();
-        FragmentManager fm = hostActivity.r();
-        FragmentTransaction transaction = fm.a();
-        transaction.n(this);
-        transaction.h();
+        FragmentManager fm = hostActivity.getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     public void setLoginCallback(LoginCallback loginCallback) {
