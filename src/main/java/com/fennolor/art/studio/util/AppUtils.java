@@ -181,4 +181,21 @@ public class AppUtils {
         Toast.makeText(activity, R.string.image_not_readable, Toast.LENGTH_SHORT).show();
         return false;
     }
+
+    /**
+     * The file of a downloaded pack: relativePath plus suffix under the app's files folder, or
+     * under its external files folder when external is set.
+     */
+    public static File getAssetUri(Context context, String relativePath, String suffix, boolean external) {
+        File base = external ? context.getExternalFilesDir(null) : context.getFilesDir();
+        return new File(base, relativePath + suffix);
+    }
+
+    /**
+     * Marks a downloaded pack as just used, so lists ordered by use put it first. Returns false
+     * when the pack is not on disk.
+     */
+    public static boolean openAsset(File asset) {
+        return asset.exists() && asset.setLastModified(System.currentTimeMillis());
+    }
 }
