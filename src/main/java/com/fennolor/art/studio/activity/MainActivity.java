@@ -731,6 +731,39 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         profileLayout.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Called on logout before the session user is cleared: drops what belonged to that user.
+     */
+    public void onLogout() {
+        AppSession.pendingPost = null;
+        hideFeedBadge();
+    }
+
+    /**
+     * The feed shows follow and edit buttons by login state, so it is reloaded.
+     */
+    public void updateLoginState() {
+        refreshFeedFragment();
+    }
+
+    /**
+     * Removes the screens that show the signed-out user: the profile and the notifications.
+     */
+    public void clearUserViews() {
+        ProfileFragment profileFragment = AppNavigator.getProfileFragment(this);
+        if (profileFragment != null)
+            getSupportFragmentManager().beginTransaction().remove(profileFragment).commit();
+        if (notificationFragment != null && notificationFragment.isAdded())
+            notificationFragment.dismiss();
+    }
+
+    /**
+     * Back to the home tab with the social tabs hidden.
+     */
+    public void resetSocialTabs() {
+        showHomeTab();
+    }
+
     public void showProgress() {
         progressView.setVisibility(View.VISIBLE);
     }

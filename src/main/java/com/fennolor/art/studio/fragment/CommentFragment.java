@@ -69,7 +69,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.layout_comment_social, container, false);
-        activity = K();
+        activity = getActivity();
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.rcv_comment_social_list);
         commentInput = (EditText) rootView.findViewById(R.id.edt_comment_social_comment);
         postButton = (ImageButton) rootView.findViewById(R.id.imv_comment_social_post_btn);
@@ -85,7 +85,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
             @Override
             public void onCommentsLoaded(List<Comment> commentList) {
                 if(commentList==null) {
-                    Toast.makeText(activity, k0(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
                 } else {
                     adapter = new CommentAdapter(activity);
                     // Sort by time
@@ -117,12 +117,12 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                     recyclerView.setAdapter(adapter);
                     recyclerView.setLayoutManager(layoutManager);
 
-                    DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.p2());
+                    DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                     recyclerView.addItemDecoration(divider);
                     // Guarded so an empty list never passes -1. The last index holds the newest
                     // comment.
                     if(commentList.size()>0) {
-                        layoutManager.x1(commentList.size() - 1);
+                        layoutManager.scrollToPosition(commentList.size() - 1);
                     }
                     // Setup comment
                     commentInput.setEnabled(true);
@@ -149,13 +149,13 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                                 // Reads the new comment back from post.commentList at its last
                                 // index, so the newest comment is at the end.
                                 adapter.setComments(post.commentList);
-                                adapter.j(post.commentList.size() - 1);
+                                adapter.notifyItemInserted(post.commentList.size() - 1);
                                 if(post.commentList.size() > 0) {
-                                    layoutManager.x1(post.commentList.size() - 1);
+                                    layoutManager.scrollToPosition(post.commentList.size() - 1);
                                 }
                                 Analytics.logEvent(activity, "FeedTag", "Comment");
                             } else {
-                                Toast.makeText(activity, k0(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, getString(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
                             }
                             setInputEnabled(false);
                         }
@@ -166,7 +166,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                     AppUtils.hideKeyboard(activity);
 
                 } else {
-                    commentInput.setError(k0(R.string.error_field_required));
+                    commentInput.setError(getString(R.string.error_field_required));
                     commentInput.requestFocus();
                 }
             }
@@ -251,9 +251,9 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                     public void onBack() {
                         if(mainActivity !=null) {
                             mainActivity.hideNavigationBar();
-                            FragmentTransaction fragmentTransaction = mainActivity.r().a();
-                            fragmentTransaction.n(profileFragment);
-                            fragmentTransaction.h();
+                            FragmentTransaction fragmentTransaction = mainActivity.getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.remove(profileFragment);
+                            fragmentTransaction.commit();
                         }
                     }
                 });
@@ -266,16 +266,16 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
      * this screen, and returns true only if a comment was posted or deleted here.
      */
     public boolean handleBack() {
-        if(profileFragment!=null && profileFragment.y0()) {
+        if(profileFragment!=null && profileFragment.isVisible()) {
             profileFragment.handleBackPress();
             return false;
         } else {
             if(mainActivity !=null) {
                 mainActivity.showNavigationBar();
             }
-            FragmentTransaction fragmentTransaction = mainActivity.r().a();
-            fragmentTransaction.n(this);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = mainActivity.getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.remove(this);
+            fragmentTransaction.commit();
             if(commentPosted) {
                 return true;
             }
@@ -286,14 +286,14 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
     @Override
     public void onCommentMenuClick(View view, final Comment comment, final int position) {
         PopupMenu popup = new PopupMenu(activity, view);
-        MenuInflater inflater = popup.b();
-        inflater.inflate(R.menu.edit_post_menu, popup.a());
+        MenuInflater inflater = popup.getMenuInflater();
+        inflater.inflate(R.menu.edit_post_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if(item.getItemId() == R.id.menu_edit_post_delete) {
-                    DialogHelper.showConfirmDialog(activity, k0(R.string.confirm_dialog_button), k0(R.string.delete_comment_message_dialog_button),
-                            k0(R.string.delete_dialog_button), true, true, new DialogInterface.OnClickListener() {
+                    DialogHelper.showConfirmDialog(activity, getString(R.string.confirm_dialog_button), getString(R.string.delete_comment_message_dialog_button),
+                            getString(R.string.delete_dialog_button), true, true, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     setInputEnabled(true);
@@ -308,7 +308,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                                                 // Marks a change, so handleBack returns true.
                                                 commentPosted = true;
                                             } else {
-                                                Toast.makeText(mainActivity, k0(R.string.cannot_delete_comment), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(mainActivity, getString(R.string.cannot_delete_comment), Toast.LENGTH_LONG).show();
                                             }
                                             setInputEnabled(false);
                                         }
@@ -321,7 +321,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                 return true;
             }
         });
-        popup.d();
+        popup.show();
     }
 
     public void setPost(Post post, User user, int type) {

@@ -29,9 +29,9 @@ public class FullscreenImageFragment extends Fragment {
         imageView = (TouchImageView) view.findViewById(R.id.imv_fullscreen_social);
         // setImageUrl must be called before the view is created, because the URL is read only
         // here.
-        RequestCreator requestCreator = Picasso.with(K()).load(imageUrl);
-        requestCreator.i(R.color.place_holder_even);
-        requestCreator.c(R.color.place_holder_even);
+        RequestCreator requestCreator = Picasso.with(getActivity()).load(imageUrl);
+        requestCreator.placeholder(R.color.place_holder_even);
+        requestCreator.error(R.color.place_holder_even);
         requestCreator.into(imageView);
 
         view.findViewById(R.id.imb_fullscreen_social_back).setOnClickListener(new View.OnClickListener() {
@@ -43,8 +43,8 @@ public class FullscreenImageFragment extends Fragment {
 
         // The navigation bar is hidden only when the host is MainActivity. closeFullscreen shows
         // it again.
-        if(K()!=null && (K() instanceof MainActivity)) {
-            activity = (MainActivity)K();
+        if(getActivity()!=null && (getActivity() instanceof MainActivity)) {
+            activity = (MainActivity)getActivity();
             activity.hideNavigationBar();
         }
         return view;
@@ -57,9 +57,9 @@ public class FullscreenImageFragment extends Fragment {
         if(activity !=null) {
             activity.showNavigationBar();
         }
-        FragmentTransaction fragmentTransaction = activity.r().a();
-        fragmentTransaction.n(this);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
         return true;
     }
 

@@ -47,7 +47,7 @@ public class ProfileEditFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("layoutid", layoutid);
         ProfileEditFragment fragment = new ProfileEditFragment();
-        fragment.N1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,20 +56,20 @@ public class ProfileEditFragment extends Fragment {
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
-        hostActivity = K();
-        P().getInt("layoutid");
+        hostActivity = getActivity();
+        getArguments().getInt("layoutid");
         String avatarUrl = AppSession.currentUser.avatarUrl;
         // Without a non-empty avatar URL, the layout's default image stays in place.
         if (avatarUrl != null && !avatarUrl.equals("")) {
             ImageView avatar = (ImageView) rootView.findViewById(R.id.imv_profile_edit_avatar);
 
-            RequestCreator requestCreator = Picasso.with(K())
+            RequestCreator requestCreator = Picasso.with(getActivity())
                     .load(AppSession.currentUser.avatarUrl);
-            requestCreator.i(R.color.place_holder_even);
-            requestCreator.c(R.color.place_holder_even);
-            requestCreator.d();
+            requestCreator.placeholder(R.color.place_holder_even);
+            requestCreator.error(R.color.place_holder_even);
+            requestCreator.fit();
             requestCreator.into(avatar);
         }
         displayNameField = (EditText) rootView.findViewById(R.id.edt_profile_edit_display_name);
@@ -116,7 +116,7 @@ public class ProfileEditFragment extends Fragment {
                         String name = displayNameField.getText().toString();
                         // Only an empty name is rejected. A name of spaces passes.
                         if (TextUtils.isEmpty(name)) {
-                            displayNameField.setError(k0(R.string.error_field_required));
+                            displayNameField.setError(getString(R.string.error_field_required));
                             displayNameField.requestFocus();
                         } else {
                             if (hostActivity != null && hostActivity instanceof MainActivity) {
@@ -168,7 +168,7 @@ public class ProfileEditFragment extends Fragment {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The request code 9162 is matched in B0.
+                // The request code 9162 is matched in onActivityResult.
                 startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 9162);
             }
         });
@@ -199,15 +199,15 @@ public class ProfileEditFragment extends Fragment {
         if (hostActivity != null && hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).hideProgress();
         }
-        FragmentTransaction ft = hostActivity.r().a();
-        ft.n(this);
-        ft.h();
+        FragmentTransaction ft = hostActivity.getSupportFragmentManager().beginTransaction();
+        ft.remove(this);
+        ft.commit();
         return true;
     }
 
     @Override
-    public void B0(int requestCode, int resultCode, Intent data) {
-        super.B0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9162) {
             // -1 is Activity.RESULT_OK. A cancelled pick changes nothing.

@@ -18,17 +18,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import cas.flower.photo.frames.photo.editor.R;
 
 import com.fennolor.art.studio.activity.MainActivity;
-import com.fennolor.art.studio.common.AppUtils;
+import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.social.feed.PostGridAdapter;
 import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.social.ui.FollowRepository;
@@ -36,15 +38,18 @@ import com.fennolor.art.studio.social.ui.LoadingOverlay;
 import com.fennolor.art.studio.social.ui.PostQueryService;
 import com.fennolor.art.studio.social.ui.ProfileRepository;
 import com.fennolor.art.studio.timeformat.AppSession;
-import com.fennolor.art.studio.manager.AppNavigator;
-import com.fennolor.art.studio.manager.picker.ImagePicker;
+import com.fennolor.art.studio.navigation.AppNavigator;
+import com.fennolor.art.studio.navigation.picker.ImagePicker;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.widget.WrapContentGridLayoutManager;
 import com.fennolor.art.studio.widget.GridSpacingDecoration;
 import com.google.firebase.auth.FirebaseAuth;
-import com.squareup.picasso.s;
-import com.squareup.picasso.w;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +57,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import permissions.dispatcher.PermissionRequest;
 
 public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostClickListener {
     private User user;
@@ -117,8 +124,8 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                 @Override
                 public void onPostsLoaded(List<Post> postList) {
                     // The callback can arrive after the view is gone. It returns before touching
-                    // any view when q0() is false.
-                    if (!q0()) return;
+                    // any view when isAdded() is false.
+                    if (!isAdded()) return;
                     loadingIndicator.hide();
                     if (postList != null) {
                         Collections.sort(postList, new Comparator<Post>() {
@@ -160,7 +167,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             new PostQueryService().loadPostsByUser(user, new PostQueryService.PostsCallback() {
                 @Override
                 public void onPostsLoaded(List<Post> postList) {
-                    if (!q0()) return;
+                    if (!isAdded()) return;
                     loadingIndicator.hide();
                     if(postList != null) {
                         Collections.sort(postList, new Comparator<Post>() {
@@ -216,8 +223,8 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         postRecyclerView.addItemDecoration(
                 new GridSpacingDecoration(numberCollumn, AppUtils.dpToPx(activity, 2), true));
         postRecyclerView.setLayoutManager(new WrapContentGridLayoutManager(activity, numberCollumn));
-        androidx.recyclerview.widget.n itemAnimator = new androidx.recyclerview.widget.c_2();
-        itemAnimator.Q(false);
+        SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         postRecyclerView.setItemAnimator(itemAnimator);
         postRecyclerView.setAdapter(postAdapter);
     }
@@ -236,9 +243,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                     if (backListener != null) {
                         backListener.onBack();
                     } else {
-                        o transaction = activity.r().a();
-                        transaction.n(ProfileFragment.this);
-                        transaction.h();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.remove(ProfileFragment.this);
+                        transaction.commit();
                     }
                 }
             });
@@ -249,10 +256,10 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         postCreator = new ImagePicker(activity);
         postCreator.setDownloadListener(new ImagePicker.DownloadListener() {
             @Override
-            public void onDownload() {
-                AppUtils.openCreatePost(activity, postCreator.pickedUri, sourceType, sourceType, null, "PostInProfile", new CreatePostFragment.OnPostSavedListener() {
+            public void onDownloaded() {
+                AppUtils.openCreatePost(activity, postCreator.imagePath, sourceType, sourceType, null, "PostInProfile", new CreatePostFragment.OnPostSavedListener() {
                     @Override
-                    public void onPostSaved(User _user) {
+                    public void onPostCreated(User _user) {
                         // A null user from the save keeps the current profile, and the counts are
                         // redrawn either way.
                         if (_user != null) {
@@ -308,14 +315,14 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k0 menu = new k0(activity, settingsButton);
-                MenuInflater menuInflater = menu.b();
-                menuInflater.inflate(R.menu.profile_menu, menu.a());
-                menu.c(new k0.d_2() {
+                PopupMenu menu = new PopupMenu(activity, settingsButton);
+                MenuInflater menuInflater = menu.getMenuInflater();
+                menuInflater.inflate(R.menu.profile_menu, menu.getMenu());
+                menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.menu_profile_logout) {
-                            FirebaseAuth.getInstance().d();
+                            FirebaseAuth.getInstance().signOut();
                             if (activity instanceof MainActivity) {
                                 MainActivity ac = (MainActivity) activity;
                                 ac.onLogout();
@@ -336,7 +343,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                         } else if (item.getItemId() == R.id.menu_profile_edit) {
                             AppNavigator.openProfileEdit(activity, containerId, new ProfileEditFragment.ProfileEditListener() {
                                 @Override
-                                public void onResult(boolean isSuccess) {
+                                public void onEditFinished(boolean isSuccess) {
                                     if (isSuccess) {
                                         bindUserInfo();
 
@@ -349,7 +356,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                         return true;
                     }
                 });
-                menu.d(); // showing popup menu
+                menu.show(); // showing popup menu
             }
         });
 
@@ -403,7 +410,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                 } else {
                     // Without a session user, the login flow opens instead. permissionListener
                     // then refreshes the buttons once login succeeds.
-                    AppNavigator.openLogin(getActivity(), permissionListener, sourceType);
+                    AppNavigator.showRegisterFragment(getActivity(), permissionListener, sourceType);
                 }
             }
         });
@@ -418,31 +425,31 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         });
     }
 
-    private void showPermissionDialog(final h.a.b_2 callback) {
-        final b_2.a_2 builder = new b_2.a_2(activity);
+    private void showPermissionDialog(final PermissionRequest callback) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Both buttons forward to the caller's callback, so the caller decides what follows either
         // choice.
-        builder.k(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.positive_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.b();
+                callback.proceed();
             }
         });
-        builder.h(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.negative_dialog_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.cancel();
             }
         });
-        builder.n(R.string.permission_education_title);
-        builder.d(false);
-        builder.g(R.string.permission_education_message);
-        builder.p();
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.permission_education_message);
+        builder.show();
     }
 
     private void updateEmptyState() {
         if( postAdapter != null) {
-            if(postAdapter.c() <= 0) {
+            if(postAdapter.getItemCount() <= 0) {
                 noPostsText.setVisibility(View.VISIBLE);
                 // The grid is hidden with INVISIBLE rather than GONE, so it keeps its layout while
                 // empty or loading.
@@ -451,7 +458,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                 postRecyclerView.setVisibility(View.VISIBLE);
                 noPostsText.setVisibility(View.GONE);
             }
-            postAdapter.h();
+            postAdapter.notifyDataSetChanged();
         }
     }
 
@@ -501,11 +508,11 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         });
         // No avatar URL leaves the current image in place. Empty and null are both skipped.
         if (user.avatarUrl != null && !user.avatarUrl.equals("")) {
-            w picassoBuilder = s.p(getActivity()).k(user.avatarUrl);
-            picassoBuilder.i(R.drawable.ic_avatar_user_2);
-            picassoBuilder.c(R.drawable.ic_avatar_user_2);
-            picassoBuilder.d();
-            picassoBuilder.f(avatarImage);
+            RequestCreator picassoBuilder = Picasso.with(getActivity()).load(user.avatarUrl);
+            picassoBuilder.placeholder(R.drawable.ic_avatar_user_2);
+            picassoBuilder.error(R.drawable.ic_avatar_user_2);
+            picassoBuilder.fit();
+            picassoBuilder.into(avatarImage);
         }
     }
 
@@ -533,7 +540,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         }
     }
 
-    public void requestPermission(h.a.b_2 callback) {
+    public void requestPermission(PermissionRequest callback) {
         showPermissionDialog(callback);
     }
 
@@ -545,27 +552,27 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     }
 
     public boolean handleBackPress() {
-        FullscreenFragment fullscreenFragment = AppNavigator.findFullscreenFragment(activity);
+        FullscreenImageFragment fullscreenFragment = AppNavigator.findFullscreenFragment(activity);
         ProfileEditFragment profileEditFragment = AppNavigator.findProfileEditFragment(activity);
-        SocialRegisterFragment registerFragment = AppNavigator.findRegisterFragment(activity);
+        SocialRegisterFragment registerFragment = AppNavigator.getSocialRegisterFragment(activity);
         CreatePostFragment createPostFragment = AppNavigator.findCreatePostFragment(activity);
         // Child screens are checked in a fixed priority order, and only the first one for which
-        // y0() is true gets the back press. The back listener runs only when none of them do.
-        if (profileEditFragment != null && profileEditFragment.y0()) {
-            profileEditFragment.onBackPressed();
-        } else if (followListFragment != null && followListFragment.y0()) {
+        // isVisible() is true gets the back press. The back listener runs only when none of them do.
+        if (profileEditFragment != null && profileEditFragment.isVisible()) {
+            profileEditFragment.closeDialog();
+        } else if (followListFragment != null && followListFragment.isVisible()) {
             // Counts are refreshed only when the user list reports a change.
             if (followListFragment.onBackPressed()) {
                 updateCounts();
             }
-        } else if (postDetailFragment != null && postDetailFragment.y0()) {
+        } else if (postDetailFragment != null && postDetailFragment.isVisible()) {
             postDetailFragment.onBackPressed();
-        } else if (fullscreenFragment != null && fullscreenFragment.y0()) {
-            fullscreenFragment.onBackPressed();
-        } else if (registerFragment != null && registerFragment.y0()) {
-            registerFragment.onBackPressed();
-        } else if (createPostFragment != null && createPostFragment.y0()) {
-            createPostFragment.onBackPressed();
+        } else if (fullscreenFragment != null && fullscreenFragment.isVisible()) {
+            fullscreenFragment.closeFullscreen();
+        } else if (registerFragment != null && registerFragment.isVisible()) {
+            registerFragment.handleBackPress();
+        } else if (createPostFragment != null && createPostFragment.isVisible()) {
+            createPostFragment.discardChanges();
         } else if (backListener != null) {
             backListener.onBack();
         }
@@ -582,7 +589,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestCode);
         } catch (ActivityNotFoundException e) {
             // Shown when no app can handle the image chooser intent.
-            Toast.makeText(activity, k0(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, getString(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -625,15 +632,15 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                 // bindListeners runs again on every snapshot that arrives. Each time it rebinds
                 // all listeners and reloads the posts. Errors are ignored, so a failed read leaves
                 // the profile unbound.
-                ProfileRepository.observeUser(userId, new com.google.firebase.database.m() {
+                ProfileRepository.observeUser(userId, new ValueEventListener() {
                     @Override
-                    public void b(com.google.firebase.database.a_2 dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
-                            User lastestUser = dataSnapshot.f(User.class);
+                            User lastestUser = dataSnapshot.getValue(User.class);
                             if (lastestUser != null) {
                                 // The snapshot may arrive after the view is gone. Nothing is bound
-                                // when q0() is false.
-                                if (!q0()) return;
+                                // when isAdded() is false.
+                                if (!isAdded()) return;
                                 user = lastestUser;
                                 bindListeners();
                             }
@@ -641,7 +648,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                     }
 
                     @Override
-                    public void a(com.google.firebase.database.b_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
                 });
@@ -682,9 +689,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             @Override
             public void onPostChanged(boolean isUserUpdated) {
                 if (postDetailFragment != null) {
-                    o transaction = activity.r().a();
-                    transaction.n(postDetailFragment);
-                    transaction.h();
+                    FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                    transaction.remove(postDetailFragment);
+                    transaction.commit();
                 }
                 // Post changes on the viewer's own profile swap in the session user, so the counts
                 // reflect its latest values before the posts reload.
