@@ -2,6 +2,9 @@ package androidx.databinding;
 
 import android.view.View;
 
+import com.fennolor.art.studio.binding.LeaderBoardBinding;
+import com.fennolor.art.studio.binding.NotificationBinding;
+import com.fennolor.art.studio.binding.SocialItemBinding;
 import com.fennolor.art.studio.binding.StickerFrameBinding;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -14,6 +17,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        if (layoutId == R.layout.item_social) {
+            return new SocialItemBinding(component, view);
+        }
+        if (layoutId == R.layout.fragment_leader_board) {
+            return new LeaderBoardBinding(component, view);
+        }
+        if (layoutId == R.layout.fragment_notification) {
+            return new NotificationBinding(component, view);
+        }
         if (layoutId == R.layout.fragment_sticker_frame_pager) {
             return new StickerFrameBinding(component, view);
         }
@@ -27,6 +39,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public int getLayoutId(String tag) {
+        if ("layout/item_social_0".equals(tag)) {
+            return R.layout.item_social;
+        }
+        if ("layout/fragment_leader_board_0".equals(tag)) {
+            return R.layout.fragment_leader_board;
+        }
+        if ("layout/fragment_notification_0".equals(tag)) {
+            return R.layout.fragment_notification;
+        }
         if ("layout/fragment_sticker_frame_pager_0".equals(tag)) {
             return R.layout.fragment_sticker_frame_pager;
         }
