@@ -20,8 +20,13 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentActivity;
 
 import cas.flower.photo.frames.photo.editor.R;
+
+import com.fennolor.art.studio.fragment.CreatePostFragment;
+import com.fennolor.art.studio.fragment.SocialRegisterFragment;
+import com.fennolor.art.studio.timeformat.AppSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,5 +202,34 @@ public class AppUtils {
      */
     public static boolean openAsset(File asset) {
         return asset.exists() && asset.setLastModified(System.currentTimeMillis());
+    }
+
+    /**
+     * Opens the create-post screen for the image in containerId. Without a signed-in user the
+     * sign-in screen opens first in registerContainerId, and the post screen after a sign-in.
+     */
+    public static void openCreatePost(final FragmentActivity activity, final String imagePath, final int containerId,
+                                      int registerContainerId, final String message, final String logEvent,
+                                      final CreatePostFragment.OnPostSavedListener listener) {
+        if (AppSession.currentUser == null) {
+            SocialRegisterFragment register = new SocialRegisterFragment();
+            register.setLoginCallback(new SocialRegisterFragment.LoginCallback() {
+                @Override
+                public void onSuccess() {
+                    openCreatePost(activity, imagePath, containerId, containerId, message, logEvent, listener);
+                }
+
+                @Override
+                public void onFailure() {
+                }
+            });
+            activity.getSupportFragmentManager().beginTransaction()
+                    .add(registerContainerId, register, SocialRegisterFragment.class.getSimpleName()).commit();
+            return;
+        }
+        CreatePostFragment fragment = CreatePostFragment.newInstance(imagePath, logEvent, message);
+        fragment.setPostListener(listener);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(containerId, fragment, CreatePostFragment.class.getSimpleName()).commit();
     }
 }
