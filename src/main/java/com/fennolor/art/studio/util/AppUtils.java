@@ -207,6 +207,7 @@ public class AppUtils {
     /**
      * Opens the create-post screen for the image in containerId. Without a signed-in user the
      * sign-in screen opens first in registerContainerId, and the post screen after a sign-in.
+     * The tags are the ones AppNavigator finds these screens by.
      */
     public static void openCreatePost(final FragmentActivity activity, final String imagePath, final int containerId,
                                       int registerContainerId, final String message, final String logEvent,
@@ -224,12 +225,12 @@ public class AppUtils {
                 }
             });
             activity.getSupportFragmentManager().beginTransaction()
-                    .add(registerContainerId, register, SocialRegisterFragment.class.getSimpleName()).commit();
+                    .add(registerContainerId, register, "register_fragment").commit();
             return;
         }
         CreatePostFragment fragment = CreatePostFragment.newInstance(imagePath, logEvent, message);
         fragment.setPostListener(listener);
         activity.getSupportFragmentManager().beginTransaction()
-                .add(containerId, fragment, CreatePostFragment.class.getSimpleName()).commit();
+                .add(containerId, fragment, "create_post_fragment").commit();
     }
 }

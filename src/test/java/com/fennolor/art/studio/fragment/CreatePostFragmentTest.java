@@ -100,7 +100,7 @@ public class CreatePostFragmentTest {
                     }
                 });
         idle();
-        View root = activity.getSupportFragmentManager().findFragmentByTag("CreatePostFragment").getView();
+        View root = activity.getSupportFragmentManager().findFragmentByTag("create_post_fragment").getView();
         EditText caption = root.findViewById(R.id.edt_post_dialog_content);
         caption.setText("Sunny day #garden");
         // category "Nature" (the third shown) offers its tags; tapping "flower" adds it
@@ -116,7 +116,7 @@ public class CreatePostFragmentTest {
         User me = AppSession.currentUser;
         assertSame(me, savedFor[0]);
         assertNotNull(AppSession.pendingPost);
-        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("CreatePostFragment") != null);
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("create_post_fragment") != null);
         final List<Post>[] stored = new List[1];
         new PostQueryService().loadPostsByUser(me, new PostQueryService.PostsCallback() {
             @Override
