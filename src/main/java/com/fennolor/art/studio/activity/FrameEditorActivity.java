@@ -19,6 +19,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -62,13 +64,13 @@ import com.fennolor.art.studio.adapter.ItemAdapter;
 import com.fennolor.art.studio.adapter.pattern.PatternManager;
 import com.fennolor.art.studio.ads.AdActionListener;
 import com.fennolor.art.studio.ads.AdHelper;
-import com.fennolor.art.studio.catalog.FavoriteCatalog;
+import com.fennolor.art.studio.favorite.FavoriteCatalog;
 import com.fennolor.art.studio.crop.CropFragment;
 import com.fennolor.art.studio.filter.EffectFragment;
 import com.fennolor.art.studio.filter.FilterSettings;
 import com.fennolor.art.studio.filter.StickerShopFragment;
 import com.fennolor.art.studio.eraser.BlurEraserFragment;
-import com.fennolor.art.studio.image.EffectParams;
+import com.fennolor.art.studio.effect.EffectParams;
 import com.fennolor.art.studio.image.loader.BitmapLoader;
 import com.fennolor.art.studio.sticker.EraserView;
 import com.fennolor.art.studio.sticker.PackSelectionListener;
@@ -77,9 +79,9 @@ import com.fennolor.art.studio.sticker.StickerItem;
 import com.fennolor.art.studio.sticker.StickerSelector;
 import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.sticker.StrokeSettingsDialog;
-import com.fennolor.art.studio.support.analytics.Analytics;
+import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.social.ui.TutorialHelper;
-import com.fennolor.art.studio.support.tutorial.TutorialPrefs;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.task.BaseAsyncTask;
 import com.fennolor.art.studio.text.DecorateData;
 import com.fennolor.art.studio.text.DecorateMatrix;
@@ -87,7 +89,6 @@ import com.fennolor.art.studio.text.DecorateView;
 import com.fennolor.art.studio.text.FontList;
 import com.fennolor.art.studio.text.TextItemData;
 import com.fennolor.art.studio.text.TextStickerView;
-import com.fennolor.art.studio.util.AdPolicy;
 import com.fennolor.art.studio.util.AppData;
 import com.fennolor.art.studio.util.AppUtils;
 import com.fennolor.art.studio.util.DialogHelper;
@@ -97,6 +98,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import jp.wasabeef.blurry.Blurry;
+import permissions.dispatcher.PermissionRequest;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 
@@ -189,16 +193,16 @@ public class FrameEditorActivity extends FragmentActivity
             // The fragment's bitmap reference is cleared before the fragment closes.
             editorView.cropImage(startX, startY, endX, endY);
             cropFragment.setBitmap(null);
-            FragmentTransaction transaction = r().a();
-            transaction.n(cropFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(cropFragment);
+            transaction.commit();
         }
 
         @Override
         public void onCancel() {
-            FragmentTransaction transaction = r().a();
-            transaction.n(cropFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(cropFragment);
+            transaction.commit();
         }
     };
 
@@ -254,7 +258,7 @@ public class FrameEditorActivity extends FragmentActivity
     private void showBlurFragment() {
         ((FrameLayout) findViewById(R.id.blur_fragment_container)).bringToFront();
 
-        blurFragment = (BlurEraserFragment) r().c("blur_fragment");
+        blurFragment = (BlurEraserFragment) getSupportFragmentManager().findFragmentByTag("blur_fragment");
 
         if (blurFragment == null) {
             blurFragment = BlurEraserFragment.newInstance("blur");
@@ -269,11 +273,11 @@ public class FrameEditorActivity extends FragmentActivity
                 blurFragment.setBitmap(originalBitmap);
             }
 
-            blurFragment.N1(getIntent().getExtras());
+            blurFragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction transaction = r().a();
-            transaction.c(R.id.blur_fragment_container, blurFragment, "blur_fragment");
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.blur_fragment_container, blurFragment, "blur_fragment");
+            transaction.commitAllowingStateLoss();
         } else {
             blurFragment.setCallback(blurListener);
 
@@ -375,16 +379,16 @@ public class FrameEditorActivity extends FragmentActivity
         public void onSave(Bitmap image) {
             editorView.setBaseImage(image);
             blurFragment.setBitmap(null);
-            FragmentTransaction transaction = r().a();
-            transaction.n(blurFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(blurFragment);
+            transaction.commit();
         }
 
         @Override
         public void onClose(boolean hasChanged) {
-            FragmentTransaction transaction = r().a();
-            transaction.n(blurFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(blurFragment);
+            transaction.commit();
         }
 
     };
@@ -460,15 +464,15 @@ public class FrameEditorActivity extends FragmentActivity
             Button currentFooterButton = footerButtons[selectedFooterIndex];
             currentFooterButton.setBackgroundResource(R.drawable.collage_footer_button);
             currentFooterButton.setCompoundDrawablesWithIntrinsicBounds(null,
-                    ContextCompat.e(this, pinkIcons[selectedFooterIndex]), null, null);
-            currentFooterButton.setTextColor(ContextCompat.c(this, R.color.black_30));
+                    ContextCompat.getDrawable(this, pinkIcons[selectedFooterIndex]), null, null);
+            currentFooterButton.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
         if (index >= 0 && index < whiteIcons.length) {
 
             footerButtons[index].setBackgroundResource(R.color.red_main);
             footerButtons[index].setCompoundDrawablesWithIntrinsicBounds(null,
-                    ContextCompat.e(this, whiteIcons[index]), null, null);
-            footerButtons[index].setTextColor(ContextCompat.c(this, R.color.white_fa));
+                    ContextCompat.getDrawable(this, whiteIcons[index]), null, null);
+            footerButtons[index].setTextColor(ContextCompat.getColor(this, R.color.white_fa));
         }
         selectedFooterIndex = index;
 
@@ -482,7 +486,7 @@ public class FrameEditorActivity extends FragmentActivity
         float yStart = editorView.offsetY;
         float initialOffsetY = getResources().getDisplayMetrics().widthPixels / 14f;
         Rect textRect = new Rect();
-        textData.textPaint.getTextBounds(textData.text, 0, textData.text.length(), textRect);
+        textData.paint.getTextBounds(textData.text, 0, textData.text.length(), textRect);
 
         // This reduces to 2 * initialOffsetY + text height. Example: width 1080 gives an offset of
         // about 77; with text 60 tall and yStart 200, the top caption sits near 299. With
@@ -538,7 +542,7 @@ public class FrameEditorActivity extends FragmentActivity
     void showCropFragment() {
         ((FrameLayout) findViewById(R.id.crop_fragment_container)).bringToFront();
 
-        cropFragment = (CropFragment) r().c("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
 
         if (cropFragment == null) {
             cropFragment = new CropFragment();
@@ -554,11 +558,11 @@ public class FrameEditorActivity extends FragmentActivity
                 cropFragment.setBitmap(originalBitmap);
             }
 
-            cropFragment.N1(getIntent().getExtras());
+            cropFragment.setArguments(getIntent().getExtras());
 
-            FragmentTransaction transaction = r().a();
-            transaction.c(R.id.crop_fragment_container, cropFragment, "crop_fragment");
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.crop_fragment_container, cropFragment, "crop_fragment");
+            transaction.commitAllowingStateLoss();
         } else {
             cropFragment.setCropCallback(cropListener);
 
@@ -618,16 +622,16 @@ public class FrameEditorActivity extends FragmentActivity
 
     void showEffectFragment() {
         if (fullEffectFragment == null) {
-            fullEffectFragment = (FilterSettings) r().c("FULL_FRAGMENT");
+            fullEffectFragment = (FilterSettings) getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (fullEffectFragment == null) {
                 fullEffectFragment = new FilterSettings();
 
-                fullEffectFragment.N1(getIntent().getExtras());
+                fullEffectFragment.setArguments(getIntent().getExtras());
 
                 try {
-                    FragmentTransaction transaction = r().a();
-                    transaction.c(R.id.pip_effect_fragment_container, fullEffectFragment, "FULL_FRAGMENT");
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.pip_effect_fragment_container, fullEffectFragment, "FULL_FRAGMENT");
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                 }
             } else {
@@ -635,9 +639,9 @@ public class FrameEditorActivity extends FragmentActivity
             }
 
             try {
-                FragmentTransaction transaction = r().a();
-                transaction.m(fullEffectFragment);
-                transaction.h();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.hide(fullEffectFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
             }
 
@@ -655,9 +659,9 @@ public class FrameEditorActivity extends FragmentActivity
                     editorView.setFilterSettings(new_params);
                     editorView.postInvalidate();
 
-                    FragmentTransaction transaction = r().a();
-                    transaction.m(fullEffectFragment);
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.hide(fullEffectFragment);
+                    transaction.commitAllowingStateLoss();
 
                     editorView.postInvalidate();
                 }
@@ -669,13 +673,13 @@ public class FrameEditorActivity extends FragmentActivity
 
     void showShopFragment() {
         if (stickerShopFragment == null) {
-            stickerShopFragment = (StickerShopFragment) r().c("ShopFragmentTab");
+            stickerShopFragment = (StickerShopFragment) getSupportFragmentManager().findFragmentByTag("ShopFragmentTab");
             if (stickerShopFragment == null) {
                 stickerShopFragment = new StickerShopFragment();
-                stickerShopFragment.N1(getIntent().getExtras());
-                FragmentTransaction transaction = r().a();
-                transaction.c(R.id.fml_sticker_shop_container, stickerShopFragment, "ShopFragmentTab");
-                transaction.g();
+                stickerShopFragment.setArguments(getIntent().getExtras());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.fml_sticker_shop_container, stickerShopFragment, "ShopFragmentTab");
+                transaction.commit();
             }
         }
     }
@@ -801,7 +805,7 @@ public class FrameEditorActivity extends FragmentActivity
         } else if (id == R.id.button_pip_sticker) {
             switchToPage(3);
             selectedButtonId = id;
-            if (!TutorialPrefs.isStickerTutorialShown(this)) {
+            if (!UserPrefs.isStickerTutorialShown(this)) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                     // The delay gives the shop grid time to lay out. If the item view is still
@@ -812,7 +816,7 @@ public class FrameEditorActivity extends FragmentActivity
                         TutorialHelper.showTutorial(FrameEditorActivity.this, target,
                                 getString(R.string.tutorial_select_sticker_title),
                                 getString(R.string.tutorial_select_sticker), true);
-                        TutorialPrefs.setStickerTutorialShown(FrameEditorActivity.this, true);
+                        UserPrefs.setStickerTutorialShown(FrameEditorActivity.this, true);
                     }
                 }, 1000);
             }
@@ -901,27 +905,27 @@ public class FrameEditorActivity extends FragmentActivity
             startActivityForResult(intent, 2311);
         } else if (id == R.id.hide_color_container) {
             hideColorContainer();
-        } else if (fullEffectFragment != null && fullEffectFragment.y0()) {
+        } else if (fullEffectFragment != null && fullEffectFragment.isVisible()) {
             fullEffectFragment.myClickHandler(view);
         }
 
     }
 
-    public void showPermissionDialog(final h.a.b_2 permissionRequest) {
+    public void showPermissionDialog(final PermissionRequest permissionRequest) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.k(R.string.positive_dialog_button, (dialog, which) -> permissionRequest.b());
-        builder.h(R.string.negative_dialog_button, (dialog, which) -> permissionRequest.cancel());
-        builder.n(R.string.permission_education_title);
-        builder.d(false);
-        builder.g(R.string.permission_write_storage_rationale);
-        builder.p();
+        builder.setPositiveButton(R.string.positive_dialog_button, (dialog, which) -> permissionRequest.proceed());
+        builder.setNegativeButton(R.string.negative_dialog_button, (dialog, which) -> permissionRequest.cancel());
+        builder.setTitle(R.string.permission_education_title);
+        builder.setCancelable(false);
+        builder.setMessage(R.string.permission_write_storage_rationale);
+        builder.show();
     }
 
     void initPatternAdapter() {
         if (colorRecycler == null) {
             colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.D2(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             colorRecycler.setLayoutManager(layoutManager);
         }
 
@@ -1042,8 +1046,8 @@ public class FrameEditorActivity extends FragmentActivity
 
         pipMainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
 
-        adBannerHeight = com.google.android.gms.ads.d_2.d
-                .b(hostActivity);
+        adBannerHeight = com.google.android.gms.ads.AdSize.SMART_BANNER
+                .getHeightInPixels(hostActivity);
         // The view's constructor reads originalBitmap and screenWidth, so it must come after both
         // are set.
         editorView = new FrameEditorView(this);
@@ -1060,7 +1064,7 @@ public class FrameEditorActivity extends FragmentActivity
 
         initFilterFragment();
         FrameLayout adaptiveLayout = (FrameLayout) findViewById(R.id.ll_frame_sponsored);
-        if (TutorialPrefs.isAdsRemoved(this)) {
+        if (UserPrefs.isPremium(this)) {
             adaptiveLayout.setVisibility(View.GONE);
         } else {
             AdHelper.loadBanner(this, adaptiveLayout, 1);
@@ -1068,7 +1072,7 @@ public class FrameEditorActivity extends FragmentActivity
 
         patternRecycler = (RecyclerView) findViewById(R.id.recyclerView_pattern);
         final LinearLayoutManager patternLayoutManager = new LinearLayoutManager(context);
-        patternLayoutManager.D2(LinearLayoutManager.HORIZONTAL);
+        patternLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         colorContainer = (LinearLayout) findViewById(R.id.color_container);
         patternRecycler.setLayoutManager(patternLayoutManager);
@@ -1078,7 +1082,7 @@ public class FrameEditorActivity extends FragmentActivity
         patternRecycler.setItemAnimator(new DefaultItemAnimator());
         colorRecycler = (RecyclerView) findViewById(R.id.recyclerView_color);
         final LinearLayoutManager colorLayoutManager = new LinearLayoutManager(context);
-        colorLayoutManager.D2(LinearLayoutManager.HORIZONTAL);
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(colorLayoutManager);
 
         stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
@@ -1192,10 +1196,10 @@ public class FrameEditorActivity extends FragmentActivity
 
         SeekBar skb_pip_foreground = (SeekBar) findViewById(R.id.skb_pip_foreground);
         skb_pip_foreground.setOnSeekBarChangeListener(seekBarListener);
-        skb_pip_foreground.getProgressDrawable().setColorFilter(ContextCompat.c(this, R.color.red_main),
+        skb_pip_foreground.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_main),
                 PorterDuff.Mode.SRC_IN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            skb_pip_foreground.getThumb().setColorFilter(ContextCompat.c(this, R.color.red_main),
+            skb_pip_foreground.getThumb().setColorFilter(ContextCompat.getColor(this, R.color.red_main),
                     PorterDuff.Mode.SRC_IN);
         }
         SeekBar skb_pip_background = (SeekBar) findViewById(R.id.skb_pip_background);
@@ -1240,7 +1244,7 @@ public class FrameEditorActivity extends FragmentActivity
                             overlayAdapter.setSelectedPosition(selectedOverlayPos);
 
                             if (overlayLayoutManager != null) {
-                                overlayLayoutManager.x1(selectedOverlayPos);
+                                overlayLayoutManager.scrollToPosition(selectedOverlayPos);
                             }
                         }
                     }
@@ -1274,10 +1278,10 @@ public class FrameEditorActivity extends FragmentActivity
             }
         }
 
-        boolean isTutorialShown = TutorialPrefs.isStickerTabTutorialShown(this);
+        boolean isTutorialShown = UserPrefs.isStickerTabTutorialShown(this);
         // Scrolls the footer by one button width after 0.5 s and back to the start at 1.5 s. Child
         // 1 is measured instead of child 0 when the overlay button is hidden.
-        if (TutorialPrefs.isFooterHintEnabled(this) && isTutorialShown) {
+        if (UserPrefs.isFooterHintEnabled(this) && isTutorialShown) {
             final boolean hasFavItems = isShowFavoriteOverlay;
             final LinearLayout innerContainer = (LinearLayout) findViewById(R.id.square_footer_inner_container);
             footerScrollView.postDelayed(() -> {
@@ -1295,7 +1299,7 @@ public class FrameEditorActivity extends FragmentActivity
                         findViewById(R.id.button_pip_sticker),
                         getString(R.string.tutorial_select_sticker_tab_title),
                         getString(R.string.tutorial_select_sticker_tab), true);
-                TutorialPrefs.setStickerTabTutorialShown(FrameEditorActivity.this, true);
+                UserPrefs.setStickerTabTutorialShown(FrameEditorActivity.this, true);
             }, 1000);
 
         }
@@ -1343,7 +1347,7 @@ public class FrameEditorActivity extends FragmentActivity
 
                     initPatternAdapter();
                     patternRecycler.setAdapter(patternManager.adapter);
-                    patternManager.adapter.h();
+                    patternManager.adapter.notifyDataSetChanged();
                 }
 
                 String savedUsedAsset = intent.getStringExtra("is_use_sticker");
@@ -1385,13 +1389,13 @@ public class FrameEditorActivity extends FragmentActivity
         if (textLayerManager == null) {
             textLayerManager = new FontList();
         }
-        if (cropFragment != null && cropFragment.y0()) {
+        if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.cancel();
-        } else if (blurFragment != null && blurFragment.y0()) {
+        } else if (blurFragment != null && blurFragment.isVisible()) {
             blurFragment.notifyClose();
         } else if (textLayerManager == null || !textLayerManager.onBackPressed(hostActivity)) {
 
-            if (fullEffectFragment != null && fullEffectFragment.y0()) {
+            if (fullEffectFragment != null && fullEffectFragment.isVisible()) {
                 if (!fullEffectFragment.onBackPressed()) {
                     setEffectFragmentVisible(false);
                 }
@@ -1590,17 +1594,17 @@ public class FrameEditorActivity extends FragmentActivity
     }
 
     void setEffectFragmentVisible(boolean isVisible) {
-        if (isVisible && fullEffectFragment.r0()) {
-            FragmentTransaction transaction = r().a();
-            transaction.q(fullEffectFragment);
-            transaction.h();
+        if (isVisible && fullEffectFragment.isHidden()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.show(fullEffectFragment);
+            transaction.commitAllowingStateLoss();
         }
 
-        if (!isVisible && fullEffectFragment.y0()) {
-            FragmentTransaction transaction = r().a();
+        if (!isVisible && fullEffectFragment.isVisible()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.m(fullEffectFragment);
-            transaction.h();
+            transaction.hide(fullEffectFragment);
+            transaction.commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -1619,7 +1623,7 @@ public class FrameEditorActivity extends FragmentActivity
                     intent.putExtra("is_save_image", true);
                     intent.putExtra("folder", getString(R.string.directory));
                     intent.putExtra("twitter_message", getString(R.string.hashtag_twitter) + " ");
-                    intent.putExtra("should_show_ads", !AdPolicy.isPurchased(context));
+                    intent.putExtra("should_show_ads", !UserPrefs.isPremium(context));
 
                     if (getIntent() != null && getIntent().getExtras() != null) {
                         intent.putExtra("saveMessage", getIntent().getExtras().getString("saveMessage"));
@@ -1834,10 +1838,10 @@ public class FrameEditorActivity extends FragmentActivity
                     rotationDelta = currentRotation + 180 - currentRotationValue;
                     rotationSnapping = true;
                 } else if (Math.abs(-180 - snappedCurrent) < snapThreshold) {
-                    rotationDelta = currentRotation - 0.024902344f - currentRotationValue;
+                    rotationDelta = currentRotation - 180 - currentRotationValue;
                     rotationSnapping = true;
                 } else if (Math.abs(-90 - snappedCurrent) < snapThreshold) {
-                    rotationDelta = currentRotation - 0.049804688f - currentRotationValue;
+                    rotationDelta = currentRotation - 90 - currentRotationValue;
                     rotationSnapping = true;
                 } else {
                     rotationSnapping = false;
@@ -2232,12 +2236,11 @@ public class FrameEditorActivity extends FragmentActivity
                 new_idx = 0;
             }
             if (frameIdx != new_idx) {
-                d.a.a.a.b_2 mSettings = new d.a.a.a.b_2();
-                mSettings.a = originalBitmap.getWidth();
-                mSettings.b = originalBitmap.getHeight();
-                mSettings.c = new_idx;
+                // Blurry blurs synchronously into the view when async() is not asked for.
+                ImageView blurTarget = new ImageView(context);
+                Blurry.with(context).radius(new_idx).from(originalBitmap).into(blurTarget);
 
-                processedBitmap = d.a.a.a.a_2.a(context, originalBitmap, mSettings);
+                processedBitmap = ((BitmapDrawable) blurTarget.getDrawable()).getBitmap();
                 frameIdx = new_idx;
                 postInvalidate();
             }
@@ -2440,7 +2443,7 @@ public class FrameEditorActivity extends FragmentActivity
             sourceMatrix.postTranslate(offsetX, offsetY);
 
             if (frameIndex != -1) {
-                imageMatrix.postTranslate(offsetX + translateX, offsetY + translateY);
+                imageMatrix.postTranslate(offsetX + translateX * scale, offsetY + translateY * scale);
 
                 // Frame rectangle in screen coordinates; onTouchEvent starts drags only inside it.
                 touchBounds.set(0, 0, frameBitmap.getWidth(), frameBitmap.getHeight());
