@@ -1719,7 +1719,7 @@ public class FrameEditorActivity extends FragmentActivity
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     intent.putExtra(Intent.EXTRA_STREAM,
-                            AppUtils.getUriForFile(FrameEditorActivity.this, new File(downloadPath), false));
+                            AppUtils.getFileUri(FrameEditorActivity.this, new File(downloadPath), false));
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hashtag_twitter) + " ");
                     // setPackage limits the intent to Instagram. If it is not installed,
                     // startActivity throws and the catch falls back to the share screen.

@@ -23,6 +23,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.social.ui.UserPrefs;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +53,11 @@ public class AppUtils {
         long budget = Runtime.getRuntime().maxMemory() / 8 / Math.max(1, imageCount);
         int side = (int) Math.sqrt(budget / 4.0);
         return (int) Math.min(side, maxSize);
+    }
+
+    /** Counts one more edit each time the editor applies a frame. */
+    public static void onFrameApplied(Context context) {
+        UserPrefs.setEditCount(context, UserPrefs.getEditCount(context) + 1);
     }
 
     public static int getMaxImageSize(Context context, int sizeLimit) {

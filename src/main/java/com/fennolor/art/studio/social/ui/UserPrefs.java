@@ -50,6 +50,10 @@ public class UserPrefs {
         return prefs(context).getInt(KEY_EDIT_COUNT, 0);
     }
 
+    public static void setEditCount(Context context, int count) {
+        prefs(context).edit().putInt(KEY_EDIT_COUNT, count).apply();
+    }
+
     /** The first-run tutorial is done once the camera tutorial was shown. */
     public static boolean isTutorialDone(Context context) {
         return prefs(context).getBoolean(KEY_CAMERA_TUTORIAL, false);
