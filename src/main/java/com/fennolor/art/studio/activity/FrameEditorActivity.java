@@ -1107,7 +1107,7 @@ public class FrameEditorActivity extends FragmentActivity
                 @Override
                 public void onItemClick(StickerItem item, int position) {
                     if (overlayAdapter.getSelectedPosition() != position) {
-                        filterFragment.setOverlay(true, item.assetPath);
+                        filterFragment.setResourceFilter(true, FavoriteCatalog.overlayArt[position]);
                         filterFragment.startProcessing();
                         overlayAdapter.setSelectedPosition(position);
                     }
@@ -1138,7 +1138,7 @@ public class FrameEditorActivity extends FragmentActivity
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     final int progress = seekBar.getProgress();
-                    filterFragment.setOverlayAlpha(progress);
+                    filterFragment.setEffectAlpha(progress);
                 }
             });
         }
@@ -1239,7 +1239,7 @@ public class FrameEditorActivity extends FragmentActivity
                         if (selectedOverlayPos >= 0 && FavoriteCatalog.overlays != null
                                 && FavoriteCatalog.overlays.size() > selectedOverlayPos) {
                             final StickerItem item = FavoriteCatalog.overlays.get(selectedOverlayPos);
-                            filterFragment.setOverlay(true, item.assetPath);
+                            filterFragment.setResourceFilter(true, FavoriteCatalog.overlayArt[selectedOverlayPos]);
                             filterFragment.startProcessing();
                             overlayAdapter.setSelectedPosition(selectedOverlayPos);
 
