@@ -9,7 +9,7 @@ import cas.flower.photo.frames.photo.editor.R;
 
 /**
  * The built-in favourites: items are the frames of the "_default_frame" pack (assets
- * frames/_default_frame, in pack order, so a position is the frame's index in the pack); overlays
+ * frames/default_frame, in pack order, so a position is the frame's index in the pack); overlays
  * are the light overlays the editor offers, shown by their asset thumbnail and drawn from the
  * drawable at the same index of overlayArt.
  */
@@ -18,7 +18,8 @@ public class FavoriteCatalog {
     public static final String DEFAULT_FRAME_PACK = "_default_frame";
     public static final String FRAME_ASSET_FOLDER = "frames/";
 
-    public static List<StickerItem> items = assetItems(FRAME_ASSET_FOLDER + DEFAULT_FRAME_PACK + "/",
+    // aapt leaves out asset folders whose name starts with "_", so the pack's folder drops it.
+    public static List<StickerItem> items = assetItems(FRAME_ASSET_FOLDER + "default_frame/",
             "frame_1.png", "frame_2.png", "frame_3.png", "frame_4.png");
 
     public static List<StickerItem> overlays = assetItems("overlays/", "overlay_1.png", "overlay_2.png");

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,7 +27,7 @@ public class BitmapLoader {
         if (path == null) {
             return null;
         }
-        return fitToSize(BitmapFactory.decodeFile(path), maxSize);
+        return fitToSize(decodeFile(path, null), maxSize);
     }
 
     /**
@@ -39,7 +40,7 @@ public class BitmapLoader {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeFile(path, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return null;
         }
@@ -51,7 +52,7 @@ public class BitmapLoader {
                 options.inSampleSize *= 2;
             }
         }
-        Bitmap bitmap = fitToSize(BitmapFactory.decodeFile(path, options), maxSize);
+        Bitmap bitmap = fitToSize(decodeFile(path, options), maxSize);
         if (bitmap == null || orientation % 360 == 0) {
             return bitmap;
         }
@@ -62,6 +63,14 @@ public class BitmapLoader {
             bitmap.recycle();
         }
         return rotated;
+    }
+
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static Bitmap fitToSize(Bitmap bitmap, int maxSize) {
