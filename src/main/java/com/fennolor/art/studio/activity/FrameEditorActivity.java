@@ -1616,7 +1616,7 @@ public class FrameEditorActivity extends FragmentActivity
         AdHelper.showInterstitial(this, new AdActionListener() {
 
             @Override
-            public void onAdCompleted() {
+            public void onAdClosed() {
                 Intent intent = new Intent(context, SaveActivity.class);
                 if (picturePath != null) {
                     intent.putExtra("imagePath", picturePath);

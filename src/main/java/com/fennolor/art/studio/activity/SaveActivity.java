@@ -94,7 +94,7 @@ public class SaveActivity extends AppCompatActivity {
         if (showAds && getIntent().getBooleanExtra("show_inter_ad", false)) {
             AdHelper.showInterstitial(this, new AdActionListener() {
                 @Override
-                public void onAdCompleted() {
+                public void onAdClosed() {
                     finish();
                 }
             });

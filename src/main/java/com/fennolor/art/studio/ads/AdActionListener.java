@@ -1,8 +1,9 @@
 package com.fennolor.art.studio.ads;
 
 /**
- * Told when an interstitial ad is over, or when none could show.
+ * Called once the interstitial is closed, or at once when there is none to show.
  */
 public interface AdActionListener {
-    void onAdCompleted();
+
+    void onAdClosed();
 }

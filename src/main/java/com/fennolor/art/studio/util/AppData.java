@@ -1,24 +1,11 @@
 package com.fennolor.art.studio.util;
 
-import java.util.List;
+import com.fennolor.art.studio.model.ShopCatalog;
 
 /**
- * Data the startup load fills: the shop's pack catalog, null until it has loaded.
+ * Data loaded from the app's server at startup; null until the load has finished.
  */
 public class AppData {
 
     public static ShopCatalog shopCatalog;
-
-    public static class ShopCatalog {
-        private List<?> stickerPacks;
-        private List<?> framePacks;
-
-        public List<?> getStickerPacks() {
-            return stickerPacks;
-        }
-
-        public List<?> getFramePacks() {
-            return framePacks;
-        }
-    }
 }

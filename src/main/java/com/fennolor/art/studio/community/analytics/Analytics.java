@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Usage events. There is no analytics service here, so each event goes to the log.
+ * Records the app's usage events in the log.
  */
 public class Analytics {
 
@@ -14,7 +14,19 @@ public class Analytics {
         Log.i(TAG, event);
     }
 
-    public static void logSave(Context context, boolean isCollage, boolean isMeme, boolean isShare) {
-        Log.i(TAG, "save collage=" + isCollage + " meme=" + isMeme + " share=" + isShare);
+    public static void logEvent(Context context, String category, String label) {
+        Log.i(TAG, category + ": " + label);
+    }
+
+    public static void logEventDetail(Context context, String category, String detail) {
+        Log.i(TAG, category + " - " + detail);
+    }
+
+    public static void logSave(Context context, boolean collage, boolean meme, boolean post) {
+        Log.i(TAG, "Save collage=" + collage + " meme=" + meme + " post=" + post);
+    }
+
+    public static void logFeatureUsage(Context context, boolean collage, boolean meme, boolean post) {
+        Log.i(TAG, "Feature collage=" + collage + " meme=" + meme + " post=" + post);
     }
 }
