@@ -21,4 +21,11 @@ public interface PackSelectionListener {
 
     default void onPackPositionChanged(int position) {
     }
+
+    /** Progress (0-100) of a pack the host is getting. */
+    default void onProgressChanged(int percentage) {
+    }
+
+    default void onErrorMessage(String message) {
+    }
 }
