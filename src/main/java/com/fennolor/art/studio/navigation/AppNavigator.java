@@ -12,12 +12,15 @@ import com.fennolor.art.studio.filter.PanelFragment;
 import com.fennolor.art.studio.filter.ThumbnailPreviewFragment;
 import com.fennolor.art.studio.fragment.CreatePostFragment;
 import com.fennolor.art.studio.fragment.FeedFragment;
+import com.fennolor.art.studio.fragment.FullscreenImageFragment;
 import com.fennolor.art.studio.fragment.LeaderBoardFragment;
 import com.fennolor.art.studio.fragment.MemeChooserFragment;
 import com.fennolor.art.studio.fragment.NotificationFragment;
+import com.fennolor.art.studio.fragment.ProfileEditFragment;
 import com.fennolor.art.studio.fragment.ProfileFragment;
 import com.fennolor.art.studio.fragment.SocialRegisterFragment;
 import com.fennolor.art.studio.fragment.ToolFragment;
+import com.fennolor.art.studio.fragment.UserListFragment;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.sticker.StickerItem;
@@ -43,6 +46,11 @@ public class AppNavigator {
     static final String TAG_HELP = "help_fragment";
     static final String TAG_NOTIFICATION = "notification_fragment";
     static final String TAG_CREATE_POST = "create_post_fragment";
+    static final String TAG_USER_PROFILE = "user_profile_fragment";
+    static final String TAG_FULLSCREEN_IMAGE = "fullscreen_image_fragment";
+    static final String TAG_PROFILE_EDIT = "profile_edit_fragment";
+    static final String TAG_USER_LIST = "user_list_fragment";
+    static final String TAG_POST_DETAIL = "post_detail_fragment";
 
     private static <T extends Fragment> T find(FragmentActivity activity, String tag, Class<T> type) {
         if (activity == null)
@@ -92,6 +100,7 @@ public class AppNavigator {
         ProfileFragment fragment = new ProfileFragment();
         fragment.setUser(user, user.userId);
         fragment.setContainerId(subContainerId);
+        fragment.setSourceType(subContainerId);
         fragment.setEmbedded(embedded);
         fragment.setHideBackButton(hideBackButton);
         show(activity, containerId, fragment, TAG_PROFILE, false);
@@ -194,5 +203,58 @@ public class AppNavigator {
 
     public static CreatePostFragment findCreatePostFragment(FragmentActivity activity) {
         return find(activity, TAG_CREATE_POST, CreatePostFragment.class);
+    }
+
+    /**
+     * Another user's profile (user, or the one stored under userId) in containerId, over the screen
+     * that opened it; the screens it opens go into subContainerId and its back button goes to
+     * backListener. The caller's title and allowEdit have nothing to apply to on a profile.
+     */
+    public static ProfileFragment openProfile(FragmentActivity activity, User user, String userId, int containerId,
+                                              int subContainerId, String title, boolean embedded,
+                                              boolean allowEdit, ProfileFragment.BackListener backListener) {
+        ProfileFragment fragment = new ProfileFragment();
+        fragment.setUser(user, userId);
+        fragment.setContainerId(subContainerId);
+        fragment.setSourceType(subContainerId);
+        fragment.setEmbedded(embedded);
+        fragment.setBackListener(backListener);
+        show(activity, containerId, fragment, TAG_USER_PROFILE, false);
+        return fragment;
+    }
+
+    /** Shows the image at imageUrl full screen, zoomable. */
+    public static void openAvatarViewer(FragmentActivity activity, int containerId, String imageUrl) {
+        FullscreenImageFragment fragment = new FullscreenImageFragment();
+        fragment.setImageUrl(imageUrl);
+        show(activity, containerId, fragment, TAG_FULLSCREEN_IMAGE, true);
+    }
+
+    public static FullscreenImageFragment findFullscreenFragment(FragmentActivity activity) {
+        return find(activity, TAG_FULLSCREEN_IMAGE, FullscreenImageFragment.class);
+    }
+
+    /** The users with the given ids (followers or following). */
+    public static UserListFragment openUserList(FragmentActivity activity, int containerId, int subContainerId,
+                                                List<String> userIds, String title, boolean embedded) {
+        UserListFragment fragment = UserListFragment.newInstance(userIds, title, embedded);
+        show(activity, containerId, fragment, TAG_USER_LIST, true);
+        return fragment;
+    }
+
+    public static void openProfileEdit(FragmentActivity activity, int containerId,
+                                       ProfileEditFragment.ProfileEditListener listener) {
+        ProfileEditFragment fragment = ProfileEditFragment.newInstance(containerId);
+        fragment.setListener(listener);
+        show(activity, containerId, fragment, TAG_PROFILE_EDIT, true);
+    }
+
+    public static ProfileEditFragment findProfileEditFragment(FragmentActivity activity) {
+        return find(activity, TAG_PROFILE_EDIT, ProfileEditFragment.class);
+    }
+
+    /** A feed made by its caller (e.g. one post of a profile) in containerId. */
+    public static void showFeedFragment(FragmentActivity activity, int containerId, FeedFragment fragment) {
+        show(activity, containerId, fragment, TAG_POST_DETAIL, true);
     }
 }
