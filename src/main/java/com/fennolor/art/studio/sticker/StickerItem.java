@@ -9,6 +9,10 @@ import android.os.Parcelable;
  */
 public class StickerItem implements Parcelable {
 
+    /** Where the image is: an asset path (type 0, built in) or a file path (type 2, downloaded). */
+    public String assetPath;
+    public String filePath;
+
     private String name;
     private int type;
     private int status;

@@ -29,6 +29,7 @@ import com.fennolor.art.studio.fragment.SocialRegisterFragment;
 import com.fennolor.art.studio.model.PackInfo;
 import com.fennolor.art.studio.network.ServerConfig;
 import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.timeformat.AppSession;
 
 import java.io.File;
@@ -61,6 +62,11 @@ public class AppUtils {
         long budget = Runtime.getRuntime().maxMemory() / 8 / Math.max(1, imageCount);
         int side = (int) Math.sqrt(budget / 4.0);
         return (int) Math.min(side, maxSize);
+    }
+
+    /** Counts one more edit each time the editor applies a frame. */
+    public static void onFrameApplied(Context context) {
+        UserPrefs.setEditCount(context, UserPrefs.getEditCount(context) + 1);
     }
 
     public static int getMaxImageSize(Context context, int sizeLimit) {
