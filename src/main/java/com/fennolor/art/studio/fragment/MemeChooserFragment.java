@@ -60,8 +60,8 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         downloader = new ImagePicker(activity);
         downloader.setDownloadListener(new ImagePicker.DownloadListener() {
             @Override
-            public void onPicked() {
-                openEditor(downloader.selectedPath, false);
+            public void onDownloaded() {
+                openEditor(downloader.imagePath, false);
             }
         });
     }
@@ -75,7 +75,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         AdHelper.showInterstitial(activity, new AdActionListener() {
             @Override
             public void onAdClosed() {
-                int maxSize = AppUtils.getMaxSize(activity, 1, 1500.0f);
+                int maxSize = AppUtils.getMaxImageSize(activity, 1, 1500.0f);
                 Intent frIntent = new Intent(activity, FrameEditorActivity.class);
                 frIntent.putExtra("selectedImagePath", imagePath);
                 frIntent.putExtra("isSession", false);
@@ -100,14 +100,14 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         // 1609 must match the request code in openGalleryPicker. Cancelled or failed picks are
         // ignored.
         if (requestCode == 1609 && resultCode == Activity.RESULT_OK) {
-            downloader.handleActivityResult(data);
+            downloader.handleResult(data);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_collection_view, container, false);
-        activity = K();
+        activity = getActivity();
 
         View backButton = view.findViewById(R.id.gallery_header_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -127,12 +127,12 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         float decorationSize;
         if(memeMode) {
             numColumn = 3;
-            decorationSize = e0().getDimension(R.dimen.item_make_meme_choose_meme_decoration);
+            decorationSize = getResources().getDimension(R.dimen.item_make_meme_choose_meme_decoration);
         } else {
             numColumn = 4;
-            decorationSize = e0().getDimension(R.dimen.item_make_meme_choose_troll_decoration);
+            decorationSize = getResources().getDimension(R.dimen.item_make_meme_choose_troll_decoration);
         }
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(K(), numColumn);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), numColumn);
         recyclerView.addItemDecoration(new GridSpacingDecoration(numColumn, (int)decorationSize, true));
         SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
         // Without change animations, a row whose download state changes is redrawn in place
@@ -142,13 +142,13 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
         setupDownloader();
-        final float screenWidth = e0().getDisplayMetrics().widthPixels;
+        final float screenWidth = getResources().getDisplayMetrics().widthPixels;
         // Leaves room for numColumn + 1 gaps across the width. Example: 1080 px wide, 4 columns, 8
         // px gaps gives (1080 - 40) / 4 = 260 px per item.
         float itemSize = (screenWidth-decorationSize*(numColumn+1))/numColumn;
         adapter = new MemeAdapter(activity, R.layout.item_make_meme_title, R.layout.item_make_meme_choose);
         adapter.setItemSize((int) itemSize);
-        adapter.w(true);
+        adapter.setHasStableIds(true);
         // The list is handed over once, so setMemes must be called before onCreateView.
         adapter.setMemes(memes);
         adapter.setListener(this);
@@ -159,14 +159,14 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
         if(UserPrefs.isPremium(activity)) {
             adsLayout.setVisibility(View.GONE);
         } else {
-            AdHelper.loadBanner(K(), adsLayout, 1);
+            AdHelper.loadBanner(getActivity(), adsLayout, 1);
         }
         return view;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -189,20 +189,20 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
             // Marked in progress before the request starts, so further taps on this item are
             // ignored until it finishes.
             meme.setDownloadType(1);
-            adapter.i(pos);
+            adapter.notifyItemChanged(pos);
             DownloadHelper.download(activity, meme.getUrl(activity, meme.isMeme()), null, new FileAsyncHttpResponseHandler(meme.getStorageFile(activity)) {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
                     Toast.makeText(activity, R.string.download_failure, Toast.LENGTH_SHORT).show();
                     // Reverting to 0 lets the user retry with another tap.
                     meme.setDownloadType(0);
-                    adapter.i(pos);
+                    adapter.notifyItemChanged(pos);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, File file) {
                     meme.setDownloadType(2);
-                    adapter.i(pos);
+                    adapter.notifyItemChanged(pos);
                 }
             });
         }
@@ -212,9 +212,9 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
      * Always returns true.
      */
     public boolean goBack() {
-        FragmentTransaction fragmentTransaction = activity.r().a();
-        fragmentTransaction.n(this);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commitAllowingStateLoss();
         return true;
     }
 
@@ -235,7 +235,7 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
             startActivityForResult(Intent.createChooser(getIntent, "Select Picture"), 1609);
         } catch (ActivityNotFoundException e) {
             // Shown when no installed app can handle ACTION_GET_CONTENT for images.
-            Toast.makeText(activity,k0(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity,getString(R.string.save_image_lib_no_gallery), Toast.LENGTH_LONG).show();
         }
     }
 
