@@ -7,16 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Parcelable;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.internal.FacebookInitProvider;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.ui.ProfileRepository;
 import com.fennolor.art.studio.timeformat.AppSession;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
@@ -27,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -50,7 +62,7 @@ public class SocialRegisterFragmentTest {
         System.setProperty("twitter.account", "test_" + System.nanoTime());
     }
 
-    private void openAndSignIn() {
+    private void open() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         fragment = new SocialRegisterFragment();
@@ -66,8 +78,48 @@ public class SocialRegisterFragmentTest {
             }
         });
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    }
+
+    private void openAndSignIn() {
+        open();
         fragment.getView().findViewById(R.id.rlt_social_register_twitter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The sign-in app (the host) answers the request the screen started with data. */
+    private void hostAnswers(Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void googleAndFacebookSignInFinishWhenTheHostAnswers() throws Exception {
+        open();
+        fragment.getView().findViewById(R.id.rlt_social_register_google).performClick();
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g1\",\"tokenId\":\"id-token-"
+                + System.nanoTime() + "\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"g1\","
+                + "\"grantedScopes\":[]}");
+        hostAnswers(new Intent().putExtra("googleSignInAccount", account));
+        assertEquals(1, results[0]);
+        assertEquals(GoogleAuthProvider.PROVIDER_ID, FirebaseAuth.getInstance().getCurrentUser().getProviderId());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), AppSession.currentUser.userId);
+
+        open();
+        fragment.getView().findViewById(R.id.login_button).performClick();
+        Intent started = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Parcelable request = started.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken token = new AccessToken("fb-token-" + System.nanoTime(), "0", "fb1",
+                Arrays.asList("email", "public_profile"), null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        Method createTokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        createTokenResult.setAccessible(true);
+        hostAnswers(new Intent().putExtra("com.facebook.LoginFragment:Result",
+                (Parcelable) createTokenResult.invoke(null, request, token)));
+        assertEquals(2, results[0]);
+        assertEquals(FacebookAuthProvider.PROVIDER_ID, FirebaseAuth.getInstance().getCurrentUser().getProviderId());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), AppSession.currentUser.userId);
     }
 
     private User storedUser(String uid) {
