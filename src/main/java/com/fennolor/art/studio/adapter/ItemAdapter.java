@@ -1,15 +1,18 @@
 package com.fennolor.art.studio.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fennolor.art.studio.image.loader.BitmapLoader;
 import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.sticker.StickerItem;
 
@@ -48,6 +51,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     private ItemClickListener clickListener;
     private ItemClickListener2 selectedListener;
     private ItemBinder itemBinder;
+    private boolean editMode;
+    private boolean selectable;
+    private int selectedPosition = -1;
     private boolean enabledItems = true;
     private boolean animated;
     private OnItemDismissListener dismissListener;
@@ -114,6 +120,27 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         itemBinder = binder;
     }
 
+    /** In edit mode taps on rows are not reported. */
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+    }
+
+    /** A selectable list marks the selected row with the accent colour. */
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public int getSelectedPosition() {
+        return selectedPosition;
+    }
+
+    public void setSelectedPosition(int position) {
+        int previous = selectedPosition;
+        selectedPosition = position;
+        notifyItemChanged(previous);
+        notifyItemChanged(position);
+    }
+
     public void setItems(List<StickerItem> items) {
         this.items = items;
     }
@@ -138,6 +165,16 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         final StickerItem item = items.get(position);
         if (holder.nameText != null) {
             holder.nameText.setText(item.getName());
+        }
+        if (holder.thumb != null) {
+            int size = holder.itemView.getLayoutParams() == null ? -1 : holder.itemView.getLayoutParams().width;
+            holder.thumb.setImageBitmap(item.assetPath != null
+                    ? BitmapLoader.loadFromAsset(context.getResources(), item.assetPath, size)
+                    : BitmapLoader.loadFromFile(item.filePath, size));
+        }
+        if (selectable) {
+            holder.itemView.setBackgroundColor(position == selectedPosition
+                    ? ContextCompat.getColor(context, R.color.red_main) : Color.TRANSPARENT);
         }
         if (holder.placeholder != null) {
             holder.placeholder.setVisibility(placeholderVisible ? View.VISIBLE : View.GONE);
@@ -164,7 +201,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             @Override
             public void onClick(View v) {
                 int index = holder.getAdapterPosition();
-                if (clickListener != null && enabledItems && index != RecyclerView.NO_POSITION) {
+                if (clickListener != null && enabledItems && !editMode && index != RecyclerView.NO_POSITION) {
                     clickListener.onItemClick(items.get(index), index);
                 }
             }
@@ -183,6 +220,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         final TextView actionText;
         final ImageView lockIcon;
         final View placeholder;
+        final ImageView thumb;
 
         ItemViewHolder(View itemView) {
             super(itemView);
@@ -190,6 +228,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
             actionText = itemView.findViewById(R.id.txt_item_action);
             lockIcon = itemView.findViewById(R.id.imv_item_lock);
             placeholder = itemView.findViewById(R.id.imv_item_placeholder);
+            thumb = itemView.findViewById(R.id.imv_item_thumb);
         }
 
         public TextView getActionText() {

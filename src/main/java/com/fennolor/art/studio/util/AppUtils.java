@@ -26,11 +26,17 @@ import cas.flower.photo.frames.photo.editor.R;
 
 import com.fennolor.art.studio.fragment.CreatePostFragment;
 import com.fennolor.art.studio.fragment.SocialRegisterFragment;
+import com.fennolor.art.studio.model.PackInfo;
+import com.fennolor.art.studio.network.ServerConfig;
+import com.fennolor.art.studio.sticker.StickerItem;
+import com.fennolor.art.studio.social.ui.UserPrefs;
 import com.fennolor.art.studio.timeformat.AppSession;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Small helpers shared by the screens: network state, files and their URIs, image limits,
@@ -56,6 +62,11 @@ public class AppUtils {
         long budget = Runtime.getRuntime().maxMemory() / 8 / Math.max(1, imageCount);
         int side = (int) Math.sqrt(budget / 4.0);
         return (int) Math.min(side, maxSize);
+    }
+
+    /** Counts one more edit each time the editor applies a frame. */
+    public static void onFrameApplied(Context context) {
+        UserPrefs.setEditCount(context, UserPrefs.getEditCount(context) + 1);
     }
 
     public static int getMaxImageSize(Context context, int sizeLimit) {
@@ -250,5 +261,24 @@ public class AppUtils {
         fragment.setPostListener(listener);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(containerId, fragment, "create_post_fragment").commit();
+    }
+
+    /**
+     * The shop items of catalog packs: type and status 1 for a pack still to download, 2 for one
+     * already in the app's files (the folder /s/name or /f/name of getAssetUri).
+     */
+    public static List<StickerItem> toPackItems(List<PackInfo> packs) {
+        List<StickerItem> items = new ArrayList<>();
+        for (PackInfo pack : packs) {
+            File folder = new File(AppData.filesDir, (pack.isFrame() ? "/f/" : "/s/") + pack.getName());
+            int type = folder.isDirectory() ? 2 : 1;
+            StickerItem item = new StickerItem(pack.getName(), type, pack.isLocked(),
+                    pack.isFrame() ? "frame" : "sticker", true);
+            item.setStatus(type);
+            item.setDownload(ServerConfig.resolve(pack.getFile()), pack.getName() + ".zip",
+                    ServerConfig.resolve(pack.getThumb()));
+            items.add(item);
+        }
+        return items;
     }
 }
