@@ -3,13 +3,15 @@ package com.fennolor.art.studio.widget;
 import android.graphics.Rect;
 import android.view.View;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Even gaps between the cells of a grid of spanCount columns; with includeEdge the outer edges get
- * the same gap.
+ * Equal gaps between the cells of a grid of spanCount columns; with includeEdge also along the
+ * outer edges. Cells that span the whole row (titles) get the edge gaps only.
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
+
     private final int spanCount;
     private final int spacing;
     private final boolean includeEdge;
@@ -23,17 +25,24 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        if (position < 0) return;
+        if (position == RecyclerView.NO_POSITION) return;
         int column = position % spanCount;
+        int spanSize = 1;
+        if (view.getLayoutParams() instanceof GridLayoutManager.LayoutParams) {
+            GridLayoutManager.LayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
+            column = params.getSpanIndex();
+            spanSize = params.getSpanSize();
+        }
+        int endColumn = column + spanSize;
         if (includeEdge) {
             outRect.left = spacing - column * spacing / spanCount;
-            outRect.right = (column + 1) * spacing / spanCount;
-            if (position < spanCount) outRect.top = spacing;
-            outRect.bottom = spacing;
+            outRect.right = endColumn * spacing / spanCount;
+            outRect.top = spacing / 2;
+            outRect.bottom = spacing / 2;
         } else {
             outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (position >= spanCount) outRect.top = spacing;
+            outRect.right = spacing - endColumn * spacing / spanCount;
+            outRect.bottom = spacing;
         }
     }
 }
