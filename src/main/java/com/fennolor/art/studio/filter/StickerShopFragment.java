@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -108,9 +109,13 @@ public class StickerShopFragment extends Fragment {
         packs.clear();
         AssetManager assets = requireContext().getAssets();
         try {
-            String[] folders = assets.list(ASSET_FOLDER);
-            if (folders != null) {
-                Arrays.sort(folders);
+            String[] entries = assets.list(ASSET_FOLDER);
+            if (entries != null) {
+                // Some asset managers list the files below as "pack/file": the pack is the first part.
+                TreeSet<String> folders = new TreeSet<>();
+                for (String entry : entries) {
+                    folders.add(entry.split("/")[0]);
+                }
                 for (String folder : folders) {
                     String[] files = assets.list(ASSET_FOLDER + "/" + folder);
                     if (files == null || files.length == 0) {
