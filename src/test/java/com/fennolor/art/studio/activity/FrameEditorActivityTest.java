@@ -6,6 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Matrix;
+import android.graphics.RectF;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fennolor.art.studio.model.ShopCatalog;
+import com.fennolor.art.studio.sticker.StickerView;
+import com.fennolor.art.studio.text.FontList;
+import com.fennolor.art.studio.util.AppData;
+import com.google.gson.Gson;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,5 +232,211 @@ public class FrameEditorActivityTest {
         float[] frameCentre = activity.editorView.getFrameCenter();
         assertEquals(frameCentre[0], photoCentre.x, 0.5f);
         assertEquals(frameCentre[1], photoCentre.y, 0.5f);
+    }
+
+    static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x, y));
+    }
+
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, x + dx, y + dy));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x + dx, y + dy));
+    }
+
+    static float[] stickerCentre(StickerView sticker) {
+        float[] centre = {sticker.getStickerData().left + sticker.stickerBitmap.getWidth() / 2f,
+                sticker.getStickerData().top + sticker.stickerBitmap.getHeight() / 2f};
+        sticker.getStickerData().getMatrix().mapPoints(centre);
+        return centre;
+    }
+
+    static StickerView addSticker(FrameEditorActivity activity) {
+        activity.findViewById(R.id.button_pip_sticker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = activity.findViewById(R.id.rcv_sticker_grid);
+        grid.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (StickerView) activity.stickerContainer.getChildAt(activity.stickerContainer.getChildCount() - 1);
+    }
+
+    @Test
+    public void stickersAreAddedMovedErasedFadedAndDeleted() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        StickerView sticker = addSticker(activity);
+        assertTrue(sticker.isViewSelected());
+
+        float[] centre = stickerCentre(sticker);
+        drag(sticker, centre[0], centre[1], 30, 20);
+        assertEquals(centre[0] + 30, stickerCentre(sticker)[0], 0.5f);
+        centre = stickerCentre(sticker);
+        tap(sticker, centre[0], centre[1]);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_sticker_edit).getVisibility());
+
+        activity.findViewById(R.id.btn_sticker_eraser).performClick();
+        View eraser = ((ViewGroup) activity.findViewById(R.id.fl_eraser_sticker)).getChildAt(0);
+        drag(eraser, centre[0] - 20, centre[1], 40, 0);
+        assertTrue(activity.findViewById(R.id.btn_eraser_undo).isEnabled());
+        activity.findViewById(R.id.btn_eraser_undo).performClick();
+        assertTrue(activity.findViewById(R.id.btn_eraser_redo).isEnabled());
+        activity.findViewById(R.id.btn_eraser_redo).performClick();
+        activity.findViewById(R.id.btn_eraser_sticker_done).performClick();
+        Bitmap erased = sticker.stickerBitmap;
+        assertEquals(0, Color.alpha(erased.getPixel(erased.getWidth() / 2, erased.getHeight() / 2)));
+        assertEquals(255, sticker.getBitmapAlpha());
+
+        activity.findViewById(R.id.btn_sticker_transparent).performClick();
+        ((SeekBar) activity.findViewById(R.id.seekbar_sticker_opacity)).setProgress(100);
+        assertEquals(100, sticker.getBitmapAlpha());
+
+        float[] corner = {sticker.getStickerData().left, sticker.getStickerData().top};
+        sticker.getStickerData().getMatrix().mapPoints(corner);
+        tap(sticker, corner[0], corner[1]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.stickerContainer.getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.fl_sticker_edit).getVisibility());
+    }
+
+    @Test
+    public void textIsWrittenThenChangedInTheTextEditor() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        activity.findViewById(R.id.button_pip_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmText(activity, "Hello");
+        TextStickerView text = (TextStickerView) activity.stickerContainer.getChildAt(0);
+        assertEquals("Hello", text.getTextData().text);
+
+        RectF bounds = FontList.textBounds(text.getTextData(), app.getResources().getDisplayMetrics().widthPixels);
+        tap(text, bounds.centerX(), bounds.centerY());
+        tap(text, bounds.centerX(), bounds.centerY());
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmText(activity, "World");
+        assertEquals(1, activity.stickerContainer.getChildCount());
+        assertEquals("World", text.getTextData().text);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("text_editor"));
+    }
+
+    static void confirmText(FrameEditorActivity activity, String words) {
+        View editor = activity.getSupportFragmentManager().findFragmentByTag("text_editor").getView();
+        ((EditText) editor.findViewById(R.id.text_lib_edittext)).setText(words);
+        editor.findViewById(R.id.text_lib_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recreatingKeepsTextsAndStickers() throws IOException {
+        ActivityController<FrameEditorActivity> controller = Robolectric.buildActivity(FrameEditorActivity.class,
+                editorIntent(photo(400, 300), 400)).setup();
+        addSticker(controller.get());
+        controller.get().findViewById(R.id.button_pip_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmText(controller.get(), "Kept");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup layers = controller.get().stickerContainer;
+        assertEquals(2, layers.getChildCount());
+        assertTrue(layers.getChildAt(0) instanceof StickerView);
+        assertEquals("Kept", ((TextStickerView) layers.getChildAt(1)).getTextData().text);
+    }
+
+    @Test
+    public void framesColoursTheNoFrameOptionAndAPackFromTheShop() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        RecyclerView frames = activity.findViewById(R.id.recyclerView_pattern);
+        frames.getChildAt(0).performClick();
+        assertEquals(-1, activity.frameIndex);
+        assertEquals(app.getString(R.string.transparent_photo),
+                ((TextView) activity.findViewById(R.id.txt_frame_transparent_frame)).getText().toString());
+        frames.getChildAt(3).performClick();
+        assertEquals(3, activity.frameIndex);
+        assertEquals(0xFF1E88E5, activity.overlayBitmap.getPixel(1, 1));
+        assertEquals(app.getString(R.string.transparent_frame),
+                ((TextView) activity.findViewById(R.id.txt_frame_transparent_frame)).getText().toString());
+
+        frames.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.color_container).getVisibility());
+        ((RecyclerView) activity.findViewById(R.id.recyclerView_color)).getChildAt(2).performClick();
+        Bitmap colourFrame = activity.overlayBitmap;
+        assertEquals(0xFFE53935, colourFrame.getPixel(1, 1));
+        assertEquals(0, Color.alpha(colourFrame.getPixel(colourFrame.getWidth() / 2, colourFrame.getHeight() / 2)));
+        activity.findViewById(R.id.hide_color_container).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pattern_container).getVisibility());
+
+        AppData.shopCatalog = new Gson().fromJson("{\"framePacks\":[{\"name\":\"Squares\"}]}", ShopCatalog.class);
+        activity.findViewById(R.id.button_collage_pattern_download).performClick();
+        Intent shop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getBooleanExtra("is_frame_shop", false));
+
+        File pack = new File(app.getFilesDir(), "f/Squares");
+        pack.mkdirs();
+        Bitmap square = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(pack, "square.png"))) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent result = new Intent().putExtra("is_download_completed", true).putExtra("is_use_sticker", "Squares");
+        activity.onActivityResult(2312, Activity.RESULT_OK, result);
+        assertEquals(200, activity.overlayBitmap.getWidth());
+        AppData.shopCatalog = null;
+    }
+
+    @Test
+    public void toolsTurnFlipAndResetAndTouchesMoveAndScaleThePhotoWithItsStickers() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        activity.findViewById(R.id.nocrop_center).performClick();
+        Matrix start = new Matrix(activity.imageMatrix);
+        activity.findViewById(R.id.button_straighten_rotate_right).performClick();
+        assertEquals(-90, activity.editorView.getRotationAngle(activity.imageMatrix), 0);
+        activity.findViewById(R.id.button_straighten_flip_horizontal).performClick();
+        activity.findViewById(R.id.button_straighten_flip_vertical).performClick();
+        assertEquals(90, activity.editorView.getRotationAngle(activity.imageMatrix), 0);
+        activity.findViewById(R.id.nocrop_center).performClick();
+        assertEquals(start, activity.imageMatrix);
+
+        StickerView sticker = addSticker(activity);
+        float[] stickerAt = stickerCentre(sticker);
+        tap(sticker, stickerAt[0], stickerAt[1]);
+        PointF photoAt = new PointF(activity.editorView.getRotationCenter().x, activity.editorView.getRotationCenter().y);
+        RectF frame = activity.editorView.touchBounds;
+        drag(activity.editorView, frame.left + 5, frame.top + 5, 30, 20);
+        assertEquals(photoAt.x + 30, activity.editorView.getRotationCenter().x, 0.5f);
+        assertEquals(stickerAt[0] + 30, stickerCentre(sticker)[0], 0.5f);
+        assertEquals(stickerAt[1] + 20, stickerCentre(sticker)[1], 0.5f);
+
+        float before = activity.imageMatrix.mapRadius(1f);
+        long t = SystemClock.uptimeMillis();
+        float cx = frame.centerX(), cy = frame.centerY();
+        View view = activity.editorView;
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, cx - 50, cy));
+        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(event(t + i * 20, MotionEvent.ACTION_MOVE, cx - 50 - i * 20, cy, cx + 50 + i * 20, cy));
+        }
+        assertTrue(activity.imageMatrix.mapRadius(1f) > before * 1.5f);
+    }
+
+    @Test
+    public void transparencyBarsAndTheBlurBar() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        activity.findViewById(R.id.button_pip_blender).performClick();
+        ((SeekBar) activity.findViewById(R.id.skb_pip_foreground)).setProgress(100);
+        ((SeekBar) activity.findViewById(R.id.skb_pip_background)).setProgress(50);
+        assertEquals(100, activity.editorView.framePaint.getAlpha());
+        assertEquals(50, activity.editorView.backgroundPaint.getAlpha());
+
+        activity.switchToPage(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar blur = activity.findViewById(R.id.pip_blur_seek_bar);
+        tap(blur, blur.getWidth() * 0.6f, blur.getHeight() / 2f);
+        assertEquals(String.valueOf(blur.getProgress() / 4), ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText());
+        assertTrue(blur.getProgress() > 0);
+        assertNotNull(activity.processedBitmap);
     }
 }
