@@ -12,6 +12,12 @@ public interface PackSelectionListener {
     default void onStickerClick(StickerItem item, int index) {
     }
 
+    default void onPackDownloaded(int position) {
+    }
+
+    default void onPackSelected(StickerItem item, int position) {
+    }
+
     /** The editor's sticker tab hands a tapped sticker over: stickerType 0 asset, 2 file. */
     default void addSticker(StickerItem sticker, int stickerType) {
     }
