@@ -82,6 +82,25 @@ public class AdsTest {
     }
 
     @Test
+    public void houseAdWithoutStoreIdOpensItsWebLink() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("ads").toFile();
+        java.nio.file.Files.write(new File(root, "ads.json").toPath(), ("{\"ads\": [{\"headline\": \"Blog\","
+                + " \"link\": \"https://www.example.com/blog\"}]}").getBytes());
+        server = ContentServer.start(root);
+        System.setProperty(ServerConfig.URL_PROPERTY, server.url());
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        NativeAdsFragment fragment = new NativeAdsFragment();
+        fragment.enableNetworkAds();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        TextView headline = activity.findViewById(R.id.ad_headline);
+        waitFor(() -> headline.getText().length() > 0);
+
+        activity.findViewById(R.id.onClickItem).performClick();
+        assertEquals("https://www.example.com/blog", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void nativeAdsReportFailureWhenNoNetworkAnswers() {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
