@@ -92,11 +92,11 @@ public class AppUtils {
     }
 
     /**
-     * A file named name + suffix in folder under the app's picture directory (its files directory
-     * when external storage is missing). The folder is created; the file is not.
+     * A file named name + suffix in folder under the app's external files directory (its files
+     * directory when external storage is missing). The folder is created; the file is not.
      */
     public static File createImageFile(String name, Context context, String folder, String suffix) {
-        File root = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File root = context.getExternalFilesDir(null);
         if (root == null)
             root = context.getFilesDir();
         File dir = new File(root, folder);
