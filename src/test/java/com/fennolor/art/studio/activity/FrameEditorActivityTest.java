@@ -11,8 +11,10 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennolor.art.studio.model.ShopCatalog;
@@ -438,5 +440,90 @@ public class FrameEditorActivityTest {
         assertEquals(String.valueOf(blur.getProgress() / 4), ((TextView) activity.findViewById(R.id.pip_blur_text_view)).getText());
         assertTrue(blur.getProgress() > 0);
         assertNotNull(activity.processedBitmap);
+    }
+
+    static void settleBitmap(FrameEditorActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200 && activity.processedBitmap == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aFavouriteOverlayLightsThePhotoAndItsBarFadesIt() throws Exception {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        int original = activity.originalBitmap.getPixel(200, 150);
+        activity.findViewById(R.id.button_frame_overlay).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RecyclerView) activity.findViewById(R.id.rcv_frame_overlay_list)).getChildAt(1).performClick();
+        settleBitmap(activity);
+        int lit = activity.processedBitmap.getPixel(200, 150);
+        assertTrue(lit != original);
+
+        activity.processedBitmap = null;
+        SeekBar bar = activity.findViewById(R.id.skb_frame_overlay_transparent);
+        tap(bar, bar.getWidth() * 0.2f, bar.getHeight() / 2f);
+        settleBitmap(activity);
+        int faded = activity.processedBitmap.getPixel(200, 150);
+        assertTrue(Color.red(faded) < Color.red(lit));
+    }
+
+    @Test
+    public void cropAndTheBlurBrushChangeThePhoto() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        activity.findViewById(R.id.button_pip_crop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("crop_fragment").isVisible());
+        activity.cropListener.onCrop(10, 20, 110, 70);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, activity.originalBitmap.getWidth());
+        assertEquals(50, activity.originalBitmap.getHeight());
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("crop_fragment"));
+
+        activity.findViewById(R.id.button_pip_blur).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("blur_fragment").isVisible());
+        Bitmap brushed = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        activity.blurListener.onSave(brushed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.originalBitmap == brushed);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("blur_fragment"));
+    }
+
+    @Test
+    public void theAdjustPanelBrightensThePhotoOnApply() throws IOException {
+        FrameEditorActivity activity = open(editorIntent(photo(400, 300), 400));
+        int original = activity.originalBitmap.getPixel(200, 150);
+        activity.findViewById(R.id.button_pip_adj).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment panel = activity.getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
+        assertTrue(panel.isVisible());
+        SeekBar brightness = panel.getView().findViewById(R.id.seek_brightness);
+        tap(brightness, brightness.getWidth() * 0.9f, brightness.getHeight() / 2f);
+        panel.getView().findViewById(R.id.button_filter_apply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(Color.red(activity.processedBitmap.getPixel(200, 150)) > Color.red(original) + 40);
+        assertTrue(panel.isHidden());
+    }
+
+    @Test
+    public void theSaveScreenShowsAndSharesTheImage() throws IOException {
+        Intent intent = new Intent(app, SaveActivity.class);
+        intent.putExtra("imagePath", photo(400, 300));
+        intent.putExtra("is_save_image", true);
+        intent.putExtra("folder", "/PhotoFrames/");
+        intent.putExtra("twitter_message", "#PhotoFrames ");
+        intent.putExtra("saveMessage", "#meme");
+        SaveActivity screen = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
+        assertEquals(String.format(app.getString(R.string.save_image_message), "/PhotoFrames/"),
+                ((TextView) screen.findViewById(R.id.txt_save_message)).getText().toString());
+        assertNotNull(((ImageView) screen.findViewById(R.id.imv_save_image)).getDrawable());
+
+        screen.findViewById(R.id.btn_save_share).performClick();
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("#PhotoFrames #meme", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
