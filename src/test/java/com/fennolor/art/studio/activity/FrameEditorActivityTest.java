@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fennolor.art.studio.adapter.ItemAdapter;
 import com.fennolor.art.studio.model.ShopCatalog;
 import com.fennolor.art.studio.sticker.StickerView;
 import com.fennolor.art.studio.text.FontList;
@@ -115,6 +116,21 @@ public class FrameEditorActivityTest {
         Intent sticker = editorIntent(path, 400);
         sticker.putExtra("selectedSticker", "Basic");
         assertEquals(3, open(sticker).toolFlipper.getDisplayedChild());
+
+        Intent favourite = editorIntent(path, 400);
+        favourite.putExtra("selectedFrameType", 0);
+        favourite.putExtra("selectedPackFrame", "_default_frame");
+        favourite.putExtra("selectedFrameRes", 2);
+        FrameEditorActivity framed = open(favourite);
+        assertEquals(1, framed.toolFlipper.getDisplayedChild());
+        assertEquals(0xFF43A047, framed.overlayBitmap.getPixel(1, 1));
+
+        Intent overlay = editorIntent(path, 400);
+        overlay.putExtra("selectedSticker", "_default_overlay");
+        overlay.putExtra("selectedStickerPos", 1);
+        FrameEditorActivity lit = open(overlay);
+        assertEquals(0, lit.toolFlipper.getDisplayedChild());
+        assertEquals(1, ((ItemAdapter) ((RecyclerView) lit.findViewById(R.id.rcv_frame_overlay_list)).getAdapter()).getSelectedPosition());
 
         Intent noFrame = editorIntent(path, 400);
         noFrame.putExtra("selectedFrameType", -2);
