@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.navigation.AppNavigator;
 import com.fennolor.art.studio.social.feed.PostFeedAdapter;
 import com.fennolor.art.studio.social.model.HashTagCategory;
 import com.fennolor.art.studio.social.model.Post;
@@ -69,6 +70,8 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
     private View badgeView;
     private int badgeVisibility = View.GONE;
     private LoadingOverlay loadingOverlay;
+    private CommentFragment commentFragment;
+    private ProfileFragment profileFragment;
 
     /** userId: whose posts these are (null for the main feed); position: the post shown first. */
     public static FeedFragment newInstance(String userId, boolean postDetail, int position) {
@@ -161,8 +164,22 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
         refreshFeed();
     }
 
-    /** Back from a hash tag's posts to the whole feed; returns whether the press was used. */
+    /**
+     * Back closes the screen the feed opened last (full-screen image, comments, profile), else
+     * goes from a hash tag's posts to the whole feed; returns whether the press was used.
+     */
     public boolean handleBackPress() {
+        FullscreenImageFragment fullscreen = AppNavigator.findFullscreenFragment(getActivity());
+        if (fullscreen != null && fullscreen.isVisible()) return fullscreen.closeFullscreen();
+        if (commentFragment != null && commentFragment.isVisible()) {
+            // the comment count changed when a comment was posted or deleted
+            if (commentFragment.handleBack()) refreshFeed();
+            return true;
+        }
+        if (profileFragment != null && profileFragment.isVisible()) {
+            profileFragment.handleBackPress();
+            return true;
+        }
         if (hashTag == null) return false;
         hashTag = null;
         titleView.setText(title);
@@ -237,18 +254,39 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
         reload();
     }
 
+    /** Signing in first; the feed is shown again for the new user. */
+    private void showLogin() {
+        AppNavigator.showRegisterFragment(getActivity(), new SocialRegisterFragment.LoginCallback() {
+            @Override
+            public void onSuccess() {
+                reload();
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        }, containerId);
+    }
+
     @Override
     public void onPostClick(Post post, int position) {
+        AppNavigator.openAvatarViewer(getActivity(), containerId, post.imagePath);
     }
 
     @Override
     public void onAuthorClick(Post post, int position) {
+        profileFragment = AppNavigator.openProfile(getActivity(), post.author, post.author.userId, containerId,
+                containerId, title, embedded, false, () -> getParentFragmentManager().beginTransaction()
+                        .remove(profileFragment).commit());
     }
 
     @Override
     public void onLikeClick(Post post, int position) {
         User user = AppSession.currentUser;
-        if (user == null) return;
+        if (user == null) {
+            showLogin();
+            return;
+        }
         FeedRepository.toggleLike(post, user);
         changed = true;
         adapter.notifyItemChanged(position);
@@ -269,12 +307,22 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
 
     @Override
     public void onCommentClick(Post post, int position) {
+        commentFragment = CommentFragment.newInstance();
+        commentFragment.setPost(post, AppSession.currentUser, viewType);
+        commentFragment.setAllowEdit(true);
+        commentFragment.setSourceIndex(containerId);
+        commentFragment.setItemIndex(containerId);
+        getParentFragmentManager().beginTransaction().add(containerId, commentFragment).commit();
     }
 
     @Override
     public void onFollowClick(final Post post, int position) {
         final User user = AppSession.currentUser;
-        if (user == null || post.author == null) return;
+        if (user == null) {
+            showLogin();
+            return;
+        }
+        if (post.author == null) return;
         FollowRepository.FollowCallback callback = isSuccess -> refreshFeed();
         boolean follow = !post.author.isFollowedByUser(user.userId);
         if (follow) {

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.navigation.AppNavigator;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.timeformat.AppSession;
@@ -87,6 +88,10 @@ public class FeedFragmentTest {
         assertEquals("Following", ((TextView) row(list, "Morning walk #garden")
                 .findViewById(R.id.btn_item_social_follow)).getText().toString());
         assertTrue(read("users/" + author.userId, User.class).followerList.contains(reader.userId));
+
+        row(list, "Evening sky #sunset").findViewById(R.id.imv_item_social_preview).performClick();
+        idle();
+        assertTrue(AppNavigator.findFullscreenFragment(activity).isAdded());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.fennolor.art.studio.fragment;
 
 import static com.fennolor.art.studio.fragment.FeedTestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,14 +13,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.activity.MainActivity;
+import com.fennolor.art.studio.ads.AdsTest;
+import com.fennolor.art.studio.ads.process.ProcessState;
+import com.fennolor.art.studio.navigation.AppNavigator;
+import com.fennolor.art.studio.social.model.Config;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.ui.FollowRepository;
 import com.fennolor.art.studio.social.ui.ProfileRepository;
+import com.fennolor.art.studio.timeformat.AppSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,5 +63,22 @@ public class LeaderBoardFragmentTest {
         }
         assertTrue(names.indexOf("Sara Star") < names.indexOf("Rafe Rising"));
         assertTrue(names.indexOf("Rafe Rising") < names.indexOf("Quinn Quiet"));
+    }
+
+    @Test
+    public void inactiveBoardShowsItsMaintenanceMessageInsteadOfTheBoard() throws Exception {
+        // the startup load the application began (no server answers) has ended
+        AdsTest.waitFor(() -> ProcessState.loadState != 0);
+        AppSession.config = new Config();
+        AppSession.config.leaderBoardActive = false;
+        AppSession.config.leaderBoardMaintenanceMessage = "Counting the votes, back soon";
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_main_leader_board).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Counting the votes, back soon",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(AppNavigator.getLeaderBoardFragment(activity));
+        AppSession.config = null;
     }
 }
