@@ -1,0 +1,167 @@
+package com.fennolor.art.studio.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fennolor.art.studio.social.model.Post;
+import com.fennolor.art.studio.social.model.User;
+import com.fennolor.art.studio.social.ui.CommentRepository;
+import com.fennolor.art.studio.social.ui.PostQueryService;
+import com.fennolor.art.studio.social.ui.ProfileRepository;
+import com.fennolor.art.studio.timeformat.AppSession;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.TwitterAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import cas.flower.photo.frames.photo.editor.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentFragmentTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs an account in through the app's own calls; it becomes the session user. */
+    static User signIn(String name) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signInWithCredential(TwitterAuthProvider.getCredential(name + System.nanoTime(), "secret"));
+        ProfileRepository.signIn("app", auth.getCurrentUser(), auth.getCurrentUser().getUid(),
+                new ProfileRepository.ProfileCallback() {
+                    @Override
+                    public void onFailure() {
+                    }
+
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
+        idle();
+        AppSession.currentUser.displayName = name;
+        ProfileRepository.updateProfile(AppSession.currentUser);
+        return AppSession.currentUser;
+    }
+
+    static Post createPost(AppCompatActivity activity, User author) throws Exception {
+        File image = new File(activity.getCacheDir(), "post" + System.nanoTime() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        final Post[] created = new Post[1];
+        PostQueryService.createPost(image, author, "hello", new ArrayList<String>(), false,
+                new PostQueryService.PostCallback() {
+                    @Override
+                    public void onSuccess(Post post) {
+                        created[0] = post;
+                    }
+
+                    @Override
+                    public void onFailure() {
+                    }
+                });
+        idle();
+        return created[0];
+    }
+
+    private static int storedComments(Post post) {
+        final int[] count = new int[1];
+        FirebaseDatabase.getInstance().getReference("posts").child(post.postId).child("commentList")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        count[0] = (int) snapshot.getChildrenCount();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        idle();
+        return count[0];
+    }
+
+    /** The list of a shown popup menu. */
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listAddRefuseEmptyAndDeleteOwn() throws Exception {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        User author = signIn("Author");
+        Post post = createPost(activity, author);
+        CommentRepository.addComment(post, "First!", 1000, author, success -> { });
+        idle();
+        User me = signIn("Me");
+
+        CommentFragment fragment = CommentFragment.newInstance();
+        fragment.setPost(post, me, 0);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        View root = fragment.getView();
+        RecyclerView list = root.findViewById(R.id.rcv_comment_social_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        EditText input = root.findViewById(R.id.edt_comment_social_comment);
+        View send = root.findViewById(R.id.imv_comment_social_post_btn);
+        send.performClick();
+        assertNotNull(input.getError());
+        assertEquals(1, storedComments(post));
+
+        input.setText("Nice photo");
+        send.performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, storedComments(post));
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        View mine = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Nice photo", ((TextView) mine.findViewById(R.id.txt_item_comment_content)).getText().toString());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.imb_item_comment_menu).getVisibility());
+        mine.findViewById(R.id.imb_item_comment_menu).performClick();
+        idle();
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        menu.performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, storedComments(post));
+    }
+}

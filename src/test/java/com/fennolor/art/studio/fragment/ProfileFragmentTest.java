@@ -1,0 +1,176 @@
+package com.fennolor.art.studio.fragment;
+
+import static com.fennolor.art.studio.fragment.CommentFragmentTest.createPost;
+import static com.fennolor.art.studio.fragment.CommentFragmentTest.findList;
+import static com.fennolor.art.studio.fragment.CommentFragmentTest.idle;
+import static com.fennolor.art.studio.fragment.CommentFragmentTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.fennolor.art.studio.activity.MainActivity;
+import com.fennolor.art.studio.navigation.AppNavigator;
+import com.fennolor.art.studio.social.model.User;
+import com.fennolor.art.studio.social.ui.ProfileRepository;
+import com.fennolor.art.studio.timeformat.AppSession;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cas.flower.photo.frames.photo.editor.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileFragmentTest {
+    private AppCompatActivity activity;
+
+    private View openOwnProfile(User me) {
+        AppSession.currentUser = me;
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppNavigator.showProfileFragment(activity, me, android.R.id.content, android.R.id.content, true, false);
+        idle();
+        return AppNavigator.getProfileFragment(activity).getView();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private File image(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private void chooseSetting(View root, int position) {
+        root.findViewById(R.id.imb_profile_setting).performClick();
+        idle();
+        findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .performItemClick(null, position, 0);
+        idle();
+    }
+
+    /** The app started another app for a result; that app answers. */
+    private void hostAnswers(Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
+        idle();
+    }
+
+    @Test
+    public void twitterSignInFromTheProfileTabOpensTheProfile() {
+        AppSession.currentUser = null;
+        Robolectric.setupContentProvider(FacebookInitProvider.class,
+                "cas.flower.photo.frames.photo.editor.FacebookInitProvider");
+        PackageInfo twitter = new PackageInfo();
+        twitter.packageName = "com.twitter.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_main_profile).performClick();
+        idle();
+        AppNavigator.getSocialRegisterFragment(main).getView().findViewById(R.id.rlt_social_register_twitter).performClick();
+        idle();
+        assertNotNull(AppSession.currentUser);
+        View profile = AppNavigator.getProfileFragment(main).getView();
+        assertEquals(AppSession.currentUser.getDisplayName(), text(profile, R.id.txt_profile_user_name));
+    }
+
+    @Test
+    public void countsPostsGridFollowersAndFullScreenAvatar() throws Exception {
+        User me = signIn("Me");
+        me.avatarUrl = Uri.fromFile(image("avatar.png")).toString();
+        ProfileRepository.updateProfile(me);
+        createPost(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), me);
+        User other = signIn("Other");
+        ProfileRepository.followUser(me, other, isSuccess -> { });
+        idle();
+
+        View root = openOwnProfile(me);
+        assertEquals("1", text(root, R.id.txt_profile_posted));
+        assertEquals("1", text(root, R.id.txt_profile_follower));
+        assertEquals("0", text(root, R.id.txt_profile_following));
+        assertEquals(1, ((RecyclerView) root.findViewById(R.id.rcv_profile_list_post)).getAdapter().getItemCount());
+
+        root.findViewById(R.id.ll_profile_follower).performClick();
+        idle();
+        View list = activity.getSupportFragmentManager().findFragmentByTag("user_list_fragment").getView();
+        RecyclerView users = list.findViewById(R.id.rcv_user_list);
+        assertEquals(1, users.getAdapter().getItemCount());
+        users.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 720, 1200);
+        assertEquals("Other", text(users.findViewHolderForAdapterPosition(0).itemView, R.id.txt_item_user_name));
+
+        root.findViewById(R.id.imv_profile_avatar).performClick();
+        idle();
+        assertNotNull(AppNavigator.findFullscreenFragment(activity));
+    }
+
+    @Test
+    public void editNameGenderAvatarThenLogout() throws Exception {
+        final User me = signIn("Me");
+        View root = openOwnProfile(me);
+        chooseSetting(root, 0);
+        View edit = AppNavigator.findProfileEditFragment(activity).getView();
+        ((EditText) edit.findViewById(R.id.edt_profile_edit_display_name)).setText("New Name");
+        ((Spinner) edit.findViewById(R.id.spn_profile_edit_gender)).setSelection(1);
+        edit.findViewById(R.id.imv_profile_edit_avatar).performClick();
+        hostAnswers(new Intent().setData(Uri.fromFile(image("picked.png"))));
+        Uri cropped = Uri.fromFile(image("cropped"));
+        hostAnswers(new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        edit.findViewById(R.id.imb_profile_edit_done).performClick();
+        idle();
+
+        assertEquals("New Name", text(root, R.id.txt_profile_user_name));
+        final User[] stored = new User[1];
+        ProfileRepository.fetchUser(me.userId, new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                stored[0] = snapshot.getValue(User.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        assertEquals("New Name", stored[0].displayName);
+        assertEquals(2, stored[0].gender);
+        assertTrue(new File(Uri.parse(stored[0].avatarUrl).getPath()).isFile());
+
+        chooseSetting(root, 1);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(AppSession.currentUser);
+    }
+}
