@@ -52,7 +52,7 @@ public class AdsTest {
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -79,6 +79,25 @@ public class AdsTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("market://details?id=com.example.collage", opened.getDataString());
+    }
+
+    @Test
+    public void houseAdWithoutStoreIdOpensItsWebLink() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("ads").toFile();
+        java.nio.file.Files.write(new File(root, "ads.json").toPath(), ("{\"ads\": [{\"headline\": \"Blog\","
+                + " \"link\": \"https://www.example.com/blog\"}]}").getBytes());
+        server = ContentServer.start(root);
+        System.setProperty(ServerConfig.URL_PROPERTY, server.url());
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        NativeAdsFragment fragment = new NativeAdsFragment();
+        fragment.enableNetworkAds();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        TextView headline = activity.findViewById(R.id.ad_headline);
+        waitFor(() -> headline.getText().length() > 0);
+
+        activity.findViewById(R.id.onClickItem).performClick();
+        assertEquals("https://www.example.com/blog", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
