@@ -72,6 +72,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
     private LoadingOverlay loadingOverlay;
     private CommentFragment commentFragment;
     private ProfileFragment profileFragment;
+    private NotificationFragment notificationFragment;
 
     /** userId: whose posts these are (null for the main feed); position: the post shown first. */
     public static FeedFragment newInstance(String userId, boolean postDetail, int position) {
@@ -165,8 +166,9 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
     }
 
     /**
-     * Back closes the screen the feed opened last (full-screen image, comments, profile), else
-     * goes from a hash tag's posts to the whole feed; returns whether the press was used.
+     * Back closes the screen the feed opened (full-screen image, comments, profile,
+     * notifications), else goes from a hash tag's posts to the whole feed; returns whether the
+     * press was used.
      */
     public boolean handleBackPress() {
         FullscreenImageFragment fullscreen = AppNavigator.findFullscreenFragment(getActivity());
@@ -178,6 +180,10 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
         }
         if (profileFragment != null && profileFragment.isVisible()) {
             profileFragment.handleBackPress();
+            return true;
+        }
+        if (notificationFragment != null && notificationFragment.isVisible()) {
+            notificationFragment.dismiss();
             return true;
         }
         if (hashTag == null) return false;
@@ -243,9 +249,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
 
     private void showNotifications() {
         setBadgeVisibility(View.GONE);
-        NotificationFragment fragment = new NotificationFragment();
-        fragment.setContainerId(containerId);
-        getParentFragmentManager().beginTransaction().add(containerId, fragment).commit();
+        notificationFragment = AppNavigator.showNotificationFragment(getActivity(), containerId, containerId, true);
     }
 
     private void showHashTag(String tag) {

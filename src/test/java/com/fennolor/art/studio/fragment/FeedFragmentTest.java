@@ -133,5 +133,9 @@ public class FeedFragmentTest {
             if (shown != null) assertTrue(shown.getText().toString().contains("#flower"));
         }
         assertNotNull(row(list, "Roses #flower"));
+
+        activity.findViewById(R.id.btn_feed_notification).performClick();
+        idle();
+        assertNotNull(activity.findViewById(R.id.rcv_social_list_notification));
     }
 }
