@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -88,22 +89,45 @@ public class ProfileFragmentTest {
         idle();
     }
 
-    @Test
-    public void twitterSignInFromTheProfileTabOpensTheProfile() {
+    private MainActivity signInFromTheProfileTab() {
         AppSession.currentUser = null;
+        FirebaseAuth.getInstance().signOut();
         Robolectric.setupContentProvider(FacebookInitProvider.class,
                 "cas.flower.photo.frames.photo.editor.FacebookInitProvider");
         PackageInfo twitter = new PackageInfo();
         twitter.packageName = "com.twitter.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = main;
         main.findViewById(R.id.btn_main_profile).performClick();
         idle();
         AppNavigator.getSocialRegisterFragment(main).getView().findViewById(R.id.rlt_social_register_twitter).performClick();
         idle();
+        return main;
+    }
+
+    @Test
+    public void twitterSignInFromTheProfileTabOpensTheProfile() {
+        MainActivity main = signInFromTheProfileTab();
         assertNotNull(AppSession.currentUser);
         View profile = AppNavigator.getProfileFragment(main).getView();
         assertEquals(AppSession.currentUser.getDisplayName(), text(profile, R.id.txt_profile_user_name));
+    }
+
+    @Test
+    public void postFromThePickedImageShowsInTheProfileGrid() throws Exception {
+        MainActivity main = signInFromTheProfileTab();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        View profile = AppNavigator.getProfileFragment(main).getView();
+        profile.findViewById(R.id.rlt_profile_btn_navigation).performClick();
+        hostAnswers(new Intent().setData(Uri.fromFile(image("gallery.png"))));
+        View post = AppNavigator.findCreatePostFragment(main).getView();
+        ((EditText) post.findViewById(R.id.edt_post_dialog_content)).setText("From my profile #me");
+        post.findViewById(R.id.txt_create_post_share).performClick();
+        idle();
+        assertNull(AppNavigator.findCreatePostFragment(main));
+        assertEquals("1", text(profile, R.id.txt_profile_posted));
+        assertEquals(1, ((RecyclerView) profile.findViewById(R.id.rcv_profile_list_post)).getAdapter().getItemCount());
     }
 
     @Test
