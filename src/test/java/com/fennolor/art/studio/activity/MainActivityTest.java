@@ -163,6 +163,16 @@ public class MainActivityTest {
         assertTrue(new File(editor.getStringExtra("selectedImagePath")).isFile());
         assertEquals(-3, editor.getIntExtra("selectedFrameType", 0));
         assertTrue(editor.getIntExtra("MAX_SIZE", 0) > 0);
+
+        RecyclerView favorites = activity.findViewById(R.id.rcv_main_favorite_list);
+        favorites.measure(0, 0);
+        favorites.layout(0, 0, 480, 200);
+        favorites.findViewHolderForAdapterPosition(1).itemView.performClick();
+        pick(activity, image(new File(app.getCacheDir(), "photo2.jpg")));
+        editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("_default_frame", editor.getStringExtra("selectedPackFrame"));
+        assertEquals(1, editor.getIntExtra("selectedFrameRes", -1));
+        assertEquals(0, editor.getIntExtra("selectedFrameType", -1));
     }
 
     @Test
@@ -303,6 +313,26 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.btn_main_home).performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fml_main_leader_board_fragment).getVisibility());
+    }
+
+    @Test
+    public void memeScreenShowsOnOddLaunchCountsBelowTen() throws Exception {
+        ContentServer server = ContentServer.start(new File("stubs/content"));
+        System.setProperty(ServerConfig.URL_PROPERTY, server.url());
+        try {
+            ((MainApplication) app).loadStartupData();
+            AdsTest.waitFor(() -> ProcessState.loadState != 0);
+        } finally {
+            server.stop();
+            System.setProperty(ServerConfig.URL_PROPERTY, "http://127.0.0.1:1/");
+        }
+        UserPrefs.setLaunchCount(app, 9);
+        MainActivity ninth = start();
+        assertNotNull(ninth.getSupportFragmentManager().findFragmentById(R.id.fml_main_make_meme_fragment));
+        assertEquals(10, UserPrefs.getLaunchCount(app));
+        MainActivity tenth = start();
+        assertNull(tenth.getSupportFragmentManager().findFragmentById(R.id.fml_main_make_meme_fragment));
+        assertEquals(10, UserPrefs.getLaunchCount(app));
     }
 
     @Test
