@@ -107,11 +107,16 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void twitterSignInFromTheProfileTabOpensTheProfile() {
+    public void twitterSignInFromTheProfileTabOpensTheProfileAndLogoutClosesIt() {
         MainActivity main = signInFromTheProfileTab();
         assertNotNull(AppSession.currentUser);
         View profile = AppNavigator.getProfileFragment(main).getView();
         assertEquals(AppSession.currentUser.getDisplayName(), text(profile, R.id.txt_profile_user_name));
+
+        chooseSetting(profile, 1);
+        assertNull(AppSession.currentUser);
+        assertNull(AppNavigator.getProfileFragment(main));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.fml_main_profile_fragment).getVisibility());
     }
 
     @Test
