@@ -176,6 +176,41 @@ public class MainActivityTest {
     }
 
     @Test
+    public void packTapsOpenTheThumbnailBrowserOrPickAPhotoForADownloadedPack() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        new File(app.getFilesDir(), "f/frames_plain").mkdirs();
+        ContentServer server = ContentServer.start(new File("stubs/content"));
+        System.setProperty(ServerConfig.URL_PROPERTY, server.url());
+        try {
+            ((MainApplication) app).loadStartupData();
+            MainActivity activity = start();
+            RecyclerView stickers = activity.findViewById(R.id.rcv_main_sticker_list);
+            AdsTest.waitFor(() -> stickers.getAdapter() != null);
+            RecyclerView frames = activity.findViewById(R.id.rcv_main_frame_list);
+            for (RecyclerView list : new RecyclerView[]{stickers, frames}) {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 200);
+            }
+            // not downloaded: the pack's thumbnails
+            stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(AppNavigator.getThumbnailPreviewFragment(activity).isAdded());
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+
+            // downloaded: a photo for the editor with that frame pack
+            frames.findViewHolderForAdapterPosition(0).itemView.performClick();
+            pick(activity, image(new File(app.getCacheDir(), "photo.jpg")));
+            Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("frames_plain", editor.getStringExtra("selectedPackFrame"));
+            assertEquals(2, editor.getIntExtra("selectedFrameType", -1));
+        } finally {
+            server.stop();
+            System.setProperty(ServerConfig.URL_PROPERTY, "http://127.0.0.1:1/");
+        }
+    }
+
+    @Test
     public void cameraPhotoOpensTheEditorAndInstantShareOpensTheSaveScreen() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         MainActivity activity = start();
