@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -176,7 +177,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void packTapsOpenTheThumbnailBrowserOrPickAPhotoForADownloadedPack() throws Exception {
+    public void packTapsAndTheShopLeadToThePackThumbnailsOrAPhotoForTheEditor() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
         new File(app.getFilesDir(), "f/frames_plain").mkdirs();
         ContentServer server = ContentServer.start(new File("stubs/content"));
@@ -204,6 +205,16 @@ public class MainActivityTest {
             Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals("frames_plain", editor.getStringExtra("selectedPackFrame"));
             assertEquals(2, editor.getIntExtra("selectedFrameType", -1));
+
+            // the sticker shop hands back the pack to use: a photo for the editor with it
+            activity.findViewById(R.id.imb_main_shop).performClick();
+            Intent shop = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+            assertFalse(shop.getBooleanExtra("is_frame_shop", true));
+            shadowOf(activity).receiveResult(shop, Activity.RESULT_OK, new Intent().putExtra("is_use_sticker", "stickers_smiles"));
+            pick(activity, image(new File(app.getCacheDir(), "photo2.jpg")));
+            editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals("stickers_smiles", editor.getStringExtra("selectedSticker"));
         } finally {
             server.stop();
             System.setProperty(ServerConfig.URL_PROPERTY, "http://127.0.0.1:1/");
@@ -231,10 +242,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchExtraOpenButtonStartsThePicker() {
+    public void launchExtrasOpenThePickerOrTheProfile() {
         shadowOf(app).grantPermissions(STORAGE);
         MainActivity activity = start(new Intent(app, MainActivity.class).putExtra("openButton", true));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        // no signed-in user: the profile asks to sign in
+        Robolectric.setupContentProvider(FacebookInitProvider.class,
+                "cas.flower.photo.frames.photo.editor.FacebookInitProvider");
+        activity = start(new Intent(app, MainActivity.class).putExtra("openProfile", true));
+        assertNotNull(AppNavigator.getSocialRegisterFragment(activity));
     }
 
     /** The media store as the platform's provider answers deletes: it records the paths. */
