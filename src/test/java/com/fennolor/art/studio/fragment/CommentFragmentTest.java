@@ -19,11 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.ui.CommentRepository;
-import com.fennolor.art.studio.social.ui.PostQueryService;
-import com.fennolor.art.studio.social.ui.ProfileRepository;
-import com.fennolor.art.studio.timeformat.AppSession;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.TwitterAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -36,10 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-
 import cas.flower.photo.frames.photo.editor.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,47 +38,6 @@ public class CommentFragmentTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Signs an account in through the app's own calls; it becomes the session user. */
-    static User signIn(String name) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.signInWithCredential(TwitterAuthProvider.getCredential(name + System.nanoTime(), "secret"));
-        ProfileRepository.signIn("app", auth.getCurrentUser(), auth.getCurrentUser().getUid(),
-                new ProfileRepository.ProfileCallback() {
-                    @Override
-                    public void onFailure() {
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                    }
-                });
-        idle();
-        AppSession.currentUser.displayName = name;
-        ProfileRepository.updateProfile(AppSession.currentUser);
-        return AppSession.currentUser;
-    }
-
-    static Post createPost(AppCompatActivity activity, User author) throws Exception {
-        File image = new File(activity.getCacheDir(), "post" + System.nanoTime() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        final Post[] created = new Post[1];
-        PostQueryService.createPost(image, author, "hello", new ArrayList<String>(), false,
-                new PostQueryService.PostCallback() {
-                    @Override
-                    public void onSuccess(Post post) {
-                        created[0] = post;
-                    }
-
-                    @Override
-                    public void onFailure() {
-                    }
-                });
-        idle();
-        return created[0];
     }
 
     private static int storedComments(Post post) {
@@ -122,11 +72,11 @@ public class CommentFragmentTest {
     @Test
     public void listAddRefuseEmptyAndDeleteOwn() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        User author = signIn("Author");
-        Post post = createPost(activity, author);
+        User author = FeedTestSupport.signIn("Author");
+        Post post = FeedTestSupport.post(author, "hello");
         CommentRepository.addComment(post, "First!", 1000, author, success -> { });
         idle();
-        User me = signIn("Me");
+        User me = FeedTestSupport.signIn("Me");
 
         CommentFragment fragment = CommentFragment.newInstance();
         fragment.setPost(post, me, 0);

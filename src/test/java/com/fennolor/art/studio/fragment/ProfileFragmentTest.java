@@ -1,9 +1,9 @@
 package com.fennolor.art.studio.fragment;
 
-import static com.fennolor.art.studio.fragment.CommentFragmentTest.createPost;
 import static com.fennolor.art.studio.fragment.CommentFragmentTest.findList;
 import static com.fennolor.art.studio.fragment.CommentFragmentTest.idle;
-import static com.fennolor.art.studio.fragment.CommentFragmentTest.signIn;
+import static com.fennolor.art.studio.fragment.FeedTestSupport.post;
+import static com.fennolor.art.studio.fragment.FeedTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -140,7 +140,7 @@ public class ProfileFragmentTest {
         User me = signIn("Me");
         me.avatarUrl = Uri.fromFile(image("avatar.png")).toString();
         ProfileRepository.updateProfile(me);
-        createPost(Robolectric.buildActivity(AppCompatActivity.class).setup().get(), me);
+        post(me, "hello");
         User other = signIn("Other");
         ProfileRepository.followUser(me, other, isSuccess -> { });
         idle();
