@@ -478,7 +478,9 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                         @Override
                         public void onSuccess() {
                             // When the leader board is inactive, a dialog appears only if a
-                            // maintenance message is set. Otherwise the tap does nothing.
+                            // maintenance message is set. Otherwise, or offline with no config
+                            // read yet, the tap does nothing.
+                            if (AppSession.config == null) return;
                             if (AppSession.config.leaderBoardActive) {
 
                                 LeaderBoardFragment leaderBoardFragment = AppNavigator.getLeaderBoardFragment(MainActivity.this);
@@ -544,9 +546,9 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         stickerAdapter.setEnabledItems(true);
         stickerAdapter.setOnItemClickListener((item, position) -> {
             resetSelection();
-            // Item type 1 opens the thumbnail browser for the pack list. Any other type goes
-            // straight to the picker with that pack preselected.
-            if (item.getType() == 1)
+            // Status 1 (not downloaded yet) opens the thumbnail browser for the pack list. Any
+            // other status goes straight to the picker with that pack preselected.
+            if (item.getStatus() == 1)
             {
                 Analytics.logEvent(this, "HomeButton", "StickerPacks");
                 showThumbnails(stickers, position, false);
@@ -574,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         frameAdapter.setEnabledItems(true);
         frameAdapter.setOnItemClickListener((item, position) -> {
             resetSelection();
-            if (item.getType() == 1)
+            if (item.getStatus() == 1)
             {
                 Analytics.logEvent(this, "HomeButton", "FramePacks");
 
@@ -785,13 +787,13 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     }
 
     /**
-     * Thumbnail items of type 1 are ignored after the selection is reset. showingThumbnails
-     * decides whether the pack fills the frame or the sticker field.
+     * Thumbnail items of status 1 (not downloaded) are ignored after the selection is reset.
+     * showingThumbnails decides whether the pack fills the frame or the sticker field.
      */
     @Override
     public void onPackSelected(StickerItem item, int position) {
         resetSelection();
-        if (item.getType() == 1)
+        if (item.getStatus() == 1)
             return;
 
         if (showingThumbnails) {

@@ -68,6 +68,14 @@ public class StickerShopFragment extends Fragment {
         String first = getArguments() == null ? null : getArguments().getString("selectedSticker");
         int page = first == null ? -1 : packNames.indexOf(first);
         showPage(Math.max(page, 0));
+        // A troll face picked on the meme screen ("name", stored under the files' "trolls") goes on
+        // the photo once, when the editor opens.
+        String troll = getArguments() == null ? null : getArguments().getString("name");
+        if (troll != null && savedInstanceState == null && host != null) {
+            StickerItem item = new StickerItem(troll, 2, false, null, true);
+            item.filePath = new File(requireContext().getFilesDir(), "trolls/" + troll).getAbsolutePath();
+            host.addSticker(item, item.getType());
+        }
         return view;
     }
 

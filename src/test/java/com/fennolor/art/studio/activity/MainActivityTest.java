@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -192,10 +193,20 @@ public class MainActivityTest {
                 list.measure(0, 0);
                 list.layout(0, 0, 480, 200);
             }
-            // not downloaded: the pack's thumbnails
+            // not downloaded: the pack's thumbnails; downloaded there, USE picks a photo for the
+            // editor with that pack
             stickers.findViewHolderForAdapterPosition(0).itemView.performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(AppNavigator.getThumbnailPreviewFragment(activity).isAdded());
+            ViewPager thumbnails = activity.findViewById(R.id.vpg_preview_img);
+            AdsTest.waitFor(() -> thumbnails.findViewWithTag("preview0") != null);
+            TextView action = thumbnails.findViewWithTag("preview0").findViewById(R.id.txt_preview_download);
+            action.performClick();
+            AdsTest.waitFor(() -> "USE".contentEquals(action.getText()));
+            action.performClick();
+            pick(activity, image(new File(app.getCacheDir(), "sticker.jpg")));
+            assertEquals("stickers_smiles",
+                    shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("selectedSticker"));
             activity.onBackPressed();
             ShadowLooper.idleMainLooper();
 

@@ -4,8 +4,11 @@ import static com.fennolor.art.studio.fragment.FeedTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +85,19 @@ public class LeaderBoardFragmentTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertNull(AppNavigator.getLeaderBoardFragment(activity));
         AppSession.config = null;
+    }
+
+    @Test
+    public void offlineTheTabShowsTheConnectionErrorAndNoBoard() throws Exception {
+        AdsTest.waitFor(() -> ProcessState.loadState != 0);
+        AppSession.config = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_main_leader_board).performClick();
+        idle();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertNull(AppNavigator.getLeaderBoardFragment(activity));
+        assertNull(AppSession.config);
     }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +20,7 @@ import com.fennolor.art.studio.ads.AdsTest;
 import com.fennolor.art.studio.filter.ThumbnailPreviewFragmentTest;
 import com.fennolor.art.studio.network.ServerConfig;
 import com.fennolor.art.studio.social.model.Meme;
+import com.fennolor.art.studio.sticker.StickerView;
 
 import contentserver.ContentServer;
 
@@ -87,6 +90,14 @@ public class MemeChooserFragmentTest {
             assertEquals("Troll", editor.getStringExtra("selectedSticker"));
             assertEquals("troll_grin.png", editor.getStringExtra("name"));
             assertEquals("#troll", editor.getStringExtra("saveMessage"));
+
+            // the editor puts the troll face on the photo as a sticker, with no captions
+            FrameEditorActivity trollEditor = Robolectric.buildActivity(FrameEditorActivity.class, editor).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup layers = trollEditor.findViewById(R.id.sticker_view_container);
+            assertEquals(1, layers.getChildCount());
+            assertEquals(troll.getStorageFile(activity).getAbsolutePath(),
+                    ((StickerView) layers.getChildAt(0)).getStickerData().filePath);
         } finally {
             server.stop();
             System.setProperty(ServerConfig.URL_PROPERTY, "http://127.0.0.1:1/");
