@@ -889,6 +889,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             if (profileFragment != null)
                 profileFragment.addPost(AppSession.pendingPost, 0);
             AppSession.pendingPost = null;
+            refreshFeedFragment();
         }
 
     }
@@ -1263,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             unregisterReceiver(statusReceiver);
 
         if (AppSession.currentUser != null) {
-            attachUserListener();
+            ProfileRepository.stopObservingUser(AppSession.currentUser.userId, userListener);
 
             // drop notifications older than the allowed age and save the user if any were removed
             boolean updated = false;

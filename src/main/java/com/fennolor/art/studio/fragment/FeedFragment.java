@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.navigation.AppNavigator;
 import com.fennolor.art.studio.social.feed.PostFeedAdapter;
 import com.fennolor.art.studio.social.model.HashTagCategory;
@@ -336,6 +337,8 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
         }
         // other posts of the author carry their own copy of the author
         addNotification(post.author.userId, user.userId, follow);
+        // the leader board shows the new follower counts on its next visit
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).markLeaderBoardPending();
     }
 
     /** Edits the caption of one's own post, or deletes the post. */

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cas.flower.photo.frames.photo.editor.R;
 
+import com.fennolor.art.studio.activity.MainActivity;
 import com.fennolor.art.studio.community.analytics.Analytics;
 import com.fennolor.art.studio.social.ui.LoadingOverlay;
 import com.fennolor.art.studio.social.ui.ProfileRepository;
@@ -200,6 +201,9 @@ public class SocialRegisterFragment extends Fragment {
                         });
                     } else {
                         Toast.makeText(hostActivity, "Login success", Toast.LENGTH_LONG).show();
+                        // the home screen tells of new notifications to the signed-in user
+                        if (hostActivity instanceof MainActivity)
+                            ((MainActivity) hostActivity).attachUserListener();
                         if (loginCallback != null) loginCallback.onSuccess();
                         dismiss();
                     }

@@ -453,5 +453,12 @@ public class MainActivityTest {
 
         controller.destroy();
         assertEquals(1, AppSession.currentUser.notificationsList.size());
+
+        // the screen started again tells of the next one; the destroyed one no longer listens
+        MainActivity again = start();
+        stored.notificationsList.add(new Notification(Notification.TYPE_LIKE, "u4", "p2", System.currentTimeMillis()));
+        ProfileRepository.updateUser(stored, IGNORE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.vie_home_feed_badge).getVisibility());
     }
 }

@@ -100,4 +100,39 @@ public class LeaderBoardFragmentTest {
         assertNull(AppNavigator.getLeaderBoardFragment(activity));
         assertNull(AppSession.config);
     }
+
+    /** The follower count the board shows for the user of this name. */
+    private static String score(RecyclerView list, String name) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            adapter.bindViewHolder(row, i);
+            if (name.equals(((TextView) row.itemView.findViewById(R.id.txt_leader_board_name)).getText().toString()))
+                return ((TextView) row.itemView.findViewById(R.id.txt_leader_board_score)).getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void aFollowInTheFeedShowsOnTheBoardsNextVisit() throws Exception {
+        AdsTest.waitFor(() -> ProcessState.loadState != 0);
+        AppSession.config = null;
+        User author = FeedTestSupport.signIn("Fern Followed");
+        FeedTestSupport.post(author, "Paper kites");
+        FeedTestSupport.signIn("Gus");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_main_leader_board).performClick();
+        idle();
+        RecyclerView board = activity.findViewById(R.id.rcv_leader_board_list);
+        assertEquals("0 followers", score(board, "Fern Followed"));
+
+        activity.findViewById(R.id.btn_main_feed).performClick();
+        FeedTestSupport.layout(activity);
+        FeedTestSupport.row(activity.findViewById(R.id.rcv_feed), "Paper kites")
+                .findViewById(R.id.btn_item_social_follow).performClick();
+        idle();
+        activity.findViewById(R.id.btn_main_leader_board).performClick();
+        idle();
+        assertEquals("1 follower", score(board, "Fern Followed"));
+    }
 }

@@ -92,6 +92,8 @@ public class ProfileFragmentTest {
     private MainActivity signInFromTheProfileTab() {
         AppSession.currentUser = null;
         FirebaseAuth.getInstance().signOut();
+        // an account of this test's own, which no screen of an earlier test observes
+        System.setProperty("twitter.account", "profile_" + System.nanoTime());
         Robolectric.setupContentProvider(FacebookInitProvider.class,
                 "cas.flower.photo.frames.photo.editor.FacebookInitProvider");
         PackageInfo twitter = new PackageInfo();
@@ -113,6 +115,13 @@ public class ProfileFragmentTest {
         View profile = AppNavigator.getProfileFragment(main).getView();
         assertEquals(AppSession.currentUser.getDisplayName(), text(profile, R.id.txt_profile_user_name));
 
+        // another user's follow tells the one who signed in during the run
+        User fan = new User();
+        fan.userId = "fan";
+        ProfileRepository.followUser(AppSession.currentUser, fan, isSuccess -> { });
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vie_home_feed_badge).getVisibility());
+
         chooseSetting(profile, 1);
         assertNull(AppSession.currentUser);
         assertNull(AppNavigator.getProfileFragment(main));
@@ -120,9 +129,13 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void postFromThePickedImageShowsInTheProfileGrid() throws Exception {
+    public void postFromThePickedImageShowsInTheProfileGridAndTheOpenFeed() throws Exception {
         MainActivity main = signInFromTheProfileTab();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.findViewById(R.id.btn_main_feed).performClick();
+        idle();
+        main.findViewById(R.id.btn_main_profile).performClick();
+        idle();
         View profile = AppNavigator.getProfileFragment(main).getView();
         profile.findViewById(R.id.rlt_profile_btn_navigation).performClick();
         hostAnswers(new Intent().setData(Uri.fromFile(image("gallery.png"))));
@@ -133,6 +146,10 @@ public class ProfileFragmentTest {
         assertNull(AppNavigator.findCreatePostFragment(main));
         assertEquals("1", text(profile, R.id.txt_profile_posted));
         assertEquals(1, ((RecyclerView) profile.findViewById(R.id.rcv_profile_list_post)).getAdapter().getItemCount());
+        FeedTestSupport.layout(main);
+        RecyclerView feed = main.findViewById(R.id.rcv_feed);
+        // the first row below the hash-tag bar
+        assertEquals(1, feed.indexOfChild(FeedTestSupport.row(feed, "From my profile #me")));
     }
 
     @Test

@@ -519,6 +519,10 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 creator.error(R.drawable.ic_avatar_user_2);
                 creator.fit();
                 creator.into(postHolder.avatar);
+            } else {
+                // a recycled row must not keep the previous author's avatar
+                Picasso.with(context).cancelRequest(postHolder.avatar);
+                postHolder.avatar.setImageResource(R.drawable.ic_avatar_user_2);
             }
 
             if (post.author != null && post.author.getDisplayName() != null) {

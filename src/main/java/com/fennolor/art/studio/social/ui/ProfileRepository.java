@@ -43,6 +43,11 @@ public class ProfileRepository {
         users().child(userId).addValueEventListener(listener);
     }
 
+    /** Ends the reports of observeUser. */
+    public static void stopObservingUser(String userId, ValueEventListener listener) {
+        users().child(userId).removeEventListener(listener);
+    }
+
     /** Stores the whole user, then reports the stored value once. */
     public static void updateUser(User user, ValueEventListener listener) {
         users().child(user.userId).setValue(user);

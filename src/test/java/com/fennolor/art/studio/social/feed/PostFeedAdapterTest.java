@@ -1,6 +1,7 @@
 package com.fennolor.art.studio.social.feed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +35,7 @@ import java.util.List;
 public class PostFeedAdapterTest {
 
     @Test
-    public void endOfFeedKeepsTheFooterAndHidesItsProgress() throws Exception {
+    public void rowsOfAnAuthorWithoutAvatarShowTheDefaultOneAndTheEndOfFeedKeepsTheFooter() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         User author = new User();
         author.userId = "end-of-feed-author";
@@ -63,6 +65,14 @@ public class PostFeedAdapterTest {
         list.setAdapter(adapter);
         activity.setContentView(list, new ViewGroup.LayoutParams(720, 2400));
         layout(list);
+        // a recycled row that showed another author's picture
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ImageView avatar = row.itemView.findViewById(R.id.imv_social_avatar);
+        avatar.setImageBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        adapter.onBindViewHolder(row, 0);
+        assertSame(activity.getDrawable(R.drawable.ic_avatar_user_2).getConstantState(),
+                avatar.getDrawable().getConstantState());
+
         View footer = list.findViewHolderForAdapterPosition(2).itemView;
         assertEquals(View.VISIBLE, footer.findViewById(R.id.pgb_item_social_bottom).getVisibility());
 
