@@ -1190,7 +1190,7 @@ public class FrameEditorActivity extends FragmentActivity
                 textLayerManager.restoreFragments(hostActivity, stickerContainer, stickerContainerId);
             }
             if (stickerSelector != null) {
-                stickerSelector.restoreStickers(hostActivity, stickerContainer);
+                stickerSelector.restoreStickers(hostActivity, stickerContainer, stickerEditListener);
             }
         }
 
@@ -1218,11 +1218,11 @@ public class FrameEditorActivity extends FragmentActivity
         showEffectFragment();
 
         // Meme mode hides the frame button. Default captions are added only when no sticker was
-        // chosen.
+        // chosen, and on the first opening only: a recreate restores the ones there were.
         if (extras.getBoolean("meme", false)) {
             findViewById(R.id.button_pip).setVisibility(View.GONE);
             String stickerName = extras.getString("selectedSticker", null);
-            if (TextUtils.isEmpty(stickerName)) {
+            if (TextUtils.isEmpty(stickerName) && savedInstanceState == null) {
                 addMemeText("TOP TEXT", true);
                 addMemeText("BOTTOM TEXT", false);
             }

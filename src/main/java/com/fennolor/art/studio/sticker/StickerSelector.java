@@ -62,12 +62,15 @@ public class StickerSelector {
         }
     }
 
-    public void restoreStickers(FragmentActivity activity, FrameLayout container) {
+    /** The restored stickers report their edit mode to editListener, as the added ones do. */
+    public void restoreStickers(FragmentActivity activity, FrameLayout container,
+                                StickerView.StickerEditModeListener editListener) {
         for (SavedSticker saved : savedStickers) {
             StickerView sticker = new StickerView(activity, saved.bitmap, saved.data, saved.removeIcon,
                     saved.scaleIcon, saved.data.assetPath, saved.data.filePath);
             sticker.setBitmapAlpha(saved.alpha);
             sticker.setTextAndStickerSelectedListner(createSelectedListener(container));
+            sticker.setStickerViewEditModeListener(editListener);
             container.addView(sticker);
         }
         savedStickers.clear();

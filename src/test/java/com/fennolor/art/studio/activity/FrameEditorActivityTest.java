@@ -347,9 +347,11 @@ public class FrameEditorActivityTest {
     }
 
     @Test
-    public void recreatingKeepsTextsAndStickers() throws IOException {
+    public void recreatingKeepsTextsAndStickersAndTheirEditing() throws IOException {
+        Intent meme = editorIntent(photo(400, 300), 400);
+        meme.putExtra("meme", true);
         ActivityController<FrameEditorActivity> controller = Robolectric.buildActivity(FrameEditorActivity.class,
-                editorIntent(photo(400, 300), 400)).setup();
+                meme).setup();
         addSticker(controller.get());
         controller.get().findViewById(R.id.button_pip_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -357,10 +359,21 @@ public class FrameEditorActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ViewGroup layers = controller.get().stickerContainer;
-        assertEquals(2, layers.getChildCount());
-        assertTrue(layers.getChildAt(0) instanceof StickerView);
-        assertEquals("Kept", ((TextStickerView) layers.getChildAt(1)).getTextData().text);
+        // the sticker, then the two captions and the text, each once
+        FrameEditorActivity activity = controller.get();
+        ViewGroup layers = activity.stickerContainer;
+        assertEquals(4, layers.getChildCount());
+        assertEquals("TOP TEXT", ((TextStickerView) layers.getChildAt(1)).getTextData().text);
+        assertEquals("Kept", ((TextStickerView) layers.getChildAt(3)).getTextData().text);
+
+        StickerView sticker = (StickerView) layers.getChildAt(0);
+        float[] centre = stickerCentre(sticker);
+        tap(sticker, centre[0], centre[1]);
+        tap(sticker, centre[0], centre[1]);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_sticker_edit).getVisibility());
+        activity.findViewById(R.id.btn_sticker_transparent).performClick();
+        ((SeekBar) activity.findViewById(R.id.seekbar_sticker_opacity)).setProgress(100);
+        assertEquals(100, sticker.getBitmapAlpha());
     }
 
     @Test
