@@ -68,8 +68,8 @@ public class StickerShopFragment extends Fragment {
         String first = getArguments() == null ? null : getArguments().getString("selectedSticker");
         int page = first == null ? -1 : packNames.indexOf(first);
         showPage(Math.max(page, 0));
-        // A troll face picked on the meme screen ("name", stored under the files' "trolls") goes on
-        // the photo once, when the editor opens.
+        // A troll face picked on the meme screen (the file "name" in the app files' "trolls"
+        // folder) goes on the photo once, when the editor first opens.
         String troll = getArguments() == null ? null : getArguments().getString("name");
         if (troll != null && savedInstanceState == null && host != null) {
             StickerItem item = new StickerItem(troll, 2, false, null, true);
