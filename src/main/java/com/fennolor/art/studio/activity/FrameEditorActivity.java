@@ -1701,6 +1701,11 @@ public class FrameEditorActivity extends FragmentActivity
                 }
             } catch (Exception e) {
             }
+            // A failed write leaves nothing to show, share or scan, and the editor stays open.
+            if (downloadPath == null) {
+                Toast.makeText(context, getString(R.string.save_image_error_message), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (actIndex == saveQuitAction) {
                 super.onPostExecute(unused);
                 Toast toast = Toast.makeText(context,
@@ -2141,26 +2146,29 @@ public class FrameEditorActivity extends FragmentActivity
             File nomedia = new File(dest);
             // Creates the save folder when it does not exist yet.
             nomedia.getParentFile().mkdirs();
-            try {
-                FileOutputStream outputStream = new FileOutputStream(dest);
+            boolean written = false;
+            try (FileOutputStream outputStream = new FileOutputStream(dest)) {
 
                 if (hasAlpha) {
                     // PNG is lossless, so the quality value is ignored.
-                    saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    written = saveBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 } else {
-                    saveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    written = saveBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 }
 
                 outputStream.flush();
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
 
-            // The path is returned whether or not the write succeeded.
+            // The path is returned only when the write succeeded, else null.
             saveBitmap.recycle();
+            if (!written) {
+                return null;
+            }
 
             return dest;
         }

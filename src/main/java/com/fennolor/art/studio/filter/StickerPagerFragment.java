@@ -240,6 +240,7 @@ public class StickerPagerFragment extends Fragment {
                 useList.add(item);
             }
         }
+        displayList = useList;
         adapter.setItems(useList);
         adapter.notifyDataSetChanged();
         updateEmptyView();

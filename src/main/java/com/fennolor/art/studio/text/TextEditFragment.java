@@ -357,8 +357,9 @@ public class TextEditFragment extends Fragment {
                 // Set text color, but keep the alpha color
                 editText.setTextColor(textData.paint.getColor());
 
-                // Set text
-                editText.setText(textData.text);
+                // Set text, again leaving the default text out
+                if (!textData.text.equals("Preview Text"))
+                    editText.setText(textData.text);
 
                 // Set font
                 if (textData.getFontName() != null) {

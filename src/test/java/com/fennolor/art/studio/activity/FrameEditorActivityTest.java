@@ -1,7 +1,9 @@
 package com.fennolor.art.studio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import android.graphics.Bitmap;
 import com.fennolor.art.studio.image.loader.BitmapLoader;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -148,7 +151,8 @@ public class FrameEditorActivityTest {
 
     /** Lets the save task's background work finish and its result reach the main thread. */
     static void settle(FrameEditorActivity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
+                && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -177,6 +181,18 @@ public class FrameEditorActivityTest {
     @Test
     public void saveAndQuitFinishesAndCancelAsksToDiscard() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the save folder's name is taken by a file, so nothing can be written
+        File blocked = new File(Environment.getExternalStorageDirectory(), "PhotoFrames");
+        assertTrue(blocked.createNewFile());
+        FrameEditorActivity failing = open(editorIntent(photo(400, 300), 400));
+        failing.saveImage(failing.saveQuitAction);
+        settle(failing);
+        assertEquals(app.getString(R.string.save_image_error_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(failing.isFinishing());
+        assertNull(shadowOf(failing).getNextStartedActivity());
+        assertTrue(blocked.delete());
+        ShadowToast.reset();
+
         FrameEditorActivity quitting = open(editorIntent(photo(400, 300), 400));
         quitting.saveImage(quitting.saveQuitAction);
         settle(quitting);
