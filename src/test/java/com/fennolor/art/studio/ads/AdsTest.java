@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fennolor.art.studio.ads.fragment.NativeAdsFragment;
 import com.fennolor.art.studio.network.ServerConfig;
 import com.fennolor.art.studio.social.ui.UserPrefs;
+import com.squareup.picasso.Picasso;
 
 import contentserver.ContentServer;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +100,29 @@ public class AdsTest {
 
         activity.findViewById(R.id.onClickItem).performClick();
         assertEquals("https://www.example.com/blog", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void houseAdsAnsweringAfterTheCardIsClosedBindNothing() throws Exception {
+        server = ContentServer.start(new File("stubs/content"));
+        System.setProperty(ServerConfig.URL_PROPERTY, server.url());
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // as in a fresh process, where the card's pictures would be the first that Picasso loads
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
+        NativeAdsFragment fragment = new NativeAdsFragment();
+        fragment.enableNetworkAds();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the list answers once the card is gone
+        for (int i = 0; i < 600 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.isAdded());
     }
 
     @Test

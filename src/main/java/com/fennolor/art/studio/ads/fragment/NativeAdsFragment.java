@@ -114,9 +114,10 @@ public class NativeAdsFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call<AdsResponse> call, Response<AdsResponse> response) {
-                // A null body or a null item list returns without touching any view.
+                // A null body or a null item list returns without touching any view, and so does
+                // a response that arrives after the fragment has left its screen.
                 AdsResponse adsResponse = response.body();
-                if (adsResponse != null) {
+                if (adsResponse != null && isAdded()) {
                     ArrayList<AdItem> adsItem = adsResponse.getAds();
                     if (adsItem == null) return;
                     // parentActivity is assigned from getActivity() in onCreate, so this callback relies on G0
