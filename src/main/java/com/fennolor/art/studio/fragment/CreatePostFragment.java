@@ -247,7 +247,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
     /**
      * Shows the categories whose type is not 0 and marks the first of them selected. It returns
      * that category's index in the full config list, or -1 when there is no config or no
-     * categories. The copied list holds the same objects, so the selected flags change the shared
+     * category to show. The copied list holds the same objects, so the selected flags change the shared
      * config. Type-0 entries keep whatever flag they had.
      */
     private int setupCategoryList(View rootView) {
@@ -285,11 +285,11 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
 
     /**
      * The initial tags come from categoryPosition, which is an index into the full config list as
-     * returned by setupCategoryList.
+     * returned by setupCategoryList; -1 (no category shown) hides the list.
      */
     private void setupHashTagList(View rootView, int categoryPosition) {
         RecyclerView hashTagList = (RecyclerView) rootView.findViewById(R.id.rcv_create_post_hash_tag_list);
-        if (AppSession.config == null || AppSession.config.hashTagCategory.size() <= 0) {
+        if (AppSession.config == null || AppSession.config.hashTagCategory.size() <= 0 || categoryPosition < 0) {
             // Hide hashTagList
             hashTagList.setVisibility(View.GONE);
         } else {

@@ -57,7 +57,7 @@ public class FullscreenImageFragment extends Fragment {
         if(activity !=null) {
             activity.showNavigationBar();
         }
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
         fragmentTransaction.remove(this);
         fragmentTransaction.commit();
         return true;

@@ -106,6 +106,7 @@ public class ProfileEditFragment extends Fragment {
             selection = genders.size() - 1;
         }
         genderSpn.setSelection(selection);
+        final int storedSelection = selection;
 
         rootView.findViewById(R.id.imb_profile_edit_done)
                 .setOnClickListener(new View.OnClickListener() {
@@ -126,13 +127,18 @@ public class ProfileEditFragment extends Fragment {
                             // the name and gender are unchanged. The fragment stays open until the
                             // callback runs.
                             if (croppedUri != null) {
-                                // Save the profile together with the new avatar
+                                // Save the profile together with the new avatar; a failed upload
+                                // puts the stored name and gender back.
+                                final String storedName = AppSession.currentUser.displayName;
+                                final int storedGender = AppSession.currentUser.gender;
                                 AppSession.currentUser.displayName = name;
                                 setGender(genderSpn.getSelectedItemPosition());
                                 ProfileRepository.updateProfileWithAvatar(hostActivity, AppSession.currentUser, croppedUri,
                                         new ProfileRepository.UpdateCallback() {
                                             @Override
                                             public void onFailure() {
+                                                AppSession.currentUser.displayName = storedName;
+                                                AppSession.currentUser.gender = storedGender;
                                                 if (hostActivity != null && hostActivity instanceof MainActivity) {
                                                     ((MainActivity) hostActivity).hideProgress();
                                                 }
@@ -146,9 +152,9 @@ public class ProfileEditFragment extends Fragment {
                                         });
                             } else {
                                 // The profile counts as unchanged only when the name matches and
-                                // the stored gender equals the spinner position plus 1.
+                                // the spinner is still on the stored gender's entry.
                                 if (name.equals(AppSession.currentUser.getDisplayName()) &&
-                                        AppSession.currentUser.gender == genderSpn.getSelectedItemPosition() + 1) {
+                                        genderSpn.getSelectedItemPosition() == storedSelection) {
                                     // Nothing changed
                                     notifyResult(false);
                                 } else {

@@ -94,6 +94,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     private UserListFragment followListFragment;
     private List<Post> posts;
     private BackListener backListener;
+    private ValueEventListener userListener;
     private SocialRegisterFragment.LoginCallback permissionListener = new SocialRegisterFragment.LoginCallback() {
         @Override
         public void onSuccess() {
@@ -111,8 +112,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     };
 
     private void loadPosts() {
-        // Each load starts from a fresh list, so a reload replaces the grid rather than appending
-        // to it. posts stays null until the first load.
+        // Each load starts from a fresh list, and each result replaces what the list holds, so a
+        // reload, even one started while another is pending, replaces the grid rather than
+        // appending to it. posts stays null until the first load.
         posts = new ArrayList<>();
         loadingIndicator.show();
         postRecyclerView.setVisibility(View.INVISIBLE);
@@ -138,6 +140,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                             }
                         });
 
+                        posts.clear();
                         posts.addAll(postList);
                         postAdapter.updateList(posts);
                         // The loaded list wins over the stored count. With postCount 7 and 5 posts
@@ -176,6 +179,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                                 return (o1.dateTime > o2.dateTime ? -1 : (o1.dateTime < o2.dateTime ? 1 : 0)) * -1;
                             }
                         });
+                        posts.clear();
                         posts.addAll(postList);
                         postAdapter.updateList(posts);
                     } else {
@@ -630,9 +634,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             if (!TextUtils.isEmpty(userId)) {
 
                 // bindListeners runs again on every snapshot that arrives. Each time it rebinds
-                // all listeners and reloads the posts. Errors are ignored, so a failed read leaves
-                // the profile unbound.
-                ProfileRepository.observeUser(userId, new ValueEventListener() {
+                // all listeners and reloads the posts. A failed read shows the connection message
+                // and leaves the profile unbound. onDestroy stops the observing.
+                ProfileRepository.observeUser(userId, userListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
@@ -649,7 +653,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        if (isAdded()) {
+                            Toast.makeText(activity, getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
@@ -659,6 +665,14 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         }
 
         return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) {
+            ProfileRepository.stopObservingUser(userId, userListener);
+        }
     }
 
     public void setSourceType(int type) {

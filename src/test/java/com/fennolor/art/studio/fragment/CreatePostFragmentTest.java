@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennolor.art.studio.social.model.Config;
+import com.fennolor.art.studio.social.model.HashTagCategory;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 import com.fennolor.art.studio.social.ui.ConfigRepository;
@@ -85,14 +86,18 @@ public class CreatePostFragmentTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    @Test
-    public void postFromPickedImageWithCaptionAndTagsIsStored() throws Exception {
+    private String picked() throws Exception {
         File image = new File(activity.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return image.getPath();
+    }
+
+    @Test
+    public void postFromPickedImageWithCaptionAndTagsIsStored() throws Exception {
         final User[] savedFor = new User[1];
-        AppUtils.openCreatePost(activity, image.getPath(), android.R.id.content, android.R.id.content, null,
+        AppUtils.openCreatePost(activity, picked(), android.R.id.content, android.R.id.content, null,
                 "PostInProfile", new CreatePostFragment.OnPostSavedListener() {
                     @Override
                     public void onPostCreated(User user) {
@@ -134,5 +139,19 @@ public class CreatePostFragmentTest {
         assertTrue(post.dateTime < 0);
         assertEquals(me.userId, post.author.userId);
         assertEquals(1, post.author.postCount);
+    }
+
+    @Test
+    public void onlyHiddenCategoriesOpenTheScreenWithoutTags() throws Exception {
+        HashTagCategory hidden = new HashTagCategory();
+        hidden.name = "Hidden";
+        hidden.hashTagList.add("secret");
+        AppSession.config = new Config();
+        AppSession.config.hashTagCategory.add(hidden);
+        AppUtils.openCreatePost(activity, picked(), android.R.id.content, android.R.id.content, null,
+                "PostInProfile", null);
+        idle();
+        View root = activity.getSupportFragmentManager().findFragmentByTag("create_post_fragment").getView();
+        assertEquals(View.GONE, root.findViewById(R.id.rcv_create_post_hash_tag_list).getVisibility());
     }
 }

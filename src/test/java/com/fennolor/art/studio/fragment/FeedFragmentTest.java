@@ -92,6 +92,9 @@ public class FeedFragmentTest {
         row(list, "Evening sky #sunset").findViewById(R.id.imv_item_social_preview).performClick();
         idle();
         assertTrue(AppNavigator.findFullscreenFragment(activity).isAdded());
+        activity.findViewById(R.id.imb_fullscreen_social_back).performClick();
+        idle();
+        assertNull(AppNavigator.findFullscreenFragment(activity));
     }
 
     @Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 
 import cas.flower.photo.frames.photo.editor.R;
 
@@ -181,6 +182,35 @@ public class ProfileFragmentTest {
         root.findViewById(R.id.imv_profile_avatar).performClick();
         idle();
         assertNotNull(AppNavigator.findFullscreenFragment(activity));
+    }
+
+    @Test
+    public void aProfileOpenedByIdShowsEachPostOnceAndIsLetGoWhenClosed() throws Exception {
+        User other = signIn("Other");
+        post(other, "one");
+        post(other, "two");
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ProfileFragment profile = AppNavigator.openProfile(activity, null, other.userId, android.R.id.content,
+                android.R.id.content, null, false, false, null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the user changes again while the load that the first report started is pending
+        other.displayName = "Renamed";
+        ProfileRepository.updateProfile(other);
+        idle();
+        View root = profile.getView();
+        assertEquals("Renamed", text(root, R.id.txt_profile_user_name));
+        assertEquals(2, ((RecyclerView) root.findViewById(R.id.rcv_profile_list_post)).getAdapter().getItemCount());
+
+        activity.getSupportFragmentManager().beginTransaction().remove(profile).commitNow();
+        idle();
+        WeakReference<ProfileFragment> closed = new WeakReference<>(profile);
+        profile = null;
+        root = null;
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(closed.get());
     }
 
     @Test

@@ -373,10 +373,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 RectangleAdHolder rectangleAdHolder = (RectangleAdHolder) holder;
                 // A recycled rectangle holder may still hold the previous ad view, so the
                 // container is emptied first and ends up with exactly one. A view can have only
-                // one parent, so addView throws IllegalStateException if this ad view is still
-                // attached to another container.
+                // one parent, so this ad view is first taken out of a container that still holds
+                // it, as when the row is rebound into another holder.
                 if (rectangleAdHolder.container.getChildCount() > 0) {
                     rectangleAdHolder.container.removeAllViews();
+                }
+                if (mrec.getParent() != null) {
+                    ((ViewGroup) mrec.getParent()).removeView(mrec);
                 }
                 rectangleAdHolder.container.addView(mrec);
             }
@@ -393,6 +396,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Same one-child rule as the StartApp rectangle above.
                 if (rectangleAdHolder.container.getChildCount() > 0) {
                     rectangleAdHolder.container.removeAllViews();
+                }
+                if (mAdView.getParent() != null) {
+                    ((ViewGroup) mAdView.getParent()).removeView(mAdView);
                 }
                 rectangleAdHolder.container.addView(mAdView);
                 mAdView.loadAd(new AdRequest.Builder().build());
@@ -439,6 +445,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 evenResource = R.drawable.place_holder_item_even;
             }
 
+            // A rebound row drops the animated load (and its spinner) of the post it showed.
+            Glide.with(context).clear(postHolder.image);
+            stopLoading(postHolder.loadingView);
             // Every bind of a GIF post clears its loaded flag and shows the still image from
             // Picasso with the play overlay. A recycled row therefore always starts paused, and
             // the first tap goes through the full Glide load in toggleGif.
@@ -1083,10 +1092,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .placeholder(R.color.place_holder_even)
                         .error(R.color.place_holder_even));
                 // Returning false lets Glide go on to put the resource into the view itself; the
-                // listener only stops the spinner.
+                // listener stops the spinner, and a failed load shows the play overlay again and
+                // leaves the post not loaded, so a tap tries again.
                 requestBuilder.listener(new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
+                        stopLoading(postHolder.loadingView);
+                        post.setIsLoadedGif(false);
+                        postHolder.gifLoading.setVisibility(View.VISIBLE);
                         return false;
                     }
 
@@ -1124,6 +1137,9 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             requestBuilder.listener(new RequestListener<GifDrawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
+                    stopLoading(postHolder.loadingView);
+                    post.setIsLoadedGif(false);
+                    postHolder.gifLoading.setVisibility(View.VISIBLE);
                     return false;
                 }
 
