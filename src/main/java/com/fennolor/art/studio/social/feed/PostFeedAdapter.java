@@ -445,14 +445,14 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 evenResource = R.drawable.place_holder_item_even;
             }
 
-            // A rebound row drops the animated load (and its spinner) of the post it showed.
+            // A rebound row drops the animated load of the post it showed; a GIF row its spinner too.
             Glide.with(context).clear(postHolder.image);
-            stopLoading(postHolder.loadingView);
             // Every bind of a GIF post clears its loaded flag and shows the still image from
             // Picasso with the play overlay. A recycled row therefore always starts paused, and
             // the first tap goes through the full Glide load in toggleGif.
             if (post.imageType == 1) {
                 post.setIsLoadedGif(false);
+                stopLoading(postHolder.loadingView);
                 postHolder.gifLoading.setVisibility(View.VISIBLE);
                 RequestCreator requestCreator = Picasso.with(context).load(post.imagePath);
                 if (requestCreator != null) {
