@@ -37,7 +37,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.fennolor.art.studio.MainApplication;
 import com.fennolor.art.studio.adapter.ItemAdapter;
 import com.fennolor.art.studio.ads.AdHelper;
-import com.fennolor.art.studio.ads.NativeAdListener2;
+import com.fennolor.art.studio.ads.FallbackNativeAdListener;
 import com.fennolor.art.studio.ads.AdLoadListener;
 import com.fennolor.art.studio.ads.fragment.BaseFragment;
 import com.fennolor.art.studio.ads.fragment.NativeAdsFragment;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
      * Records whether the last thumbnail browser listed frames, so onPackSelected knows which
      * field to fill.
      */
-    private boolean showingThumbnails;
+    private boolean thumbnailsAreFrames;
     private FrameLayout feedsLayout;
     private FrameLayout profileLayout;
     private FrameLayout leaderBoardLayout;
@@ -210,10 +210,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     }
 
     /**
-     * checkStartup only decides whether the profile-tab analytics event is logged. The startup
+     * logAnalytics only decides whether the profile-tab analytics event is logged. The startup
      * gate is always consulted.
      */
-    private void openProfile(boolean checkStartup) {
+    private void openProfile(boolean logAnalytics) {
         accessGate.checkStartup(this, 21, true, progressView,
                 true, new StartupGate.StartupListener() {
                     @Override
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                             ProfileFragment profileFragment = AppNavigator.getProfileFragment(MainActivity.this);
                             if (profileFragment == null) {
                                 selectTab(3);
-                                if (checkStartup)
+                                if (logAnalytics)
                                     Analytics.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
                                 AppNavigator.showProfileFragment(MainActivity.this, AppSession.currentUser,
                                         R.id.fml_main_profile_fragment, R.id.fml_main_register_fragment,
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                                 // An existing profile fragment is reused and refreshed for the
                                 // current user instead of being added again.
                                 selectTab(3);
-                                if (checkStartup)
+                                if (logAnalytics)
                                     Analytics.logEvent(MainActivity.this, "HomeButton", "ProfileTag");
                                 profileFragment.setUser(AppSession.currentUser, AppSession.currentUser.userId);
                                 profileFragment.updateCounts();
@@ -272,13 +272,13 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     }
 
 
-    private void openShop(boolean showFrame, boolean checkStartup) {
-        openShopActivity(showFrame, checkStartup);
+    private void openShop(boolean showFrame, boolean logAnalytics) {
+        openShopActivity(showFrame, logAnalytics);
     }
 
     private void showThumbnails(List<StickerItem> packs, int selectedPackIndex, boolean
             isFrame) {
-        showingThumbnails = isFrame;
+        thumbnailsAreFrames = isFrame;
         AppNavigator.showThumbnails(this, R.id.fml_main_thumb_fragment, packs,
                 selectedPackIndex, isFrame);
     }
@@ -389,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     }
 
     private void showNativeAd() {
-        RelativeLayout rel_RelativeLayout = (RelativeLayout) findViewById(R.id.rlt_main_ads_native);
-        AdHelper.loadFallbackNativeAd(this, rel_RelativeLayout, 2, new NativeAdListener2() {
+        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.rlt_main_ads_native);
+        AdHelper.loadFallbackNativeAd(this, adContainer, 2, new FallbackNativeAdListener() {
             @Override
             public void onAdFailed() {
                 socialShimmer.stopShimmer();
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             public void onAdLoaded() {
                 socialShimmer.stopShimmer();
                 socialShimmer.setVisibility(View.GONE);
-                rel_RelativeLayout.setVisibility(View.VISIBLE);
+                adContainer.setVisibility(View.VISIBLE);
                 findViewById(R.id.imv_main_title).setVisibility(View.GONE);
 
             }
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         final List<StickerItem> stickers = AppUtils.toPackItems(AppData.shopCatalog.getStickerPacks());
         int padding = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
         stickerListView.setLayoutManager(stickerLayoutManager);
-        stickerListView.addItemDecoration(new SpaceItemDecoration(padding, 1));
+        stickerListView.addItemDecoration(new SpaceItemDecoration(padding, SpaceItemDecoration.HORIZONTAL));
         final ItemAdapter stickerAdapter = new ItemAdapter(stickers, this, R.layout.item_sticker_main);
         stickerAdapter.setEnabledItems(true);
         stickerAdapter.setOnItemClickListener((item, position) -> {
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         int paddingFrame = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
         LinearLayoutManager frameLayoutManager = new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false);
         frameListView.setLayoutManager(frameLayoutManager);
-        frameListView.addItemDecoration(new SpaceItemDecoration(paddingFrame, 1));
+        frameListView.addItemDecoration(new SpaceItemDecoration(paddingFrame, SpaceItemDecoration.HORIZONTAL));
         final ItemAdapter frameAdapter = new ItemAdapter(frameItems, this, R.layout.item_frame_main);
         frameAdapter.setEnabledItems(true);
         frameAdapter.setOnItemClickListener((item, position) -> {
@@ -600,14 +600,14 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         openEditor();
     }
 
-    private void openShopActivity(boolean showFrame, boolean checkStartup) {
+    private void openShopActivity(boolean showFrame, boolean logAnalytics) {
         // The shop needs the catalog's sticker packs. Until they exist, the user only gets a wait
         // message.
         if (AppData.shopCatalog == null || AppData.shopCatalog.getStickerPacks() == null) {
             Toast.makeText(MainActivity.this, getString(R.string.wait_for_data), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (checkStartup) Analytics.logEvent(MainActivity.this, "HomeButton", "ShopBtn");
+        if (logAnalytics) Analytics.logEvent(MainActivity.this, "HomeButton", "ShopBtn");
 
 
         Intent intent = new Intent(this, ShopActivity.class);
@@ -627,18 +627,18 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
      * the container's content. Offline, the reverse visibility applies and no fragment is added.
      * alternateView -1 means no alternate view. The corner radius is set only when it is positive.
      */
-    protected void showFragmentIfOnline(BaseFragment fragment, boolean referesh, int radius, int view, int alternateView) {
+    protected void showFragmentIfOnline(BaseFragment fragment, boolean preferNetworkAds, int radius, int view, int alternateView) {
         View parentView = null;
-        View notificationView = null;
+        View alternateContainer = null;
         parentView = findViewById(view);
         if (alternateView != -1)
-            notificationView = findViewById(alternateView);
+            alternateContainer = findViewById(alternateView);
         if (AppUtils.isNetworkAvailable(this)) {
             if (parentView != null)
                 parentView.setVisibility(View.VISIBLE);
-            if (notificationView != null)
-                notificationView.setVisibility(View.GONE);
-            if (referesh)
+            if (alternateContainer != null)
+                alternateContainer.setVisibility(View.GONE);
+            if (preferNetworkAds)
                 fragment.enableNetworkAds();
             if (radius > 0)
                 fragment.setCornerRadius(radius);
@@ -651,24 +651,24 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         } else {
             if (parentView != null)
                 parentView.setVisibility(View.GONE);
-            if (notificationView != null)
-                notificationView.setVisibility(View.VISIBLE);
+            if (alternateContainer != null)
+                alternateContainer.setVisibility(View.VISIBLE);
         }
     }
 
-    public void startCollage(boolean openCollagePicker, boolean openCollagePickerTheme, boolean openStickerPacks) {
-        ActivityLauncher.startCollage(this, openCollagePicker, openCollagePickerTheme, openStickerPacks);
+    public void startCollage(boolean fromCollage, boolean singleImage, boolean showCollageOptions) {
+        ActivityLauncher.startCollage(this, fromCollage, singleImage, showCollageOptions);
     }
 
-    public void openCollageMaker(boolean removeAllPhotos, boolean removeAllWithPaths, boolean useFullForPaths) {
+    public void openCollageMaker(boolean fromCollage, boolean singleImage, boolean showCollageOptions) {
         Analytics.logEvent(MainActivity.this, "HomeButton", "CollageBtn");
 
         // Collage mode is set only when the editor is not in single-image mode.
         ImageEditorFragment imageEditorFragment = AppNavigator.showImageEditor(this, getGalleryContainerId(), true);
-        imageEditorFragment.setFromCollage(removeAllPhotos);
-        imageEditorFragment.setSingleImage(removeAllWithPaths);
-        imageEditorFragment.setShowCollageOptions(useFullForPaths);
-        if (!removeAllWithPaths)
+        imageEditorFragment.setFromCollage(fromCollage);
+        imageEditorFragment.setSingleImage(singleImage);
+        imageEditorFragment.setShowCollageOptions(showCollageOptions);
+        if (!singleImage)
             imageEditorFragment.setMode(ImageEditorFragment.MODE_COLLAGE);
     }
 
@@ -717,10 +717,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             leaderBoardFragment.refresh();
     }
 
-    public void updateLeaderBoardPage(int postion) {
+    public void updateLeaderBoardPage(int position) {
         LeaderBoardFragment leaderBoardFragment = AppNavigator.getLeaderBoardFragment(this);
         if (leaderBoardFragment != null)
-            leaderBoardFragment.updatePage(postion);
+            leaderBoardFragment.updatePage(position);
     }
 
     /**
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     /**
      * Thumbnail items of status 1 (not downloaded) are ignored after the selection is reset.
-     * showingThumbnails decides whether the pack fills the frame or the sticker field.
+     * thumbnailsAreFrames decides whether the pack fills the frame or the sticker field.
      */
     @Override
     public void onPackSelected(StickerItem item, int position) {
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         if (item.getStatus() == 1)
             return;
 
-        if (showingThumbnails) {
+        if (thumbnailsAreFrames) {
             selectedFrameType = 2;
             selectedFramePack = item.getName();
         } else
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         editorIntent.putExtra("selectedFrameType", selectedFrameType);
 
         if (!TextUtils.isEmpty(pendingSource))
-            Analytics.logEvent(MainActivity.this, "HomeButton", new String(pendingSource));
+            Analytics.logEvent(MainActivity.this, "HomeButton", pendingSource);
         AppUtils.prepareEditor(this);
         startActivityForResult(editorIntent, 404);
         // The selection is cleared after the launch, so the next picker result starts from no pack
@@ -872,10 +872,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     }
 
-    public void notifyFeedUpdate(String from, String to, boolean isEditor) {
+    public void notifyFeedUpdate(String followedId, String followerId, boolean isFollow) {
         FeedFragment feedFragment = AppNavigator.getFeedFragment(this);
         if (feedFragment != null) {
-            feedFragment.addNotification(from, to, isEditor);
+            feedFragment.applyFollowChange(followedId, followerId, isFollow);
         }
     }
 
@@ -911,10 +911,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         // the camera (54). The camera writes to the temp file passed as EXTRA_OUTPUT, so its
         // orientation is read from that file below.
         if (resultCode == RESULT_OK && requestCode != 54 && data != null && data.getData() != null) {
-            String image_path = UriHelper.getPath(this, data.getData());
+            String imagePath = UriHelper.getPath(this, data.getData());
             try {
 
-                orientationImage = AppUtils.getImageOrientation(image_path);
+                orientationImage = AppUtils.getImageOrientation(imagePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
                 // The file name and the SDK 24 split must match openCamera, or this branch reads a
                 // different file than the camera wrote.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     finalIage = AppUtils.createImageFile("tmppic209.jpg", this, "", "");
 
                 } else {
@@ -988,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         } else if (requestCode == 404) {
             // The editor result code is matched whatever the result, so cancelling the editor also
             // reloads the ad.
-            AdHelper.reloadAd(this, null);
+            AdHelper.reloadInterstitial(this, null);
         } else if (socialRegisterFragment != null) {
             socialRegisterFragment.onActivityResult(requestCode, resultCode, data);
 
@@ -1060,7 +1060,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         // broadcast. Otherwise they load now. The receiver is created only in the first case,
         // which is why onDestroy checks it for null.
         if (ProcessState.loadState == 0) {
-            IntentFilter intentFilter = new IntentFilter("com.fennolor.art.studio.PROCESS_RESPONSE");
+            IntentFilter intentFilter = new IntentFilter(MainApplication.ACTION_PROCESS_RESPONSE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             statusReceiver = new StatusReceiver();
             registerReceiver(statusReceiver, intentFilter);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                 }
             });
             favList.setLayoutManager(new LinearLayoutManager(MainActivity.this, LinearLayoutManager.HORIZONTAL, false));
-            favList.addItemDecoration(new SpaceItemDecoration(padding, 1));
+            favList.addItemDecoration(new SpaceItemDecoration(padding, SpaceItemDecoration.HORIZONTAL));
             favList.setAdapter(favAdapter);
         }
 
@@ -1277,8 +1277,8 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                 // AppSession.getNotificationMaxAge(). For example, with a maximum of 86,400,000
                 // (one day), a notification stamped 90,000,000 ms ago is removed.
                 if (notification.getDateTime() > 0) {
-                    long postAge = System.currentTimeMillis() - notification.getDateTime();
-                    if (notification != null && postAge > AppSession.getNotificationMaxAge()) {
+                    long notificationAge = System.currentTimeMillis() - notification.getDateTime();
+                    if (notification != null && notificationAge > AppSession.getNotificationMaxAge()) {
                         AppSession.currentUser.notificationsList.remove(i);
                         updated = true;
                     }
@@ -1290,12 +1290,12 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             if (updated) {
                 ProfileRepository.updateUser(AppSession.currentUser, new ValueEventListener() {
                     @Override
-                    public void onCancelled(DatabaseError dataSnapshot) {
+                    public void onCancelled(DatabaseError databaseError) {
 
                     }
 
                     @Override
-                    public void onDataChange(DataSnapshot databaseError) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
 
                     }
                 });
@@ -1376,7 +1376,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             // onActivityResult, which reopens "tmppic209.jpg" by the same rule.
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File finalIage = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 finalIage = AppUtils.createImageFile("tmppic209.jpg", this, "", "");
             } else

@@ -88,7 +88,7 @@ public class AdHelper {
     }
 
     /** The StartApp native ad, shown in the container, for when the Facebook one fails. */
-    public static void loadFallbackNativeAd(final Activity activity, final ViewGroup container, int imageSize, final NativeAdListener2 listener) {
+    public static void loadFallbackNativeAd(final Activity activity, final ViewGroup container, int imageSize, final FallbackNativeAdListener listener) {
         if (!adsEnabled(activity)) {
             if (listener != null) listener.onAdFailed();
             return;
@@ -136,7 +136,7 @@ public class AdHelper {
     }
 
     /** An AdMob native ad for the sponsored card; onFailure when none comes. */
-    public static void showAd(Context context, final AdLoadCallback callback) {
+    public static void loadAdMobNativeAd(Context context, final AdLoadCallback callback) {
         if (!adsEnabled(context)) {
             callback.onFailure();
             return;
@@ -166,7 +166,7 @@ public class AdHelper {
     }
 
     /** Loads the interstitial again, e.g. after the editor closed; the callback gets the result. */
-    public static void reloadAd(Activity activity, AdLoadCallback callback) {
+    public static void reloadInterstitial(Activity activity, AdLoadCallback callback) {
         if (!adsEnabled(activity)) {
             if (callback != null) callback.onFailure();
             return;

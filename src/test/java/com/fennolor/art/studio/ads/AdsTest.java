@@ -141,7 +141,7 @@ public class AdsTest {
                 result[0] = "failed";
             }
         });
-        AdHelper.loadFallbackNativeAd(activity, container, 2, new NativeAdListener2() {
+        AdHelper.loadFallbackNativeAd(activity, container, 2, new FallbackNativeAdListener() {
             @Override
             public void onAdFailed() {
                 result[1] = "failed";
@@ -173,7 +173,7 @@ public class AdsTest {
         AdHelper.loadBanner(activity, banner, 1);
         boolean[] answered = new boolean[2];
         AdHelper.showInterstitial(activity, () -> answered[0] = true);
-        AdHelper.showAd(activity, new AdLoadCallback() {
+        AdHelper.loadAdMobNativeAd(activity, new AdLoadCallback() {
             @Override
             public void onFailure() {
                 answered[1] = true;

@@ -48,7 +48,7 @@ public class NativeAdsFragment extends BaseFragment {
     private ImageView coverImage;
     private Button callToActionButton;
     private View clickItem;
-    private View loadingView;
+    private View nativeAdFrame;
     private  int cornerRadius = 0;
 
     private androidx.fragment.app.FragmentActivity parentActivity;
@@ -65,7 +65,7 @@ public class NativeAdsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ads_fragment, container, false);
 
-        loadingView = view.findViewById(R.id.fmlNativeAds);
+        nativeAdFrame = view.findViewById(R.id.fmlNativeAds);
 
         bannerContainer = view.findViewById(R.id.bannerAds);
 
@@ -108,8 +108,8 @@ public class NativeAdsFragment extends BaseFragment {
         ApiClient.fetchAds(new Callback<AdsResponse>() {
             @Override
             public void onFailure(Call<AdsResponse> call, Throwable t) {
-                // On network failure only the loading view is hidden; no ad content is shown.
-                loadingView.setVisibility(View.GONE);
+                // On network failure only the native ad frame is hidden; no ad content is shown.
+                nativeAdFrame.setVisibility(View.GONE);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class NativeAdsFragment extends BaseFragment {
                 if (adsResponse != null && isAdded()) {
                     ArrayList<AdItem> adsItem = adsResponse.getAds();
                     if (adsItem == null) return;
-                    // parentActivity is assigned from getActivity() in onCreate, so this callback relies on G0
+                    // parentActivity is assigned from getActivity() in onCreate, so this callback relies on onCreate
                     // having run.
                     String appPackageName = parentActivity.getApplicationContext().getPackageName();
 
@@ -142,7 +142,7 @@ public class NativeAdsFragment extends BaseFragment {
     }
 
     private void loadAdsFromLoader() {
-        AdHelper.showAd(getContext(), new AdLoadCallback() {
+        AdHelper.loadAdMobNativeAd(getContext(), new AdLoadCallback() {
             @Override
             public void onFailure() {
                 // A loader failure falls back to the network list, so the network path runs
@@ -154,9 +154,7 @@ public class NativeAdsFragment extends BaseFragment {
             public void onLoaded(Object ad) {
                 if (ad != null) {
                     if (ad instanceof AdView) {
-                        AdView mAdView = (AdView) ad;
-
-                        AdView adView = mAdView;
+                        AdView adView = (AdView) ad;
 
                         // A view can have only one parent. Detaching it from its previous
                         // container avoids the exception addView would throw.
@@ -169,15 +167,15 @@ public class NativeAdsFragment extends BaseFragment {
                         adView.loadAd(adRequest);
 
                         bannerContainer.setVisibility(View.VISIBLE);
-                        loadingView.setVisibility(View.GONE);
+                        nativeAdFrame.setVisibility(View.GONE);
                     } else if (ad instanceof UnifiedNativeAd) {
                         UnifiedNativeAd nativeAd = (UnifiedNativeAd) ad;
                         populateNativeAd(nativeAd, nativeAdView);
 
                         bannerContainer.setVisibility(View.GONE);
                         // Visibility is the inverse of the banner branch: the banner container is
-                        // hidden and loadingView is shown.
-                        loadingView.setVisibility(View.VISIBLE);
+                        // hidden and nativeAdFrame is shown.
+                        nativeAdFrame.setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -204,7 +202,7 @@ public class NativeAdsFragment extends BaseFragment {
     }
 
     protected void bindAdData(final AdItem ad) {
-        loadingView.setVisibility(View.VISIBLE);
+        nativeAdFrame.setVisibility(View.VISIBLE);
         RoundedImageView icon = (RoundedImageView) nativeAdView.findViewById(R.id.ad_app_icon);
         TextView headline = (TextView) nativeAdView.findViewById(R.id.ad_headline);
         TextView body = (TextView) nativeAdView.findViewById(R.id.ad_body);

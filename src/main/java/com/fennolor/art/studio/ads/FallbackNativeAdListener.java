@@ -3,7 +3,7 @@ package com.fennolor.art.studio.ads;
 /**
  * Result of the fallback native ad.
  */
-public interface NativeAdListener2 {
+public interface FallbackNativeAdListener {
 
     void onAdFailed();
 
