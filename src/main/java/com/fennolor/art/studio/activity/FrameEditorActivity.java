@@ -145,7 +145,7 @@ public class FrameEditorActivity extends FragmentActivity
     int frameIndex = -1;
     Bitmap scaleIcon;
     Bitmap removeIcon;
-    int stickerContainerId = R.id.pip_text_view_fragment_container;
+    int textEditorContainerId = R.id.pip_text_view_fragment_container;
     FrameLayout stickerContainer;
     Button[] footerButtons;
     private int selectedFooterIndex = -1;
@@ -249,7 +249,7 @@ public class FrameEditorActivity extends FragmentActivity
                     percent = 0.0f;
                 }
                 blurValueText.setText("" + (int) percent);
-                editorView.applyEffect((int) percent);
+                editorView.applyBlur((int) percent);
             }
         }
 
@@ -493,7 +493,7 @@ public class FrameEditorActivity extends FragmentActivity
         // scaledHeight 900, the bottom caption sits near 1061.
         float defaultY = yStart + initialOffsetY - (yStart - textRect.height() - initialOffsetY);
         float drawY = isTop ? yStart + (defaultY - initialOffsetY * 3 / 2) : yStart + (editorView.scaledHeight - initialOffsetY / 2);
-        textLayerManager.addText(hostActivity, stickerContainer, textData, stickerContainerId, -1f, drawY);
+        textLayerManager.addText(hostActivity, stickerContainer, textData, textEditorContainerId, -1f, drawY);
     }
 
     public void setBaseBitmap(Bitmap bitmap) {
@@ -654,9 +654,9 @@ public class FrameEditorActivity extends FragmentActivity
                 }
 
                 @Override
-                public void onEffectApplied(Bitmap new_bitmap, EffectParams new_params) {
-                    processedBitmap = new_bitmap;
-                    editorView.setFilterSettings(new_params);
+                public void onEffectApplied(Bitmap bitmap, EffectParams params) {
+                    processedBitmap = bitmap;
+                    editorView.setFilterSettings(params);
                     editorView.postInvalidate();
 
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -745,7 +745,7 @@ public class FrameEditorActivity extends FragmentActivity
     }
 
     @Override
-    public void onPackSelected(String file_url) {
+    public void onPackSelected(String packName) {
     }
 
     @Override
@@ -824,7 +824,7 @@ public class FrameEditorActivity extends FragmentActivity
         } else if (id == R.id.button_pip_text) {
             switchToPage(7);
             if (textLayerManager != null) {
-                textLayerManager.showTextEditor(hostActivity, stickerContainer, stickerContainerId);
+                textLayerManager.showTextEditor(hostActivity, stickerContainer, textEditorContainerId);
             }
             selectedButtonId = -1;
             Analytics.logEvent(this, "Frame-Text");
@@ -959,7 +959,7 @@ public class FrameEditorActivity extends FragmentActivity
                 break;
             case R.id.btn_sticker_eraser_size:
                 StrokeSettingsDialog.show(FrameEditorActivity.this, StrokeSettingsDialog.StrokeMode.SIZE,
-                        (int) eraserView.getStrokeWidth(), new StrokeSettingsDialog.ValueListener() {
+                        eraserView.getStrokeWidth(), new StrokeSettingsDialog.ValueListener() {
                             @Override
                             public void onValueChanged(int value) {
                                 eraserView.setStrokeWidth(value);
@@ -968,7 +968,7 @@ public class FrameEditorActivity extends FragmentActivity
                 break;
             case R.id.btn_sticker_eraser_hardness:
                 StrokeSettingsDialog.show(FrameEditorActivity.this, StrokeSettingsDialog.StrokeMode.HARDNESS,
-                        (int) eraserView.getBlurRadius(), new StrokeSettingsDialog.ValueListener() {
+                        eraserView.getBlurRadius(), new StrokeSettingsDialog.ValueListener() {
                             @Override
                             public void onValueChanged(int value) {
                                 eraserView.setBlurRadius(value);
@@ -1038,10 +1038,10 @@ public class FrameEditorActivity extends FragmentActivity
             screenWidth = size.x;
             screenHeight = size.y;
         } else {
-            Display d = wm.getDefaultDisplay();
+            Display display = wm.getDefaultDisplay();
 
-            screenWidth = d.getWidth();
-            screenHeight = d.getHeight();
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
         }
 
         pipMainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
@@ -1053,7 +1053,7 @@ public class FrameEditorActivity extends FragmentActivity
         editorView = new FrameEditorView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pipMainLayout.addView(editorView, params);
         toolFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
 
@@ -1168,7 +1168,7 @@ public class FrameEditorActivity extends FragmentActivity
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     footerScrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     footerScrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1180,14 +1180,14 @@ public class FrameEditorActivity extends FragmentActivity
         findViewById(R.id.pip_header).bringToFront();
         findViewById(R.id.rlt_collage_decoration).bringToFront();
 
-        findViewById(stickerContainerId).bringToFront();
+        findViewById(textEditorContainerId).bringToFront();
 
         textLayerManager = new FontList();
         stickerSelector = new StickerSelector();
         // After recreation, text and sticker views are rebuilt into the container.
         if (savedInstanceState != null) {
             if (textLayerManager != null) {
-                textLayerManager.restoreFragments(hostActivity, stickerContainer, stickerContainerId);
+                textLayerManager.restoreFragments(hostActivity, stickerContainer, textEditorContainerId);
             }
             if (stickerSelector != null) {
                 stickerSelector.restoreStickers(hostActivity, stickerContainer, stickerEditListener);
@@ -1238,7 +1238,6 @@ public class FrameEditorActivity extends FragmentActivity
                         final int selectedOverlayPos = extras.getInt("selectedStickerPos", -1);
                         if (selectedOverlayPos >= 0 && FavoriteCatalog.overlays != null
                                 && FavoriteCatalog.overlays.size() > selectedOverlayPos) {
-                            final StickerItem item = FavoriteCatalog.overlays.get(selectedOverlayPos);
                             filterFragment.setResourceFilter(true, FavoriteCatalog.overlayArt[selectedOverlayPos]);
                             filterFragment.startProcessing();
                             overlayAdapter.setSelectedPosition(selectedOverlayPos);
@@ -1282,11 +1281,10 @@ public class FrameEditorActivity extends FragmentActivity
         // Scrolls the footer by one button width after 0.5 s and back to the start at 1.5 s. Child
         // 1 is measured instead of child 0 when the overlay button is hidden.
         if (UserPrefs.isFooterHintEnabled(this) && isTutorialShown) {
-            final boolean hasFavItems = isShowFavoriteOverlay;
             final LinearLayout innerContainer = (LinearLayout) findViewById(R.id.square_footer_inner_container);
             footerScrollView.postDelayed(() -> {
                 footerScrollView.scrollTo(
-                        innerContainer.getChildAt(!hasFavItems ? 1 : 0).getMeasuredWidth(),
+                        innerContainer.getChildAt(!isShowFavoriteOverlay ? 1 : 0).getMeasuredWidth(),
                         0);
             }, 500);
 
@@ -1445,7 +1443,7 @@ public class FrameEditorActivity extends FragmentActivity
 
         if (textLayerManager != null) {
             textLayerManager.restoreState(hostActivity, savedInstanceState, stickerContainer,
-                    stickerContainerId, null);
+                    textEditorContainerId, null);
         }
     }
 
@@ -1680,7 +1678,7 @@ public class FrameEditorActivity extends FragmentActivity
 
         int actIndex = 0;
         ProgressDialog progressDialog;
-        String downloadPath = null;
+        String savedPath = null;
 
         @Override
         protected Object doInBackground(Object... objects) {
@@ -1689,7 +1687,7 @@ public class FrameEditorActivity extends FragmentActivity
                 // shareAction 5.
                 actIndex = (Integer) objects[0];
             }
-            downloadPath = editorView.saveEditedImage();
+            savedPath = editorView.saveEditedImage();
             return null;
         }
 
@@ -1702,7 +1700,7 @@ public class FrameEditorActivity extends FragmentActivity
             } catch (Exception e) {
             }
             // A failed write leaves nothing to show, share or scan, and the editor stays open.
-            if (downloadPath == null) {
+            if (savedPath == null) {
                 Toast.makeText(context, getString(R.string.save_image_error_message), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1713,7 +1711,7 @@ public class FrameEditorActivity extends FragmentActivity
                         Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                 toast.show();
-                new MediaScanNotifier(getApplicationContext(), new File(downloadPath), null);
+                new MediaScanNotifier(getApplicationContext(), new File(savedPath), null);
                 finish();
             } else if (actIndex == shareAction) {
                 try {
@@ -1724,7 +1722,7 @@ public class FrameEditorActivity extends FragmentActivity
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                     intent.putExtra(Intent.EXTRA_STREAM,
-                            AppUtils.getFileUri(FrameEditorActivity.this, new File(downloadPath), false));
+                            AppUtils.getFileUri(FrameEditorActivity.this, new File(savedPath), false));
                     intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hashtag_twitter) + " ");
                     // setPackage limits the intent to Instagram. If it is not installed,
                     // startActivity throws and the catch falls back to the share screen.
@@ -1737,13 +1735,13 @@ public class FrameEditorActivity extends FragmentActivity
                     toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
                     toast.show();
 
-                    shareImage(downloadPath);
+                    shareImage(savedPath);
                 }
             } else if (actIndex == saveNormalAction) {
-                shareImage(downloadPath);
+                shareImage(savedPath);
 
             }
-            new MediaScanNotifier(getApplicationContext(), new File(downloadPath), null);
+            new MediaScanNotifier(getApplicationContext(), new File(savedPath), null);
         }
 
         @Override
@@ -1759,7 +1757,7 @@ public class FrameEditorActivity extends FragmentActivity
 
     class FrameEditorView extends View {
         private static final int INVALID_POINTER_ID = -1;
-        public int frameIdx = 0;
+        public int blurRadius = 0;
         int sizeLimit = 1280;
         RectF imageBounds = new RectF();
         RectF imageOriginalBounds = new RectF();
@@ -2009,7 +2007,7 @@ public class FrameEditorActivity extends FragmentActivity
                 float widthSource = originalBitmap.getWidth();
                 float heightSource = originalBitmap.getHeight();
                 float fitScale;
-                if (isTallerThanView(originalBitmap)) {
+                if (isWiderThanView(originalBitmap)) {
                     // match View's width
                     fitScale = fitWidth / originalBitmap.getWidth();
 
@@ -2063,7 +2061,7 @@ public class FrameEditorActivity extends FragmentActivity
                 float widthSource = overlayBitmap.getWidth();
                 float heightSource = overlayBitmap.getHeight();
                 float fitScale;
-                if (isTallerThanView(overlayBitmap)) {
+                if (isWiderThanView(overlayBitmap)) {
                     fitScale = Math.min(viewWidth / widthSource, viewHeight / heightSource);
                 } else {
                     fitScale = scale;
@@ -2138,14 +2136,14 @@ public class FrameEditorActivity extends FragmentActivity
             }
             // Any translucent paint means the file is PNG, since JPEG stores no alpha; otherwise
             // it is JPEG at quality 90. The file name is the current time in milliseconds.
-            boolean hasAlpha = FrameEditorActivity.this.editorView.framePaint.getAlpha() < 255
-                    || FrameEditorActivity.this.editorView.backgroundPaint.getAlpha() < 255;
+            boolean hasAlpha = framePaint.getAlpha() < 255
+                    || backgroundPaint.getAlpha() < 255;
             String dest = Environment.getExternalStorageDirectory().toString()
                     + getString(R.string.directory) + String.valueOf(System.currentTimeMillis())
                     + (hasAlpha ? ".png" : ".jpg");
-            File nomedia = new File(dest);
+            File outputFile = new File(dest);
             // Creates the save folder when it does not exist yet.
-            nomedia.getParentFile().mkdirs();
+            outputFile.getParentFile().mkdirs();
             boolean written = false;
             try (FileOutputStream outputStream = new FileOutputStream(dest)) {
 
@@ -2229,27 +2227,27 @@ public class FrameEditorActivity extends FragmentActivity
                     * (180f / Math.PI));
         }
 
-        public boolean isTallerThanView(Bitmap bitmap) {
+        public boolean isWiderThanView(Bitmap bitmap) {
             float scaleForFit = fitWidth / bitmap.getWidth();
             return availableHeight >= bitmap.getHeight() * scaleForFit;
         }
 
         /**
          * Negative levels clamp to 0. The image is recomputed from originalBitmap only when the
-         * level changes, and the result replaces processedBitmap, which drawing prefers. frameIdx
+         * level changes, and the result replaces processedBitmap, which drawing prefers. blurRadius
          * starts at 0, so asking for level 0 first does nothing.
          */
-        public void applyEffect(int new_idx) {
-            if (new_idx < 0) {
-                new_idx = 0;
+        public void applyBlur(int radius) {
+            if (radius < 0) {
+                radius = 0;
             }
-            if (frameIdx != new_idx) {
+            if (blurRadius != radius) {
                 // Blurry blurs synchronously into the view when async() is not asked for.
                 ImageView blurTarget = new ImageView(context);
-                Blurry.with(context).radius(new_idx).from(originalBitmap).into(blurTarget);
+                Blurry.with(context).radius(radius).from(originalBitmap).into(blurTarget);
 
                 processedBitmap = ((BitmapDrawable) blurTarget.getDrawable()).getBitmap();
-                frameIdx = new_idx;
+                blurRadius = radius;
                 postInvalidate();
             }
 
@@ -2269,7 +2267,7 @@ public class FrameEditorActivity extends FragmentActivity
          * and an empty or inverted area leaves everything unchanged. Example: for an 800x600
          * image, 100,100 to 900,500 becomes a 700x400 crop.
          */
-        public void cropImage(int crop_X, int crop_Y, int endX, int endY) {
+        public void cropImage(int startX, int startY, int endX, int endY) {
             Bitmap source = originalBitmap;
             if (endX > imageWidth) {
                 endX = (int) imageWidth;
@@ -2278,12 +2276,12 @@ public class FrameEditorActivity extends FragmentActivity
                 endY = (int) imageHeight;
             }
 
-            int width = endX - crop_X;
+            int width = endX - startX;
             if (width > 0) {
-                int height = endY - crop_Y;
+                int height = endY - startY;
                 if (height > 0) {
                     originalBitmap = Bitmap.createBitmap(source,
-                            crop_X, crop_Y, width, height);
+                            startX, startY, width, height);
                     // The filter receives the new bitmap before the old one is recycled.
                     filterFragment.setSourceBitmap(originalBitmap);
                     filterFragment.startProcessing();
@@ -2341,7 +2339,7 @@ public class FrameEditorActivity extends FragmentActivity
             final float overrideFactor = Math.max(wFactor, hFactor);
 
             // Until the footer's first layout pass has run, footerHeight is 0 and the
-            // header_height dimension stands in for it.
+            // header_height dimension is used instead.
             float headHeight = footerHeight == 0 ?
                     getResources().getDimension(R.dimen.header_height) : footerHeight;
 
@@ -2354,7 +2352,7 @@ public class FrameEditorActivity extends FragmentActivity
 
             float frameHeight;
             if (overlayBitmap == null) {
-                if (isTallerThanView(originalBitmap)) {
+                if (isWiderThanView(originalBitmap)) {
                     // match View's width
                     scale = fitWidth / originalBitmap.getWidth();
 
@@ -2370,7 +2368,7 @@ public class FrameEditorActivity extends FragmentActivity
 
                 frameHeight = originalBitmap.getHeight();
             } else {
-                if (isTallerThanView(overlayBitmap)) {
+                if (isWiderThanView(overlayBitmap)) {
                     // match View's width
                     scale = fitWidth / overlayBitmap.getWidth();
 
@@ -2403,7 +2401,7 @@ public class FrameEditorActivity extends FragmentActivity
 
                 imageMatrix.reset();
 
-                if (isTallerThanView(originalBitmap)) {
+                if (isWiderThanView(originalBitmap)) {
                     // match View's width
                     baseScale = fitWidth / originalBitmap.getWidth();
 

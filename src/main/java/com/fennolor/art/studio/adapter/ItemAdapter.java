@@ -31,7 +31,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         void onItemClick(StickerItem item, int index);
     }
 
-    public interface ItemClickListener2 {
+    public interface OnStickerSelectedListener {
         void onStickerSelected(StickerItem item, int index);
     }
 
@@ -49,7 +49,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
     private boolean showStatus;
     private boolean placeholderVisible = true;
     private ItemClickListener clickListener;
-    private ItemClickListener2 selectedListener;
+    private OnStickerSelectedListener selectedListener;
     private ItemBinder itemBinder;
     private boolean editMode;
     private boolean selectable;
@@ -68,7 +68,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         this.showStatus = showStatus;
     }
 
-    public void setOnStickerSelectedListener(ItemClickListener2 listener) {
+    public void setOnStickerSelectedListener(OnStickerSelectedListener listener) {
         selectedListener = listener;
     }
 

@@ -83,7 +83,7 @@ public class SelectorAdapter extends RecyclerView.Adapter<SelectorAdapter.ThumbH
         frame.setPadding(pad, pad, pad, pad);
         ImageView thumb = new ImageView(parent.getContext());
         thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(thumb, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(thumb, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView lock = new ImageView(parent.getContext());
         lock.setImageResource(R.drawable.ic_item_lock);
         int lockSize = Math.round(18 * density);

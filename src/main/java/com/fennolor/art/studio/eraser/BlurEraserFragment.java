@@ -105,7 +105,7 @@ public class BlurEraserFragment extends Fragment {
                             drawView.setScale(scale);
                             drawView.setTranslate((screenwidth - sourceBitmap.getWidth() * scale) / 2);
                         } else{
-                            drawView.setCavasMatrix(computeCanvasMatrix());
+                            drawView.setTopOffset(computeTopOffset());
                         }
                     }
                 });
@@ -129,7 +129,7 @@ public class BlurEraserFragment extends Fragment {
      * file.
      */
     private void saveSetting(int mode, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         if (mode == 0) {
             editor.putInt("size", value);
         } else {
@@ -211,7 +211,7 @@ public class BlurEraserFragment extends Fragment {
     /**
      * Integer vertical offset that centres the bitmap: (2000 - 200 - 300 - 100 - 1000) / 2 = 200.
      */
-    private float computeCanvasMatrix() {
+    private float computeTopOffset() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int winHeight = (displaymetrics.heightPixels - tabLayout.getHeight() - contentFrame.getHeight() - rootView.findViewById(R.id.pip_header_cut).getHeight() - sourceBitmap.getHeight()) / 2;
@@ -246,7 +246,7 @@ public class BlurEraserFragment extends Fragment {
     }
 
     private void createDrawView() {
-        this.drawView = new DrawView(getContext(), sourceBitmap, Boolean.TRUE);
+        this.drawView = new DrawView(getContext(), sourceBitmap, true);
         this.drawView.setOnUndoStateListener(this.eraserFragment);
         this.drawView.setStrokeWidth(getSetting(0));
         this.drawView.setBlurRadius(getSetting(1));
@@ -283,7 +283,7 @@ public class BlurEraserFragment extends Fragment {
      * Both settings default to 50 when unset.
      */
     private int getSetting(int mode) {
-        SharedPreferences st = context.getSharedPreferences("setting", 0);
+        SharedPreferences st = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         int size;
         if (mode == 0) {
             //size
@@ -299,7 +299,7 @@ public class BlurEraserFragment extends Fragment {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap resultBitmap = drawView.getOriginalBitmap();
+                Bitmap resultBitmap = drawView.getResultBitmap();
                 callback.onSave(resultBitmap);
 
             }
@@ -355,7 +355,7 @@ public class BlurEraserFragment extends Fragment {
 
             @Override
             public void setEraseEnabled(boolean flag) {
-                drawView.setStateZoom(flag);
+                drawView.setEraseEnabled(flag);
             }
 
             // While ignoreBlur is set, one callback is swallowed and the flag cleared, so nothing

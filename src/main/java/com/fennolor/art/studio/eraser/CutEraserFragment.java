@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cas.flower.photo.frames.photo.editor.R;
@@ -30,7 +31,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     LinearLayout zoomLayout, eraserLayout, redrawLayout;
     TextView eraserLabel, redrawLabel;
     int size, hardness;
-    private androidx.fragment.app.FragmentActivity activity;
+    private FragmentActivity activity;
     CutEraserListener listener;
     UndoRedoListener undoRedoListener;
     private ToggleReceiver toggleReceiver;
@@ -103,7 +104,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     }
 
     @Override
-    public void C(boolean enabled) {
+    public void setRedoEnabled(boolean enabled) {
 
         if (redoButton != null) {
             redoButton.setEnabled(enabled);
@@ -111,7 +112,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
     }
 
     @Override
-    public void t(boolean enabled) {
+    public void setUndoEnabled(boolean enabled) {
 
         if (undoButton != null) {
             undoButton.setEnabled(enabled);
@@ -135,7 +136,6 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         rootView = inflater.inflate(R.layout.cut_eraser_fragment, container, false);
 
         // initializing view
-        getContext();
         hardnessCount = (TextView) rootView.findViewById(R.id.tvHardnessCount);
         sizeCount = (TextView) rootView.findViewById(R.id.tvSizeCount);
 
@@ -167,7 +167,7 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         // Eraser is the default tool each time the view is created.
         selectEraser();
 
-        // Undo and redo start disabled until t or C enables them.
+        // Undo and redo start disabled until setUndoEnabled or setRedoEnabled enables them.
         undoButton.setEnabled(false);
         redoButton.setEnabled(false);
 
@@ -392,8 +392,8 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         // This must follow resetToolSelection, which always turns erasing back on.
         listener.setEraseEnabled(false);
         // Undo and redo stay disabled while zoom is active.
-        t(false);
-        C(false);
+        setUndoEnabled(false);
+        setRedoEnabled(false);
     }
 
     public interface CutEraserListener {

@@ -1,12 +1,12 @@
 package com.fennolor.art.studio.eraser;
 
 /**
- * The eraser panel as the draw view sees it: t turns the undo button on or off, C the redo
- * button.
+ * The eraser panel as the draw view sees it: setUndoEnabled turns the undo button on or off,
+ * setRedoEnabled the redo button.
  */
 public interface CutEraserView {
 
-    void t(boolean enabled);
+    void setUndoEnabled(boolean enabled);
 
-    void C(boolean enabled);
+    void setRedoEnabled(boolean enabled);
 }

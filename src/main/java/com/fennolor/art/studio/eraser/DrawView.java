@@ -79,7 +79,7 @@ public class DrawView extends View {
         }
     };
 
-    public DrawView(Context context, Bitmap bitmap, Boolean blurMode) {
+    public DrawView(Context context, Bitmap bitmap, boolean blurMode) {
         super(context);
         this.sourceBitmap = bitmap;
         this.blurMode = blurMode;
@@ -120,7 +120,7 @@ public class DrawView extends View {
     }
 
     /** True lets touches paint; false lets them move and zoom the view. */
-    public void setStateZoom(boolean eraseEnabled) {
+    public void setEraseEnabled(boolean eraseEnabled) {
         this.eraseEnabled = eraseEnabled;
     }
 
@@ -144,13 +144,13 @@ public class DrawView extends View {
     }
 
     /** Shows the photo dy pixels down, at its own size. */
-    public void setCavasMatrix(float dy) {
+    public void setTopOffset(float dy) {
         matrix.setTranslate(0, dy);
         updateMatrix();
     }
 
     /** The photo with every stroke applied, at the photo's size. */
-    public Bitmap getOriginalBitmap() {
+    public Bitmap getResultBitmap() {
         return resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
     }
 
@@ -295,8 +295,8 @@ public class DrawView extends View {
             maskCanvas.drawPath(currentStroke.path, strokePaint(currentStroke));
         }
         if (undoStateListener != null) {
-            undoStateListener.t(!strokes.isEmpty());
-            undoStateListener.C(!redoStrokes.isEmpty());
+            undoStateListener.setUndoEnabled(!strokes.isEmpty());
+            undoStateListener.setRedoEnabled(!redoStrokes.isEmpty());
         }
         compose();
     }

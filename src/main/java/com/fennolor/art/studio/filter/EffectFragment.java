@@ -300,7 +300,6 @@ public class EffectFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
-        getResources().getDimension(R.dimen.thumb_save_size);
         View view = layoutInflater.inflate(R.layout.horizontal_fragment_filter, container,
                 false);
 
@@ -532,20 +531,20 @@ public class EffectFragment extends Fragment {
     }
 
     /**
-     * overlayPosition 0 means no overlay. OVERLAY blending is used only above API 10 and falls
-     * back to MULTIPLY otherwise; any other entry uses SCREEN. The decoded overlay is stretched to
+     * textureIndex 0 means no texture. OVERLAY blending is used only above API 10 and falls
+     * back to MULTIPLY otherwise; any other entry uses SCREEN. The decoded texture is stretched to
      * the background on each axis and recycled after drawing.
      */
     @SuppressLint({"NewApi"})
-    public void drawOverlay(Bitmap backgroundBitmap, int overlayPosition, boolean highResolution) {
-        if (overlayPosition != 0 && (isAdded() || isPreviewEnabled)) {
+    public void drawTexture(Bitmap backgroundBitmap, int textureIndex, boolean highResolution) {
+        if (textureIndex != 0 && (isAdded() || isPreviewEnabled)) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             PorterDuff.Mode mode = PorterDuff.Mode.SCREEN;
-            if (EffectResources.textureBlendModes[overlayPosition] == EffectResources.multiplyBlend) {
+            if (EffectResources.textureBlendModes[textureIndex] == EffectResources.multiplyBlend) {
                 mode = PorterDuff.Mode.MULTIPLY;
-            } else if (EffectResources.textureBlendModes[overlayPosition] == EffectResources.overlayBlend && Build.VERSION.SDK_INT > 10) {
+            } else if (EffectResources.textureBlendModes[textureIndex] == EffectResources.overlayBlend && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mode = PorterDuff.Mode.OVERLAY;
-            } else if (EffectResources.textureBlendModes[overlayPosition] == EffectResources.overlayBlend && Build.VERSION.SDK_INT <= 10) {
+            } else if (EffectResources.textureBlendModes[textureIndex] == EffectResources.overlayBlend && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 mode = PorterDuff.Mode.MULTIPLY;
             }
 
@@ -554,7 +553,7 @@ public class EffectFragment extends Fragment {
             Matrix matrix = new Matrix();
             Bitmap overlayBitmap;
             if (highResolution) {
-                overlayBitmap = BitmapFactory.decodeResource(activity.getResources(), EffectResources.textureThumbs[overlayPosition]);
+                overlayBitmap = BitmapFactory.decodeResource(activity.getResources(), EffectResources.textureThumbs[textureIndex]);
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 if (EffectResources.availableMemory() > 1.024E7D) {
@@ -562,7 +561,7 @@ public class EffectFragment extends Fragment {
                 } else {
                     options.inSampleSize = 2;
                 }
-                overlayBitmap = BitmapFactory.decodeResource(activity.getResources(), EffectResources.textures[overlayPosition], options);
+                overlayBitmap = BitmapFactory.decodeResource(activity.getResources(), EffectResources.textures[textureIndex], options);
             }
 
             float scaleX = (float) backgroundBitmap.getWidth() / (float) overlayBitmap.getWidth();
@@ -639,7 +638,7 @@ public class EffectFragment extends Fragment {
      * Index 0 and indexes outside EffectResources.overlays return null, so no layer is drawn.
      * Loading follows the same ARGB_8888 and rotation rules as loadFilterBitmap.
      */
-    Bitmap loadTextureBitmap(int textureResourceIndex) {
+    Bitmap loadOverlayBitmap(int overlayIndex) {
         if (!isAdded()) {
             return null;
         }
@@ -650,8 +649,8 @@ public class EffectFragment extends Fragment {
         } else {
             options.inSampleSize = 2;
         }
-        if (textureResourceIndex > 0 && textureResourceIndex < EffectResources.overlays.length) {
-            Bitmap texture = BitmapFactory.decodeResource(activity.getResources(), EffectResources.overlays[textureResourceIndex], options);
+        if (overlayIndex > 0 && overlayIndex < EffectResources.overlays.length) {
+            Bitmap texture = BitmapFactory.decodeResource(activity.getResources(), EffectResources.overlays[overlayIndex], options);
             if (texture.getConfig() != Bitmap.Config.ARGB_8888) {
                 Bitmap argb8888Bitmap = texture.copy(Bitmap.Config.ARGB_8888, false);
                 if (argb8888Bitmap != texture) {
@@ -808,7 +807,7 @@ public class EffectFragment extends Fragment {
 
         ProcessTask() {
             new Matrix();
-            new Paint(2);
+            new Paint(Paint.FILTER_BITMAP_FLAG);
         }
 
         @Override
@@ -868,7 +867,7 @@ public class EffectFragment extends Fragment {
         }
 
         /**
-         * Order matters: the filter or texture layer is blended first, then the overlay chosen by
+         * Order matters: the filter or overlay layer is blended first, then the texture chosen by
          * textureIndex is drawn over it. The first layer comes from effectParams.overlayIndex
          * unless a fixed filter resource was set.
          */
@@ -877,10 +876,10 @@ public class EffectFragment extends Fragment {
             if (useFilterResource) {
                 bitmap = EffectFragment.this.loadFilterBitmap(EffectFragment.this.resourceId);
             } else {
-                bitmap = EffectFragment.this.loadTextureBitmap(EffectFragment.this.effectParams.overlayIndex);
+                bitmap = EffectFragment.this.loadOverlayBitmap(EffectFragment.this.effectParams.overlayIndex);
             }
             if (bitmap != null && !bitmap.isRecycled()) {
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     EffectFragment.this.blendBitmaps(bitmap, targetBitmap,
                             EffectFragment.getBlendMode(EffectFragment.this.effectParams.overlayIndex),
                             EffectFragment.this.fitToScreen);
@@ -892,7 +891,7 @@ public class EffectFragment extends Fragment {
                 }
             }
 
-            EffectFragment.this.drawOverlay(targetBitmap, EffectFragment.this.effectParams.textureIndex, false);
+            EffectFragment.this.drawTexture(targetBitmap, EffectFragment.this.effectParams.textureIndex, false);
             Canvas canvas = new Canvas(targetBitmap);
             canvas.drawBitmap(targetBitmap, 0.0F, 0.0F, new Paint());
         }

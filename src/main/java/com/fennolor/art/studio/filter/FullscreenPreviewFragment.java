@@ -49,7 +49,7 @@ public class FullscreenPreviewFragment extends Fragment {
     private AlertDialog mDeleteDialog;
 
     private int mStartPosition;
-    private int mFeedId;
+    private int mContainerId;
 
     public static FullscreenPreviewFragment newInstance() {
         return new FullscreenPreviewFragment();
@@ -104,8 +104,8 @@ public class FullscreenPreviewFragment extends Fragment {
                 AppUtils.openCreatePost(
                         mActivity,
                         imageItem.getPath(),
-                        mFeedId,
-                        mFeedId,
+                        mContainerId,
+                        mContainerId,
                         null,
                         "PostInFullScreen",
                         new CreatePostFragment.OnPostSavedListener() {
@@ -153,8 +153,8 @@ public class FullscreenPreviewFragment extends Fragment {
         this.mCloseListener = callback;
     }
 
-    public void setFeedId(int feedId) {
-        mFeedId = feedId;
+    public void setContainerId(int containerId) {
+        mContainerId = containerId;
     }
 
     public void setImages(ArrayList<ImageItem> images) {

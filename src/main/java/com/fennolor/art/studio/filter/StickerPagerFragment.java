@@ -100,13 +100,13 @@ public class StickerPagerFragment extends Fragment {
                 // Only the type 1 list shows item status and handles use taps.
                 if (type == 1) {
                     adapter.setShowStatus(true);
-                    adapter.setOnStickerSelectedListener(new ItemAdapter.ItemClickListener2() {
+                    adapter.setOnStickerSelectedListener(new ItemAdapter.OnStickerSelectedListener() {
                         @Override
                         public void onStickerSelected(StickerItem item, int index) {
                             // Opens the item under "/f/" for frames or "/s/" for stickers, then
                             // marks it status 1 and redraws only that row before rechecking the
                             // empty state.
-                            AppUtils.openAsset(AppUtils.getAssetUri(getActivity(), (isFrame ? "/f/" : "/s/") + item.getName(), "", false));
+                            AppUtils.markPackUsed(AppUtils.getPackFile(getActivity(), (isFrame ? "/f/" : "/s/") + item.getName(), "", false));
                             item.setStatus(1);
                             adapter.refreshItem(index);
                             updateEmptyView();
@@ -155,7 +155,7 @@ public class StickerPagerFragment extends Fragment {
                 int padding = (int) getResources().getDimension(R.dimen.padding_main_frame_list);
                 binding.recyclerView.setHasFixedSize(true);
                 binding.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-                SpaceItemDecoration itemDecoration = new SpaceItemDecoration(padding, 2);
+                SpaceItemDecoration itemDecoration = new SpaceItemDecoration(padding, SpaceItemDecoration.VERTICAL);
                 itemDecoration.setIncludeEdge(false);
                 binding.recyclerView.addItemDecoration(itemDecoration);
                 binding.recyclerView.setAdapter(adapter);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -54,7 +55,7 @@ public class BlurEraserFragmentTest {
 
         ((SeekBar) activity.findViewById(R.id.seekbar_size_cut)).setProgress(30);
         ((SeekBar) activity.findViewById(R.id.seekbar_hardness_cut)).setProgress(60);
-        SharedPreferences settings = activity.getSharedPreferences("setting", 0);
+        SharedPreferences settings = activity.getSharedPreferences("setting", Context.MODE_PRIVATE);
         assertEquals(30, settings.getInt("size", 0));
         assertEquals(60, settings.getInt("hardness", 0));
 
