@@ -42,7 +42,7 @@ public class Downloader {
 
     public void download(final Context context, String url, String fileName, String name, final String displayName,
                          final DownloadListener listener, boolean isFrame) {
-        final File folder = AppUtils.getAssetUri(context, (isFrame ? "/f/" : "/s/") + name, "", false);
+        final File folder = AppUtils.getPackFile(context, (isFrame ? "/f/" : "/s/") + name, "", false);
         final File zip = new File(context.getCacheDir(), fileName);
         listener.onStart();
         DownloadHelper.download(context, url, null, new FileAsyncHttpResponseHandler(zip) {

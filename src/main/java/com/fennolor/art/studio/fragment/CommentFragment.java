@@ -56,9 +56,9 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
     private LoadingOverlay progressHelper;
     private LinearLayoutManager layoutManager;
     private boolean allowEdit;
-    private int sourceIndex;
+    private int containerId;
     private List<String> highlightIds;
-    private int itemIndex;
+    private int subContainerId;
     private boolean commentPosted;
     private ProfileFragment profileFragment;
     public static CommentFragment newInstance() {
@@ -141,7 +141,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                     commentPosted = true;
                     // Passing true locks input and shows the overlay. Passing false unlocks and
                     // hides it, once the save result arrives.
-                    setInputEnabled(true);
+                    setBusy(true);
                     CommentRepository.addComment(post, commentInput.getText().toString(), System.currentTimeMillis(), currentUser, new CommentRepository.CommentSaveListener() {
                         @Override
                         public void onSaveResult(boolean success) {
@@ -157,7 +157,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                             } else {
                                 Toast.makeText(activity, getString(R.string.exception_unexpected), Toast.LENGTH_SHORT).show();
                             }
-                            setInputEnabled(false);
+                            setBusy(false);
                         }
                     });
                     // Cleared right after the request is issued, without waiting for the result.
@@ -221,11 +221,10 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
     }
 
     /**
-     * The flag works in reverse: true disables input and shows the overlay, and false re-enables
-     * input and hides it.
+     * true disables input and shows the overlay, and false re-enables input and hides it.
      */
-    private void setInputEnabled(boolean enabled) {
-        if(enabled == true) {
+    private void setBusy(boolean busy) {
+        if(busy == true) {
             commentInput.setEnabled(false);
             postButton.setEnabled(false);
             progressHelper.show();
@@ -246,7 +245,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                 // The bar is shown for the profile, and onBack hides it again before leaving the
                 // comments.
                 mainActivity.showNavigationBar();
-                profileFragment = AppNavigator.openProfile(mainActivity, user, user.userId, sourceIndex, itemIndex, null, false, allowEdit, new ProfileFragment.BackListener() {
+                profileFragment = AppNavigator.openProfile(mainActivity, user, user.userId, containerId, subContainerId, null, false, allowEdit, new ProfileFragment.BackListener() {
                     @Override
                     public void onBack() {
                         if(mainActivity !=null) {
@@ -296,7 +295,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                             getString(R.string.delete_dialog_button), true, true, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    setInputEnabled(true);
+                                    setBusy(true);
                                     CommentRepository.deleteComment(post, comment, new CommentRepository.CommentSaveListener() {
                                         @Override
                                         public void onSaveResult(boolean success) {
@@ -310,7 +309,7 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
                                             } else {
                                                 Toast.makeText(mainActivity, getString(R.string.cannot_delete_comment), Toast.LENGTH_LONG).show();
                                             }
-                                            setInputEnabled(false);
+                                            setBusy(false);
                                         }
                                     });
                                     // Logged when the delete is requested, whatever its result.
@@ -333,15 +332,15 @@ public class CommentFragment extends Fragment implements CommentAdapter.UserClic
         this.allowEdit = allowEdit;
     }
 
-    public void setSourceIndex(int sourceIndex) {
-        this.sourceIndex = sourceIndex;
+    public void setContainerId(int containerId) {
+        this.containerId = containerId;
     }
 
     public void setHighlightIds(List<String> highlightIds) {
         this.highlightIds = highlightIds;
     }
 
-    public void setItemIndex(int itemIndex) {
-        this.itemIndex = itemIndex;
+    public void setSubContainerId(int subContainerId) {
+        this.subContainerId = subContainerId;
     }
 }

@@ -278,7 +278,7 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
             categoryAdapter.setListener(this);
             categoryList.setAdapter(categoryAdapter);
             int itemDecoration = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
-            categoryList.addItemDecoration(new SpaceItemDecoration(itemDecoration, 1));
+            categoryList.addItemDecoration(new SpaceItemDecoration(itemDecoration, SpaceItemDecoration.HORIZONTAL));
         }
         return selectedPosition;
     }

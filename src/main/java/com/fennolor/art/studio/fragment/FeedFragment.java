@@ -156,7 +156,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
     }
 
     /** A follow (isFollow) or unfollow of the user followedId by followerId made elsewhere. */
-    public void addNotification(String followedId, String followerId, boolean isFollow) {
+    public void applyFollowChange(String followedId, String followerId, boolean isFollow) {
         if (posts == null) return;
         for (Post post : posts) {
             if (post.author == null || !followedId.equals(post.author.userId)) continue;
@@ -275,7 +275,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
 
     @Override
     public void onPostClick(Post post, int position) {
-        AppNavigator.openAvatarViewer(getActivity(), containerId, post.imagePath);
+        AppNavigator.openImageViewer(getActivity(), containerId, post.imagePath);
     }
 
     @Override
@@ -315,8 +315,8 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
         commentFragment = CommentFragment.newInstance();
         commentFragment.setPost(post, AppSession.currentUser, viewType);
         commentFragment.setAllowEdit(true);
-        commentFragment.setSourceIndex(containerId);
-        commentFragment.setItemIndex(containerId);
+        commentFragment.setContainerId(containerId);
+        commentFragment.setSubContainerId(containerId);
         getParentFragmentManager().beginTransaction().add(containerId, commentFragment).commit();
     }
 
@@ -336,7 +336,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
             ProfileRepository.unfollowUser(post.author, user, callback);
         }
         // other posts of the author carry their own copy of the author
-        addNotification(post.author.userId, user.userId, follow);
+        applyFollowChange(post.author.userId, user.userId, follow);
         // the leader board shows the new follower counts on its next visit
         if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).markLeaderBoardPending();
     }

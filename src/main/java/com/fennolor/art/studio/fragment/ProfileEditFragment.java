@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -174,8 +175,8 @@ public class ProfileEditFragment extends Fragment {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The request code 9162 is matched in onActivityResult.
-                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 9162);
+                // The request code is matched in onActivityResult.
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Crop.REQUEST_PICK);
             }
         });
         // Back button click
@@ -215,16 +216,16 @@ public class ProfileEditFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 9162) {
-            // -1 is Activity.RESULT_OK. A cancelled pick changes nothing.
-            if (resultCode == -1) {
+        if (requestCode == Crop.REQUEST_PICK) {
+            // A cancelled pick changes nothing.
+            if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 boolean permit = AppUtils.checkImageUri(uri, hostActivity);
                 if (permit) {
                     startCrop(uri);
                 }
             }
-        } else if (requestCode == 6709) {
+        } else if (requestCode == Crop.REQUEST_CROP) {
             handleCropResult(resultCode, data);
         }
     }
@@ -239,17 +240,17 @@ public class ProfileEditFragment extends Fragment {
         intent.putExtra("aspect_x", 1);
         intent.putExtra("aspect_y", 1);
         intent.setClass(hostActivity, CropImageActivity.class);
-        startActivityForResult(intent, 6709);
+        startActivityForResult(intent, Crop.REQUEST_CROP);
     }
 
     private void handleCropResult(int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             croppedUri = Crop.getOutput(data);
             // The crop output URI is the same every time, and ImageView skips reloading a URI
             // equal to the current one. Clearing it first forces the new image to show.
             avatarView.setImageURI(null);
             avatarView.setImageURI(croppedUri);
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(hostActivity, "Cannot crop image", Toast.LENGTH_SHORT).show();
         }
     }

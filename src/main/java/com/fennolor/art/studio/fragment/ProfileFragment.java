@@ -95,7 +95,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     private List<Post> posts;
     private BackListener backListener;
     private ValueEventListener userListener;
-    private SocialRegisterFragment.LoginCallback permissionListener = new SocialRegisterFragment.LoginCallback() {
+    private SocialRegisterFragment.LoginCallback loginCallback = new SocialRegisterFragment.LoginCallback() {
         @Override
         public void onSuccess() {
             updateActionButtons();
@@ -285,7 +285,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             @Override
             public void onClick(View v) {
                 if (user != null && !TextUtils.isEmpty(user.avatarUrl)) {
-                    AppNavigator.openAvatarViewer(activity, containerId, user.avatarUrl);
+                    AppNavigator.openImageViewer(activity, containerId, user.avatarUrl);
                     Analytics.logEvent(activity, "Profile-Avatar");
                 }
             }
@@ -412,9 +412,9 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                         Toast.makeText(activity, "Cannot follow", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // Without a session user, the login flow opens instead. permissionListener
+                    // Without a session user, the login flow opens instead. loginCallback
                     // then refreshes the buttons once login succeeds.
-                    AppNavigator.showRegisterFragment(getActivity(), permissionListener, sourceType);
+                    AppNavigator.showRegisterFragment(getActivity(), loginCallback, sourceType);
                 }
             }
         });

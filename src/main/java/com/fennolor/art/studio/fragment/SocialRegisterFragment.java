@@ -53,7 +53,6 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.TwitterAuthProvider;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
@@ -128,8 +127,8 @@ public class SocialRegisterFragment extends Fragment {
         DebugLog.log("handleTwitterSession:" + session);
         loadingOverlay.show();
         AuthCredential credential = TwitterAuthProvider.getCredential(
-                ((TwitterAuthToken) session.getAuthToken()).token,
-                ((TwitterAuthToken) session.getAuthToken()).secret
+                session.getAuthToken().token,
+                session.getAuthToken().secret
         );
 
         firebaseAuth.signInWithCredential(credential)

@@ -224,7 +224,7 @@ public class AppNavigator {
     }
 
     /** Shows the image at imageUrl full screen, zoomable. */
-    public static void openAvatarViewer(FragmentActivity activity, int containerId, String imageUrl) {
+    public static void openImageViewer(FragmentActivity activity, int containerId, String imageUrl) {
         FullscreenImageFragment fragment = new FullscreenImageFragment();
         fragment.setImageUrl(imageUrl);
         show(activity, containerId, fragment, TAG_FULLSCREEN_IMAGE, true);

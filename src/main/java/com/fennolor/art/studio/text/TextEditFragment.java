@@ -46,7 +46,7 @@ public class TextEditFragment extends Fragment {
      */
     class OpacityListener implements SeekBar.OnSeekBarChangeListener {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             int id = seekBar.getId();
             if (id == R.id.seekbar_text_color_opacity) {
                 // Set opacity for color
@@ -90,7 +90,7 @@ public class TextEditFragment extends Fragment {
     class BackgroundColorClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            // Set text color data
+            // Set background color data
             textData.setBackgroundColor((Integer) bgColorGrid.getItemAtPosition(i));
 
             // Set color to text field in real-time

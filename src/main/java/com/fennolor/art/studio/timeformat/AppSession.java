@@ -1,12 +1,14 @@
 package com.fennolor.art.studio.timeformat;
 
+import android.text.format.DateUtils;
+
 import com.fennolor.art.studio.social.model.Config;
 import com.fennolor.art.studio.social.model.Post;
 import com.fennolor.art.studio.social.model.User;
 
 /** What the running app knows about the social session. */
 public class AppSession {
-    private static final long NOTIFICATION_MAX_AGE = 7L * 24 * 60 * 60 * 1000;
+    private static final long NOTIFICATION_MAX_AGE = DateUtils.WEEK_IN_MILLIS;
 
     /** The signed-in user, or null. */
     public static User currentUser;

@@ -19,7 +19,6 @@ public class TimeFormatter {
     }
     public static String formatRelativeTime(Context context, long time) {
         long now = System.currentTimeMillis();
-        long days = time / (1000 * 60 * 60 * 24);
         // Today's times show only the clock. Older ones get a day-resolution relative or
         // abbreviated date without year, then the localized "at" word and the clock.
         if(DateUtils.isToday(time)){

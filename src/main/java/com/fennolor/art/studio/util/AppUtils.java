@@ -109,7 +109,7 @@ public class AppUtils {
      * app's FileProvider that other apps may be granted.
      */
     public static Uri getFileUri(Context context, File file, boolean asFileUri) {
-        if (asFileUri || Build.VERSION.SDK_INT < 24)
+        if (asFileUri || Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return Uri.fromFile(file);
         return FileProvider.getUriForFile(context, FILE_PROVIDER, file);
     }
@@ -220,7 +220,7 @@ public class AppUtils {
      * The file of a downloaded pack: relativePath plus suffix under the app's files folder, or
      * under its external files folder when external is set.
      */
-    public static File getAssetUri(Context context, String relativePath, String suffix, boolean external) {
+    public static File getPackFile(Context context, String relativePath, String suffix, boolean external) {
         File base = external ? context.getExternalFilesDir(null) : context.getFilesDir();
         return new File(base, relativePath + suffix);
     }
@@ -229,7 +229,7 @@ public class AppUtils {
      * Marks a downloaded pack as just used, so lists ordered by use put it first. Returns false
      * when the pack is not on disk.
      */
-    public static boolean openAsset(File asset) {
+    public static boolean markPackUsed(File asset) {
         return asset.exists() && asset.setLastModified(System.currentTimeMillis());
     }
 
@@ -265,7 +265,7 @@ public class AppUtils {
 
     /**
      * The shop items of catalog packs: type and status 1 for a pack still to download, 2 for one
-     * already in the app's files (the folder /s/name or /f/name of getAssetUri).
+     * already in the app's files (the folder /s/name or /f/name of getPackFile).
      */
     public static List<StickerItem> toPackItems(List<PackInfo> packs) {
         List<StickerItem> items = new ArrayList<>();

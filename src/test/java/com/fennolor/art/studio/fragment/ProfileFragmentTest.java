@@ -35,6 +35,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +95,7 @@ public class ProfileFragmentTest {
         AppSession.currentUser = null;
         FirebaseAuth.getInstance().signOut();
         // an account of this test's own, which no screen of an earlier test observes
-        System.setProperty("twitter.account", "profile_" + System.nanoTime());
+        System.setProperty(TwitterLoginButton.ACCOUNT_PROPERTY, "profile_" + System.nanoTime());
         Robolectric.setupContentProvider(FacebookInitProvider.class,
                 "cas.flower.photo.frames.photo.editor.FacebookInitProvider");
         PackageInfo twitter = new PackageInfo();

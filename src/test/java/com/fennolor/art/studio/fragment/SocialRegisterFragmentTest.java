@@ -28,6 +28,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
+import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class SocialRegisterFragmentTest {
         PackageInfo twitter = new PackageInfo();
         twitter.packageName = "com.twitter.android";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(twitter);
-        System.setProperty("twitter.account", "test_" + System.nanoTime());
+        System.setProperty(TwitterLoginButton.ACCOUNT_PROPERTY, "test_" + System.nanoTime());
     }
 
     private void open() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class TimeFormatterTest {
         assertEquals("21:05", TimeFormatter.formatTime(evening.getTimeInMillis()));
         assertTrue(TimeFormatter.formatRelativeTime(context, evening.getTimeInMillis()).endsWith("21:05"));
 
-        long day = 24L * 60 * 60 * 1000;
+        long day = DateUtils.DAY_IN_MILLIS;
         String threeDaysAgo = TimeFormatter.formatRelativeTime(context, evening.getTimeInMillis() - 3 * day);
         assertTrue(threeDaysAgo, threeDaysAgo.endsWith(" at 21:05") && threeDaysAgo.length() > " at 21:05".length());
         String tomorrow = TimeFormatter.formatRelativeTime(context, evening.getTimeInMillis() + day);

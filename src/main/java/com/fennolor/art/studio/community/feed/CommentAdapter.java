@@ -1,6 +1,7 @@
 package com.fennolor.art.studio.community.feed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentH
             holder.avatar.setImageResource(R.drawable.ic_avatar_user_2);
         }
         holder.itemView.setBackgroundColor(comment.isHighlight()
-                ? ContextCompat.getColor(context, R.color.comment_highlight) : 0);
+                ? ContextCompat.getColor(context, R.color.comment_highlight) : Color.TRANSPARENT);
         boolean own = AppSession.currentUser != null && AppSession.currentUser.userId.equals(comment.userId);
         holder.menu.setVisibility(own ? View.VISIBLE : View.GONE);
         View.OnClickListener userClick = new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean endReached;
 
     private int selectedPosition = -1;
-    private boolean alternateRow = true;
+    private boolean colorPlaceholders = true;
     private boolean hahaMode;
     private boolean editable;
     private int cornerRadius;
@@ -252,7 +252,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public static class PostHolder extends RecyclerView.ViewHolder {
-        private HashTagHelper hashTagView;
+        private HashTagHelper hashTagHelper;
         private ImageView image;
         private TextView title;
         private TextView caption;
@@ -320,21 +320,21 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // The callback forwards caption hash tag clicks to onHashTagClick. This is separate
             // from onHashTagSelected, which type 7 rows use.
-            hashTagView = HashTagHelper.Creator
+            hashTagHelper = HashTagHelper.Creator
                     .create(ContextCompat.getColor(itemView.getContext(), R.color.hash_tag_highlight), new HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void onHashTagClicked(String hotword) {
+                        public void onHashTagClicked(String hashTag) {
                             if (listener != null) {
-                                listener.onHashTagClick(hotword);
+                                listener.onHashTagClick(hashTag);
                             }
                         }
                     });
-            hashTagView.handle(caption);
+            hashTagHelper.handle(caption);
         }
 
         private List<String> getHashTags() {
 
-            return hashTagView.getAllHashTags();
+            return hashTagHelper.getAllHashTags();
         }
     }
 
@@ -391,17 +391,17 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else if (type == 5) {
             if (items.get(position) != null) {
-                AdView mAdView = (AdView) items.get(position);
+                AdView adView = (AdView) items.get(position);
                 RectangleAdHolder rectangleAdHolder = (RectangleAdHolder) holder;
                 // Same one-child rule as the StartApp rectangle above.
                 if (rectangleAdHolder.container.getChildCount() > 0) {
                     rectangleAdHolder.container.removeAllViews();
                 }
-                if (mAdView.getParent() != null) {
-                    ((ViewGroup) mAdView.getParent()).removeView(mAdView);
+                if (adView.getParent() != null) {
+                    ((ViewGroup) adView.getParent()).removeView(adView);
                 }
-                rectangleAdHolder.container.addView(mAdView);
-                mAdView.loadAd(new AdRequest.Builder().build());
+                rectangleAdHolder.container.addView(adView);
+                adView.loadAd(new AdRequest.Builder().build());
             }
         } else if (type == 8) {
             if (items.get(position) != null) {
@@ -437,7 +437,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // positions use oddResource, so with oddPlaceholder false both parities get the even
             // one. When placeholderBackground is on, the same resource is also set as the image
             // view's background.
-            if (alternateRow) {
+            if (colorPlaceholders) {
                 oddResource = oddPlaceholder ? R.color.place_holder_odd : R.color.place_holder_even;
                 evenResource = R.color.place_holder_even;
             } else {
@@ -688,13 +688,13 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
                 // The not-funny icon shows as pressed only when someone is signed in, the post has
-                // an author, and isNotFunnyByCurrentUser is true for that user.
+                // an author, and isNotFunnyBy is true for that user.
                 User currentUser = AppSession.currentUser;
                 if (currentUser == null) {
                     postHolder.notFunnyIcon.setImageResource(R.drawable.ic_not_funny);
                 } else if (post.author == null) {
                     postHolder.notFunnyIcon.setImageResource(R.drawable.ic_not_funny);
-                } else if (post.isNotFunnyByCurrentUser(currentUser.userId)) {
+                } else if (post.isNotFunnyBy(currentUser.userId)) {
                     postHolder.notFunnyIcon.setImageResource(R.drawable.ic_not_funny_pressed);
                 } else {
                     postHolder.notFunnyIcon.setImageResource(R.drawable.ic_not_funny);
@@ -1065,7 +1065,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adapter = new HashTagCategoryAdapter(listItem.getContext());
             recyclerView.setAdapter(adapter);
             int spacing = (int) listItem.getContext().getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
-            recyclerView.addItemDecoration(new SpaceItemDecoration(spacing, 1));
+            recyclerView.addItemDecoration(new SpaceItemDecoration(spacing, SpaceItemDecoration.HORIZONTAL));
         }
     }
 

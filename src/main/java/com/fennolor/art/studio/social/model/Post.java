@@ -36,7 +36,7 @@ public class Post {
         return AppSession.currentUser != null && likedList.contains(AppSession.currentUser.userId);
     }
 
-    public boolean isNotFunnyByCurrentUser(String userId) {
+    public boolean isNotFunnyBy(String userId) {
         return notFunnyList.contains(userId);
     }
 

@@ -17,7 +17,7 @@ public class TutorialHelper {
     public static void showTutorial(Activity activity, View view, String contentTitle, String contentText, boolean isLeft) {
         int radius = 60;
         if (isLeft) radius = 40;
-        TapTarget sequence = TapTarget
+        TapTarget target = TapTarget
                 .forView(view, contentTitle, contentText)
                 .outerCircleColor(R.color.color_tutorial)
                 .outerCircleAlpha(0.86f)
@@ -36,10 +36,10 @@ public class TutorialHelper {
                 .targetRadius(radius);
 
         // The listener only calls its super method and adds nothing to the default behaviour.
-        TapTargetView.showFor(activity, sequence, new TapTargetView.Listener() {
+        TapTargetView.showFor(activity, target, new TapTargetView.Listener() {
             @Override
-            public void onTargetClick(TapTargetView btvHideSensitivity) {
-                super.onTargetClick(btvHideSensitivity);
+            public void onTargetClick(TapTargetView tapTargetView) {
+                super.onTargetClick(tapTargetView);
 
             }
         });

@@ -71,7 +71,7 @@ public class StartupGateTest {
     @Test
     public void configIsReadAndUpdateDialogsFollowTheVersionCode() {
         Dialog before = ShadowDialog.getLatestDialog();
-        // the app is current: the tabs open (this was onFailure before the mend)
+        // the app is current: the tabs open
         assertEquals("success", check(false));
         assertNotNull(AppSession.config);
         assertSame(before, ShadowDialog.getLatestDialog());
