@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command of the README (not part of the test run; `mvn -o -q test -Dtest=StartHome`):
+ * The start command of the README (not part of the test run; `mvn -q test -Dtest=StartHome`):
  * runs the home screen in Robolectric with the content server stand-in serving stubs/content and
  * the Firebase stand-in seeded from stubs/firebase-seed.json, saves target/home.png and prints
  * what the screen shows.
