@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -100,10 +101,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import jp.wasabeef.blurry.Blurry;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 
+@RuntimePermissions
 public class FrameEditorActivity extends FragmentActivity
         implements PackSelectionListener {
     private static final int[] pinkIcons = {R.drawable.ic_overlay,
@@ -838,7 +843,7 @@ public class FrameEditorActivity extends FragmentActivity
             selectedButtonId = id;
             Analytics.logEvent(this, "Frame-FrameBtn");
         } else if (id == R.id.button_save_pip_image) {
-            PermissionHelper.saveImageWithPermissionCheck(this, saveNormalAction);
+            FrameEditorActivityPermissionsDispatcher.saveImageWithPermissionCheck(this, saveNormalAction);
 
         } else if (id == R.id.button_cancel_pip_image) {
             showDiscardDialog();
@@ -911,6 +916,7 @@ public class FrameEditorActivity extends FragmentActivity
 
     }
 
+    @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void showPermissionDialog(final PermissionRequest permissionRequest) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(R.string.positive_dialog_button, (dialog, which) -> permissionRequest.proceed());
@@ -943,6 +949,7 @@ public class FrameEditorActivity extends FragmentActivity
      * Codes 3, 4 and 5 come from the fields above. Only the normal save and save-and-quit are
      * logged.
      */
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     public void saveImage(int action) {
         new SaveImageTask().execute(action);
         if (action == saveNormalAction) {
@@ -1451,7 +1458,7 @@ public class FrameEditorActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
+        FrameEditorActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**

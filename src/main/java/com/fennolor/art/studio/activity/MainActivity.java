@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.activity;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,11 +84,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
 /**
  * this is main activity of app
  */
+@RuntimePermissions
 public class MainActivity extends AppCompatActivity implements PackSelectionListener {
 
     private ImagePicker imagePicker;
@@ -657,9 +662,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     }
 
     public void startCollage(boolean fromCollage, boolean singleImage, boolean showCollageOptions) {
-        ActivityLauncher.startCollage(this, fromCollage, singleImage, showCollageOptions);
+        MainActivityPermissionsDispatcher.openCollageMakerWithPermissionCheck(this, fromCollage, singleImage, showCollageOptions);
     }
 
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void openCollageMaker(boolean fromCollage, boolean singleImage, boolean showCollageOptions) {
         Analytics.logEvent(MainActivity.this, "HomeButton", "CollageBtn");
 
@@ -672,18 +678,20 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             imageEditorFragment.setMode(ImageEditorFragment.MODE_COLLAGE);
     }
 
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void openGallery() {
         Analytics.logEvent(MainActivity.this, "HomeButton", "GalleryBtn");
         AppNavigator.showGallery(this, getGalleryContainerId(), true);
     }
 
     public void startPicker(int requestCode) {
-        ActivityLauncher.startPicker(this, requestCode);
+        MainActivityPermissionsDispatcher.pickFromGalleryWithPermissionCheck(this, requestCode);
     }
 
     /**
      * A device with no app able to return an image gets a toast instead of a crash.
      */
+    @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void pickFromGallery(int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -1147,7 +1155,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         }
 
         object = findViewById(R.id.rlt_main_collection_btn);
-        object.setOnClickListener(r -> ActivityLauncher.openCollection(MainActivity.this));
+        object.setOnClickListener(r -> MainActivityPermissionsDispatcher.openGalleryWithPermissionCheck(MainActivity.this));
 
         object = findViewById(R.id.rlt_main_btn_share_intant);
         if (object != null)
@@ -1311,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
     public void onRequestPermissionsResult(final int requestCode,
                                            final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ActivityLauncher.onRequestPermissionsResult(this, requestCode, grantResults);
+        MainActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override
@@ -1343,6 +1351,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
 
     }
 
+    @OnShowRationale({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     public void showPermissionRationale(final PermissionRequest callback) {
         showPermissionDialog(callback);
     }

@@ -1,5 +1,6 @@
 package com.fennolor.art.studio.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -58,8 +59,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.RuntimePermissions;
 
+@RuntimePermissions
 public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostClickListener {
     private User user;
     private String userId;
@@ -424,7 +429,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
             public void onClick(View v) {
                 // 2608 must match the request code checked in onActivityResult, or the picked
                 // image is ignored.
-                PermissionHelper.launchGalleryPicker(ProfileFragment.this, 2608);
+                ProfileFragmentPermissionsDispatcher.pickImageWithPermissionCheck(ProfileFragment.this, 2608);
             }
         });
     }
@@ -544,7 +549,8 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         }
     }
 
-    public void requestPermission(PermissionRequest callback) {
+    @OnShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)
+    public void showPermissionRationale(PermissionRequest callback) {
         showPermissionDialog(callback);
     }
 
@@ -585,6 +591,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
         return hasChanged;
     }
 
+    @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
     public void pickImage(final int requestCode) {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -754,7 +761,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.handlePermissionResult(this, requestCode, grantResults);
+        ProfileFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**
