@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         LeaderBoardFragment leaderBoardFragment = AppNavigator.getLeaderBoardFragment(this);
         ToolFragment toolFragment = AppNavigator.getToolFragment(this);
         InfoFragment infoFragment = AppNavigator.getInfoFragment(this);
-        HelpFragment hFragment = AppNavigator.getHelpFragment(this);
+        HelpFragment helpFragment = AppNavigator.getHelpFragment(this);
 
         // Checks run in priority order: editor, thumbnail preview, panel, then the social tabs,
         // registration, notifications, and tool, info and help screens. The first fragment that
@@ -1040,8 +1040,8 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             toolFragment.handleBackPress();
         else if (infoFragment != null && infoFragment.isVisible())
             infoFragment.handleBackPress();
-        else if (hFragment != null && hFragment.isVisible())
-            hFragment.handleBackPress();
+        else if (helpFragment != null && helpFragment.isVisible())
+            helpFragment.handleBackPress();
         else if (backPressed) {
             finish();
         } else {
@@ -1143,10 +1143,10 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
         buy_premium.setVisibility(View.GONE);
 
 
-        View object;
-        object = findViewById(R.id.rlt_main_camera_btn);
-        if (object != null) {
-            object.setOnClickListener(new View.OnClickListener() {
+        View button;
+        button = findViewById(R.id.rlt_main_camera_btn);
+        if (button != null) {
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     openCamera(54);
@@ -1154,16 +1154,16 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
             });
         }
 
-        object = findViewById(R.id.rlt_main_collection_btn);
-        object.setOnClickListener(r -> MainActivityPermissionsDispatcher.openGalleryWithPermissionCheck(MainActivity.this));
+        button = findViewById(R.id.rlt_main_collection_btn);
+        button.setOnClickListener(r -> MainActivityPermissionsDispatcher.openGalleryWithPermissionCheck(MainActivity.this));
 
-        object = findViewById(R.id.rlt_main_btn_share_intant);
-        if (object != null)
-            object.setOnClickListener(view -> startPicker(1905));
+        button = findViewById(R.id.rlt_main_btn_share_intant);
+        if (button != null)
+            button.setOnClickListener(view -> startPicker(1905));
 
-        object = findViewById(R.id.rlt_main_edit_btn);
-        if (object != null)
-            object.setOnClickListener(new View.OnClickListener() {
+        button = findViewById(R.id.rlt_main_edit_btn);
+        if (button != null)
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     resetSelection();
@@ -1172,11 +1172,11 @@ public class MainActivity extends AppCompatActivity implements PackSelectionList
                     startPicker(123);
                 }
             });
-        object = findViewById(R.id.rlt_main_collage_btn);
-        object.setOnClickListener(r -> startCollage(false, false, false));
+        button = findViewById(R.id.rlt_main_collage_btn);
+        button.setOnClickListener(r -> startCollage(false, false, false));
 
-        object = findViewById(R.id.rlt_main_frame_btn);
-        object.setOnClickListener(r -> {
+        button = findViewById(R.id.rlt_main_frame_btn);
+        button.setOnClickListener(r -> {
             resetSelection();
             selectedFrameType = -3;
             pendingSource = "FramesBtn";

@@ -105,11 +105,11 @@ public class CropFragment extends Fragment {
 		cropView = new CropView(context,cropTag,getResources().getDisplayMetrics().widthPixels,getResources().getDisplayMetrics().heightPixels,bitmap,1);
 		RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.crop_view_container);
 
-		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rllp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-		rllp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+		layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-		layout.addView(cropView,rllp);
+		layout.addView(cropView,layoutParams);
 
 		modeButtons = new Button[11];
 		modeButtons[0] = (Button) getView().findViewById(R.id.button1);

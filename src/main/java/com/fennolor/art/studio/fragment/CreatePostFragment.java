@@ -277,8 +277,8 @@ public class CreatePostFragment extends Fragment implements HashTagTextAdapter.O
             categoryAdapter.setItems(displayedCategories);
             categoryAdapter.setListener(this);
             categoryList.setAdapter(categoryAdapter);
-            int itemDecoration = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
-            categoryList.addItemDecoration(new SpaceItemDecoration(itemDecoration, SpaceItemDecoration.HORIZONTAL));
+            int itemSpacing = (int) getResources().getDimension(R.dimen.sticker_gllery_grid_item_layout_padding);
+            categoryList.addItemDecoration(new SpaceItemDecoration(itemSpacing, SpaceItemDecoration.HORIZONTAL));
         }
         return selectedPosition;
     }

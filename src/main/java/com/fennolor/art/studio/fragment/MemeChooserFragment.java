@@ -132,14 +132,14 @@ public class MemeChooserFragment extends Fragment implements MemeAdapter.MemeCli
             numColumn = 4;
             decorationSize = getResources().getDimension(R.dimen.item_make_meme_choose_troll_decoration);
         }
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getActivity(), numColumn);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), numColumn);
         recyclerView.addItemDecoration(new GridSpacingDecoration(numColumn, (int)decorationSize, true));
         SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
         // Without change animations, a row whose download state changes is redrawn in place
         // instead of cross-faded.
         itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(itemAnimator);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         setupDownloader();
         final float screenWidth = getResources().getDisplayMetrics().widthPixels;
