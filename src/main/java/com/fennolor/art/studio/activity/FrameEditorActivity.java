@@ -240,21 +240,21 @@ public class FrameEditorActivity extends FragmentActivity
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             final int id = seekBar.getId();
-            final int result = seekBar.getProgress();
+            final int progress = seekBar.getProgress();
             if (id == R.id.pip_blur_seek_bar) {
                 // Progress is divided by 4, held within 0 to 25 and truncated: 60 gives 15 and 103
                 // gives 25. It applies only when the thumb is released, because each change
                 // recomputes the image.
-                float percent = result / 4.0f;
+                float radius = progress / 4.0f;
 
-                if (percent > 25) {
-                    percent = 25;
+                if (radius > 25) {
+                    radius = 25;
                 }
-                if (percent < 0) {
-                    percent = 0.0f;
+                if (radius < 0) {
+                    radius = 0.0f;
                 }
-                blurValueText.setText("" + (int) percent);
-                editorView.applyBlur((int) percent);
+                blurValueText.setText("" + (int) radius);
+                editorView.applyBlur((int) radius);
             }
         }
 

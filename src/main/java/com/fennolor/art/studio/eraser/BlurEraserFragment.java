@@ -249,8 +249,8 @@ public class BlurEraserFragment extends Fragment {
         this.drawView = new DrawView(getContext(), sourceBitmap, true);
         this.drawView.setOnUndoStateListener(this.eraserFragment);
         this.drawView.setStrokeWidth(getSetting(0));
-        this.drawView.setBlurRadius(getSetting(1));
-        this.eraserFragment.setUndoRedoListener(this.drawView.getOnUndoClick());
+        this.drawView.setHardness(getSetting(1));
+        this.eraserFragment.setUndoRedoListener(this.drawView.getUndoRedoListener());
         this.addView(this.drawView);
     }
 
@@ -363,7 +363,7 @@ public class BlurEraserFragment extends Fragment {
             @Override
             public void onHardnessChanged(int progress) {
                 if (!ignoreBlur) {
-                    drawView.setBlurRadius(progress);
+                    drawView.setHardness(progress);
                     saveSetting(1, progress);
                     updateBrushPreview(1, progress);
                 } else {
@@ -396,7 +396,7 @@ public class BlurEraserFragment extends Fragment {
         blurListener = new BlurSizeFragment.BlurListener() {
             @Override
             public void onBlurChanged(int progress) {
-                drawView.setBlurBitmap(progress);
+                drawView.setBlurLevel(progress);
             }
         };
     }

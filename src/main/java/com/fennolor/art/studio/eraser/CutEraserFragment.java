@@ -257,9 +257,9 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
         super.onDestroyView();
     }
 
-    public void applyToolMode(boolean isPinch) {
+    public void applyToolMode(boolean toggled) {
 
-        if (isPinch) {
+        if (toggled) {
 
             redrawButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -423,8 +423,8 @@ public class CutEraserFragment extends Fragment implements CutEraserView {
             // The action must match the one in registerToggleReceiver. Without an "isToggle"
             // extra, the normal, unswapped mapping is applied.
             if (intent != null && !TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals("toggle-broadcastintent")) {
-                boolean isPinchToZoom = intent.getBooleanExtra("isToggle", false);
-                applyToolMode(isPinchToZoom);
+                boolean toggled = intent.getBooleanExtra("isToggle", false);
+                applyToolMode(toggled);
             }
         }
     }

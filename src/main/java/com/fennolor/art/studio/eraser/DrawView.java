@@ -95,7 +95,7 @@ public class DrawView extends View {
         undoStateListener = listener;
     }
 
-    public UndoRedoListener getOnUndoClick() {
+    public UndoRedoListener getUndoRedoListener() {
         return undoRedoListener;
     }
 
@@ -104,12 +104,12 @@ public class DrawView extends View {
     }
 
     /** Edge hardness of the next strokes, 0 (softest) to 100 (hard). */
-    public void setBlurRadius(int hardness) {
+    public void setHardness(int hardness) {
         this.hardness = hardness;
     }
 
     /** How strongly the hidden layer is blurred, as a radius in pixels. */
-    public void setBlurBitmap(int level) {
+    public void setBlurLevel(int level) {
         blurLevel = level;
         blurredBitmap = null;
         compose();

@@ -40,7 +40,7 @@ public class FeedFragment extends Fragment implements PostFeedAdapter.Listener {
     private static final int PAGE_SIZE = 10;
 
     public interface PostDetailListener {
-        void onPostChanged(boolean isUserUpdated);
+        void onPostChanged(boolean changed);
 
         void onPostListChanged(List<Post> postList);
     }

@@ -708,7 +708,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
     public void onPostClick(Post post, int position) {
         FeedFragment.PostDetailListener listener = new FeedFragment.PostDetailListener() {
             @Override
-            public void onPostChanged(boolean isUserUpdated) {
+            public void onPostChanged(boolean changed) {
                 if (postDetailFragment != null) {
                     FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                     transaction.remove(postDetailFragment);
@@ -716,7 +716,7 @@ public class ProfileFragment extends Fragment implements PostGridAdapter.OnPostC
                 }
                 // Post changes on the viewer's own profile swap in the session user, so the counts
                 // reflect its latest values before the posts reload.
-                if (isUserUpdated) {
+                if (changed) {
                     if (user != null && AppSession.currentUser != null && user.userId.equals(AppSession.currentUser.userId)) {
                         user = AppSession.currentUser;
                     }
