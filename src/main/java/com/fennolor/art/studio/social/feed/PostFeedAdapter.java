@@ -1091,24 +1091,7 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 requestBuilder.apply(new RequestOptions()
                         .placeholder(R.color.place_holder_even)
                         .error(R.color.place_holder_even));
-                // Returning false lets Glide go on to put the resource into the view itself; the
-                // listener stops the spinner, and a failed load shows the play overlay again and
-                // leaves the post not loaded, so a tap tries again.
-                requestBuilder.listener(new RequestListener<GifDrawable>() {
-                    @Override
-                    public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
-                        stopLoading(postHolder.loadingView);
-                        post.setIsLoadedGif(false);
-                        postHolder.gifLoading.setVisibility(View.VISIBLE);
-                        return false;
-                    }
-
-                    @Override
-                    public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
-                        stopLoading(postHolder.loadingView);
-                        return false;
-                    }
-                });
+                requestBuilder.listener(gifLoadListener(post, postHolder));
                 requestBuilder.into(postHolder.image);
             } else if (drawable instanceof GifDrawable) {
                 GifDrawable gif = (GifDrawable) drawable;
@@ -1134,23 +1117,32 @@ public class PostFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             requestBuilder.load(post.imagePath);
             requestBuilder.apply(new RequestOptions()
                     .error(R.color.place_holder_even));
-            requestBuilder.listener(new RequestListener<GifDrawable>() {
-                @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
-                    stopLoading(postHolder.loadingView);
-                    post.setIsLoadedGif(false);
-                    postHolder.gifLoading.setVisibility(View.VISIBLE);
-                    return false;
-                }
-
-                @Override
-                public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
-                    stopLoading(postHolder.loadingView);
-                    return false;
-                }
-            });
+            requestBuilder.listener(gifLoadListener(post, postHolder));
             requestBuilder.into(postHolder.image);
         }
+    }
+
+    /**
+     * Returning false lets Glide go on to put the resource into the view itself; the listener
+     * stops the spinner, and a failed load shows the play overlay again and leaves the post not
+     * loaded, so a tap tries again.
+     */
+    private RequestListener<GifDrawable> gifLoadListener(final Post post, final PostHolder postHolder) {
+        return new RequestListener<GifDrawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
+                stopLoading(postHolder.loadingView);
+                post.setIsLoadedGif(false);
+                postHolder.gifLoading.setVisibility(View.VISIBLE);
+                return false;
+            }
+
+            @Override
+            public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
+                stopLoading(postHolder.loadingView);
+                return false;
+            }
+        };
     }
 
     /**
